@@ -1,0 +1,192 @@
+package com.jalmeno.kokotime_recorder.api;
+
+import com.jalmeno.kokotime_recorder.KokotimeRecorderApplication;
+import com.jalmeno.kokotime_recorder.service.MainService;
+import com.jalmeno.kokotime_recorder.util.AppUtil;
+
+import i.a.a.c.d.a;
+import i.a.a.c.d.b;
+import i.a.a.c.d.d_2;
+import i.a.a.c.d.e_2;
+import i.a.a.c.d.f_2;
+
+import java.io.IOException;
+import java.net.InetAddress;
+import java.net.SocketException;
+import java.net.UnknownHostException;
+import java.text.DecimalFormat;
+import java.text.NumberFormat;
+
+/**
+ * Measures the local clock offset against NTP servers on a background thread and delivers it on
+ * the main handler. Only one sync runs at a time.
+ */
+public class NtpClient {
+	private static final NumberFormat decimalFormat = new DecimalFormat("0.00");
+	/**
+	 * Set by syncClock and cleared only after the callback has run. A call made while it is set is
+	 * dropped without invoking its callback.
+	 */
+	private static boolean busy = false;
+	public static long computeOffset(e_2 msg) {
+		d_2 timeInfo = msg.c();
+		int stratum = timeInfo.l();
+		String refType = " (Unspecified or Unavailable)";
+		if (stratum == 1) {
+			refType = " (Primary Reference; e.g., GPS)";
+		} else if (stratum > 1) {
+			refType = " (Secondary Reference; e.g. via NTP or SNTP)";
+		}
+		AppUtil.logDebug("NtpGet", " Stratum: " + stratum + refType);
+
+		int version = timeInfo.getVersion();
+		AppUtil.logDebug("NtpGet", " leap=" + timeInfo.j() + ", version=" + version
+				+ ", precision=" + timeInfo.a());
+
+		AppUtil.logDebug("NtpGet", " mode: " + timeInfo.g() + " ("
+				+ timeInfo.n() + ")");
+		int ppoll = timeInfo.b();
+		// The poll value is a power-of-two exponent, so 6 is logged as 64 seconds. Values of zero
+		// or less are logged as 1.
+		AppUtil.logDebug("NtpGet", " poll: "
+				+ ((ppoll <= 0) ? 1 : (int) Math.pow(2, ppoll)) + " seconds"
+				+ " (2 ** " + ppoll + ")");
+		double disp = timeInfo.h();
+		AppUtil.logDebug("NtpGet",
+				" rootdelay=" + decimalFormat.format(timeInfo.f())
+						+ ", rootdispersion(ms): " + decimalFormat.format(disp));
+
+		int refId = timeInfo.d();
+		String refAddr = b.a(refId);
+		String refName = null;
+		// Look for a readable name for the reference identifier
+		if (refId == 0) {
+		} else if (refAddr.equals("127.127.1.0")) {
+			refName = "LOCAL";
+		} else if (stratum >= 2) {
+			if (!refAddr.startsWith("127.127")) {
+				try {
+					InetAddress addr = InetAddress.getByName(refAddr);
+					String name = addr.getHostName();
+					if (name != null && !name.equals(refAddr))
+						refName = name;
+				} catch (UnknownHostException e) {
+					refName = b.a(timeInfo);
+				}
+			}
+		} else if (version >= 3 && (stratum == 0 || stratum == 1)) {
+			refName = b.a(timeInfo);
+		}
+
+		// A name of one character or less is not appended to the address.
+		if (refName != null && refName.length() > 1)
+			refAddr += " (" + refName + ")";
+		AppUtil.logDebug("NtpGet", " Reference Identifier:\t" + refAddr);
+
+		f_2 reftime = timeInfo.e();
+		AppUtil.logDebug("NtpGet", " Reference Timestamp:\t" + reftime + "  "
+				+ reftime.d());
+
+		f_2 orgtime = timeInfo.c();
+		AppUtil.logDebug("NtpGet", " Originate Timestamp:\t" + orgtime + "  "
+				+ orgtime.d());
+
+		long rcvtime = msg.e();
+		f_2 rcvNtpTime = timeInfo.k();
+		AppUtil.logDebug("NtpGet", " Receive Timestamp:\t" + rcvNtpTime + "  "
+				+ rcvNtpTime.d());
+
+		f_2 xmitNtpTime = timeInfo.m();
+		AppUtil.logDebug("NtpGet", " Transmit Timestamp:\t" + xmitNtpTime + "  "
+				+ xmitNtpTime.d());
+
+		// The destination timestamp is the local time at which the reply was received.
+		long destTime = rcvtime;
+		f_2 destNtpTime = f_2.a(destTime);
+		AppUtil.logDebug("NtpGet", " Destination Timestamp:\t" + destNtpTime + "  "
+				+ destNtpTime.d());
+
+		msg.a();
+
+		Long offset = msg.d();
+		Long delay = msg.b();
+
+		StringBuilder details = new StringBuilder();
+		details.append(" Roundtrip delay(ms)=").append(
+				(delay == null ? "N/A" : delay.toString()));
+		details.append(", clock offset(ms)=").append(
+				(offset == null ? "N/A" : offset.toString()));
+
+		AppUtil.logDebug("NtpGet", details.toString());
+		return offset;
+	}
+
+
+	static Long queryServers(String[] hosts) {
+		// Returns 0 when there are no hosts or no server answered, so a failure looks the same as
+		// a zero offset.
+		Long offset = 0L;
+		if (hosts.length == 0) {
+			return offset;
+		}
+		AppUtil.logDebug("NtpGet", "getAction:" + hosts);
+		a client = new a();
+
+		client.a(10000);
+		try {
+			client.c();
+			// Use the first server that answers
+			for (String hostname : hosts) {
+
+				try {
+					InetAddress addr = InetAddress.getByName(hostname);
+					AppUtil.logDebug("NtpGet", "> " + addr.getHostName() + "/"
+							+ addr.getHostAddress());
+					offset = computeOffset(client.a(addr));
+					// Stops at the first host that answers. An IOException is logged and the next
+					// host is tried.
+					break;
+				} catch (IOException ioe) {
+					AppUtil.logException(ioe);
+				}
+
+			}
+		} catch (SocketException e) {
+			// A socket error here abandons every host and leaves the offset at 0.
+			AppUtil.logException(e);
+		}
+		client.a();
+		return offset;
+	}
+
+	public interface OffsetCallback {
+		void onOffset(long offset);
+	}
+
+	public static void syncClock(final String[] servers, final OffsetCallback callback) {
+		if (busy) {
+			return;
+		}
+		busy = true;
+		KokotimeRecorderApplication.backgroundExecutor.execute(new Runnable() {
+			@Override
+            public void run() {
+				final long offset = queryServers(servers);
+		  		// The callback runs on the main thread before busy is cleared, so a syncClock call
+		  		// made from inside the callback is ignored.
+		  		MainService.getMainHandler().post(
+						new Runnable() {
+				  			@Override
+                            public void run() {
+								callback.onOffset(offset);
+								busy = false;
+				  	}
+				  });
+			  }
+		  });
+	}
+
+	public static boolean isBusy() {
+		return busy;
+	}
+}

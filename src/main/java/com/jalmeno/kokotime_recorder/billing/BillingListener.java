@@ -1,0 +1,13 @@
+package com.jalmeno.kokotime_recorder.billing;
+
+import androidx.annotation.Nullable;
+
+import com.jalmeno.kokotime_recorder.data.Purchase;
+
+public interface BillingListener {
+    void onDisconnect();
+
+    void onPurchase(int responseCode, @Nullable Purchase purchase);
+
+    void onError(int responseCode);
+}

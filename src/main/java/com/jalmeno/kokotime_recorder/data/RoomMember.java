@@ -1,0 +1,52 @@
+package com.jalmeno.kokotime_recorder.data;
+
+import com.jalmeno.kokotime_recorder.util.HexUtil;
+
+import java.nio.ByteBuffer;
+
+/**
+ * Fixed 32-byte row: int position, 16-byte id, long punchTime, int seatNumber, big-endian. date is
+ * not encoded; readers take it from the log file name.
+ */
+@d.a.a.a.p(ignoreUnknown = true)
+@d.a.a.a.r(d.a.a.a.r.a.NON_NULL)
+class RoomMember {
+    @d.a.a.a.u("date")
+    int date;
+    @d.a.a.a.u("employeeId")
+    String employeeId;
+    @d.a.a.a.u("pos")
+    int position;
+    @d.a.a.a.u("punchTime")
+    long punchTime;
+    @d.a.a.a.u("seatNumber")
+    int seatNumber;
+
+    String describe () {
+        return "RoomMember:"+employeeId+":"+position+":"+punchTime+":"+seatNumber;
+    }
+
+    void decode (String data) {
+        ByteBuffer mbuffer = ByteBuffer.allocate(32);
+        // Input longer than 32 bytes overflows the buffer.
+        mbuffer.put(HexUtil.fromHex(data));
+        mbuffer.flip();
+        position = mbuffer.getInt();
+        byte[] eid = new byte[16];
+        mbuffer.get(eid);
+        employeeId = HexUtil.toHex(eid);
+        punchTime = mbuffer.getLong();
+        seatNumber = mbuffer.getInt();
+    }
+
+    String encode () {
+        ByteBuffer mbuffer = ByteBuffer.allocate(32);
+        mbuffer.putInt(position);
+        // The id must decode to exactly 16 bytes. Fewer bytes shift the later fields, and more
+        // overflow the buffer.
+        mbuffer.put(HexUtil.fromHex(employeeId));
+        mbuffer.putLong(punchTime);
+        mbuffer.putInt(seatNumber);
+        return HexUtil.toHex(mbuffer.array());
+    }
+}

@@ -1,6 +1,6 @@
 package com.jalmeno.kokotime_recorder;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.api.ApiClient;
 import com.jalmeno.kokotime_recorder.billing.BillingListener;
 
@@ -12,7 +12,7 @@ class BillingStateCallback implements BillingListener {
         this.apiClient=apiClient;
     }
     @Override
-    public void onPurchase(int code, m p) {
+    public void onPurchase(int code, Purchase p) {
 
     }
     @Override

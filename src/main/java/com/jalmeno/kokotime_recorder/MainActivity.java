@@ -147,7 +147,7 @@ public class MainActivity extends Activity implements BillingListener {
      * Writes the last 60 days to timeclock_data.csv in Downloads on a worker thread. An empty
      * result still leaves a file, holding "no data.".
      */
-    private static void exportDataCsv() {
+    public static void exportDataCsv() {
         ExecutorService thread = Executors.newSingleThreadExecutor();
         // The flag is only cleared in onCreate, so at most one export runs per activity creation
         // and later license replies are ignored.
@@ -183,7 +183,7 @@ public class MainActivity extends Activity implements BillingListener {
                     // than the one that started it.
                     if (!instance.isFinishing()) {
                         instance.runOnUiThread( new Runnable() {
-                            public void run() { DialogHelper.getInstance().showToast(AppPrefs.getInstance().getStringById(R.string.server_check_tarminalid_error)); }
+                            public void run() { DialogHelper.getInstance().showInfo(AppPrefs.getInstance().getStringById(R.string.server_check_tarminalid_error)); }
                         });
                     }
                 }
@@ -208,7 +208,7 @@ public class MainActivity extends Activity implements BillingListener {
         Calendar endCal = Calendar.getInstance();
         endCal.add(Calendar.DATE, 1);
         CalendarPickerView.FluentInitializer initializeCalendar = calendarPickerView.init(cal.getTime(), endCal.getTime());
-        initializeCalendar.inMode(CalendarPickerView.SelectionMode.SINGLE);
+        initializeCalendar.a(CalendarPickerView.SelectionMode.SINGLE);
         initializeCalendar.a(new Date());
 
     }
@@ -237,17 +237,17 @@ public class MainActivity extends Activity implements BillingListener {
      * register retries.
      */
     private static void onIntervalTick() {
-        usbNfcReader.checkDevice();
-        if ( AppPrefs.getInstance().isKeyModeDefault() || nfcAdapter != null || !mainVisible || usbNfcReader.isConnected() ) {
+        usbNfcReader.startScan();
+        if ( AppPrefs.getInstance().isKeyModeDefault() || nfcAdapter != null || !mainVisible || usbNfcReader.isDeviceConnected() ) {
             actionPanel.clearEnterText();
-        } else if ( isFront && AppPrefs.getInstance().isKeyModeDefault() ) {
+        } else if ( isFront ) {
             if ( cardReaderWarnings == 0 ) {
                 AppUtil.logDebug( TAG, "onIntervalTimer: error_message_card_reader");
-                actionPanel.showWarning( getInstance().getString(R.string.error_message_card_reader) );
+                actionPanel.setEnterText( getInstance().getString(R.string.error_message_card_reader) );
             } else {
                 cardReaderWarnings--;
                 AppUtil.logDebug( TAG, "onIntervalTimer: warning_message_card_reader");
-                actionPanel.showWarning( getInstance().getString(R.string.warning_message_card_reader) );
+                actionPanel.setEnterText( getInstance().getString(R.string.warning_message_card_reader) );
             }
         }
         long now = System.currentTimeMillis();
@@ -261,7 +261,7 @@ public class MainActivity extends Activity implements BillingListener {
             }
         } else {
             // The billing connection is retried on every tick until it is ready.
-            instance.billingManager.reconnect();
+            instance.billingManager.reconnectIfDue();
         }
         // The register post runs once a pending time is set and due, and at least 10 seconds after
         // the previous post. pendingRegisterMillis is cleared first, so one schedule gives exactly
@@ -287,7 +287,7 @@ public class MainActivity extends Activity implements BillingListener {
     @SuppressLint("InflateParams")
     private void initMainView() {
         usbNfcReader = UsbNfcManager.getInstance( getApplicationContext() );
-        usbNfcReader.checkDevice();
+        usbNfcReader.startScan();
 
         settings = Organization.getInstance();
         try {
@@ -298,7 +298,7 @@ public class MainActivity extends Activity implements BillingListener {
         if (AsyncDatabase.getInstance() == null) {
             AsyncDatabase.init( MainActivity.this.getApplicationContext(), AppPrefs.getInstance().isSubscriptionEnabled() );
         }
-        settings.clearModified();
+        settings.checkVersion();
         if ( settings.isModified() ) {
             AsyncDatabase.getInstance().addCurrentRecord(
                 new AsyncDatabase.BooleanCallback() {
@@ -319,7 +319,7 @@ public class MainActivity extends Activity implements BillingListener {
         }
         AppUtil.logDebug( TAG, "OrganizationData isModifyed:" + settings.isModified());
         nfcHandler = new NfcHandler();
-        usbNfcReader.setListener( nfcHandler );
+        usbNfcReader.setHandler( nfcHandler );
         // stopAll shuts the checker down and nulls it, so it is rebuilt here on every return to
         // the front.
         if (accountChecker == null) {
@@ -327,9 +327,9 @@ public class MainActivity extends Activity implements BillingListener {
             accountChecker.start();
         }
         ViewGroup.LayoutParams layoutParams = new ViewGroup.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-        View messageView = getLayoutInflater().inflate( R.layout.main_message, null);
-        addContentView( messageView, layoutParams);
-        mainTextView = messageView.findViewById(R.id.txtMain);
+        // initMainView runs on every ON_CACHE_READY, so the overlay is added only once.
+        if ( null == findViewById(R.id.txtMain) ) addContentView( getLayoutInflater().inflate( R.layout.main_message, null), layoutParams);
+        mainTextView = findViewById(R.id.txtMain);
         mainTextView.setOnClickListener(
             new View.OnClickListener() {
                 @Override
@@ -354,7 +354,7 @@ public class MainActivity extends Activity implements BillingListener {
             }
         );
         actionPanel.hideProgress();
-        actionPanel.setInfoClickListener(
+        actionPanel.setTimeClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
                     AppUtil.logDebug(TAG, "Info Button");
@@ -443,7 +443,7 @@ public class MainActivity extends Activity implements BillingListener {
         } else {
             getActionPanel().setEnabled(true);
         }
-        actionPanel.setErrorClickListener(
+        actionPanel.setEnterClickListener(
             new View.OnClickListener() {
                 public void onClick(View v) {
                     AppUtil.logDebug(TAG, "Error Message Button");
@@ -463,7 +463,6 @@ public class MainActivity extends Activity implements BillingListener {
         if (usbNfcReader != null) usbNfcReader.startScan();
         // Two ticks without a reader show the warning text; from then on the error text is shown.
         cardReaderWarnings = 2;
-        actionPanel.attach(this);
         // With RELEASE_SELECTION the saved punch selection is dropped on each start. Otherwise it
         // is restored a little after the main view appears.
         if ( AppPrefs.getInstance().getBoolean2("RELEASE_SELECTION", false) && -1 < MainService.getSelectedIndex() ) {
@@ -536,16 +535,16 @@ public class MainActivity extends Activity implements BillingListener {
         if ( ! reportSent ) {
             reportSent = true;
             String tabletId = "";
-            String orgId = "";
+            String orgName = "";
             long orgVersion = 0;
             if ( null != settings ) {
-                tabletId = settings.getTabletId();
-                orgId = settings.getIdString();
-                orgVersion = settings.getDataVersion();
+                tabletId = AppPrefs.getInstance().getApplicationUuid();
+                orgName = settings.getName();
+                orgVersion = settings.getV1018Date();
             }
             String usb = "NONE";
-            if ( null != usbNfcReader ) usb = usbNfcReader.getDeviceName();
-            new ConfigReporter().sendConfigReport( this, tabletId, orgId, usb, orgVersion );
+            if ( null != usbNfcReader ) usb = usbNfcReader.getReaderName();
+            new ConfigReporter().sendConfigReport( this, tabletId, orgName, usb, orgVersion );
         }
     }
 
@@ -724,7 +723,7 @@ public class MainActivity extends Activity implements BillingListener {
         // room clear prompt, 0 and up records that punch, and anything else (-1) only shows the
         // card holder's last punch.
         if (index == -2) {
-            SoundThread.getInstance().playSuccess();
+            SoundThread.getInstance().playLowBeep();
             AppUtil.logDebug( TAG, "Show Log Punch" );
             actionPanel.restoreSelection();
             Dialog2 dialog;
@@ -735,7 +734,7 @@ public class MainActivity extends Activity implements BillingListener {
             }
             showModal(dialog);
         } else if (index == -3) {
-            SoundThread.getInstance().playSuccess();
+            SoundThread.getInstance().playLowBeep();
             AppUtil.logDebug(TAG, "Mail Config Punch");
             actionPanel.restoreSelection();
             if ( null != user ) {
@@ -768,7 +767,7 @@ public class MainActivity extends Activity implements BillingListener {
             } else {
                 punchTime = clickTime;
             }
-            final int dayNumber = AppUtil.getDayNumber(punchTime, settings.getTimeBase());
+            final int dayNumber = AppUtil.getDayNumber(punchTime, settings.getDateEdge());
             int indexIn = 0;
             int indexOut = 0;
             boolean isEnter = true;
@@ -807,34 +806,34 @@ public class MainActivity extends Activity implements BillingListener {
                         }
                     }
                     if ( !dbErrorMessage.isEmpty() ) {
-                        SoundThread.getInstance().playWarning();
+                        SoundThread.getInstance().playHighBeep();
                         AppPrefs.getInstance().showToastMessage( dbErrorMessage, Toast.LENGTH_LONG );
                         return;
                     }
-                    SoundThread.getInstance().playSuccess();
+                    SoundThread.getInstance().playLowBeep();
                 } else {
                     // Confirmation rules for time clock mode: an "out" without an "in" today asks
                     // to skip. A second "in" or a second "out" on the same day asks to overwrite,
                     // and oldtimestampmillis keeps the earlier time for the mail text. A first
                     // "in" or first "out" goes through silently.
                     if (!isEnter && timestampForInUser == 0) {
-                        SoundThread.getInstance().playWarning();
+                        SoundThread.getInstance().playHighBeep();
                         confirmMessage = getString(R.string.main_punch_confirmation_skip_in,
                             settings.getPunchName(indexIn), settings.getPunchName(indexOut));
                     } else if (isEnter && timestampForInUser != 0) {
-                        SoundThread.getInstance().playWarning();
+                        SoundThread.getInstance().playHighBeep();
                         confirmMessage = getString(R.string.main_punch_confirmation_duplication,
-                            AppUtil.formatTimeOfDay(timestampForInUser, Organization.getInstance().getTimeBase()), settings.getPunchName(indexIn));
+                            AppUtil.formatTimeOfDay(timestampForInUser, Organization.getInstance().getDateEdge()), settings.getPunchName(indexIn));
                         oldtimestampmillis = timestampForInUser;
                     } else if (isEnter) {
-                        SoundThread.getInstance().playSuccess();
+                        SoundThread.getInstance().playLowBeep();
                     } else if (timestampForOutUser != 0) {
-                        SoundThread.getInstance().playWarning();
+                        SoundThread.getInstance().playHighBeep();
                         confirmMessage = getString(R.string.main_punch_confirmation_duplication,
-                            AppUtil.formatTimeOfDay(timestampForOutUser, Organization.getInstance().getTimeBase()), settings.getPunchName(indexOut));
+                            AppUtil.formatTimeOfDay(timestampForOutUser, Organization.getInstance().getDateEdge()), settings.getPunchName(indexOut));
                         oldtimestampmillis = timestampForOutUser;
                     } else {
-                        SoundThread.getInstance().playSuccess();
+                        SoundThread.getInstance().playLowBeep();
                     }
                 }
             }
@@ -920,7 +919,7 @@ public class MainActivity extends Activity implements BillingListener {
                 AppUtil.logDebug(TAG, "Return from Show Punch Dialog");
             }
         } else {
-            SoundThread.getInstance().playSuccess();
+            SoundThread.getInstance().playLowBeep();
             punchDialog = showPunchDialog(user, -1, 0L);
             actionPanel.restoreSelection();
         }
@@ -942,10 +941,10 @@ public class MainActivity extends Activity implements BillingListener {
         // selected.
         if (Organization.getInstance().hasRescue(cardId)) {
             if ( 0 <= actionPanel.getValue() ) {
-                SoundThread.getInstance().playSuccess();
+                SoundThread.getInstance().playLowBeep();
                 showPunchUserList(true, null);
             } else {
-                SoundThread.getInstance().playError();
+                SoundThread.getInstance().playMidBeep();
                 AppUtil.logDebug(TAG, "onPunch:ivalid use of rescue card");
                 punchDialog = showRescueCardInvalid();
             }
@@ -958,10 +957,10 @@ public class MainActivity extends Activity implements BillingListener {
                         processPunch(finalCardData, user, 0L);
                     } else if (Organization.getInstance().hasCard(finalCardData.getUid()) ) {
                         AppUtil.logDebug(TAG, "onPunch:Organization Card Punch");
-                        SoundThread.getInstance().playSuccess();
+                        SoundThread.getInstance().playLowBeep();
                         AdminMenu.show2();
                     } else {
-                        SoundThread.getInstance().playError();
+                        SoundThread.getInstance().playMidBeep();
                         AppUtil.logDebug(TAG, "onPunch:not found");
                         punchDialog = showNonRegisteredDialog();
                     }
@@ -1067,9 +1066,9 @@ public class MainActivity extends Activity implements BillingListener {
         if ( null != modalView ) {
             // closeAll also marks the admin menu to skip its next automatic show.
             if ( closeAll ) AdminMenu.skipNextShow = true;
-            // A persistent modal survives a background tap or back key and closes only when
-            // closeAll is true.
-            if ( modalView.isPersistent() && !closeAll ) return;
+            // A modal whose onBackPressed consumed the press survives a background tap or back key
+            // and closes only when closeAll is true.
+            if ( modalView.onBackPressed() && !closeAll ) return;
             cancelModal2();
         }
     }
@@ -1157,7 +1156,7 @@ public class MainActivity extends Activity implements BillingListener {
         // flight. lastSyncMillis enforces at least 10 seconds between starts.
         nextSyncMillis = 0;
         lastSyncMillis = System.currentTimeMillis();
-        PurchaseManager.getInstance().checkSubsPurchase(billingManager, new PurchaseManager.PurchaseResultCallback() {
+        PurchaseManager.getInstance().checkSubsPurchaseCommit(billingManager, new PurchaseManager.PurchaseResultCallback() {
             @Override
             public void onResultWithCode(int resultCode, String token, int purchaseState) {
                 // Stops when the query failed or the subscription is already on, and retries 30
@@ -1166,7 +1165,7 @@ public class MainActivity extends Activity implements BillingListener {
                     nextSyncMillis = System.currentTimeMillis() + 1800000L;
                     return;
                 }
-                PurchaseManager.getInstance().checkSubsPurchaseCommit(billingManager, new PurchaseManager.PurchaseStatusCallback() {
+                PurchaseManager.getInstance().checkInAppPurchaseCommit(billingManager, new PurchaseManager.PurchaseStatusCallback() {
                     @Override
                     public void onResult(int resultCode, String token) {
                         if ( resultCode != 0) {
@@ -1284,7 +1283,7 @@ public class MainActivity extends Activity implements BillingListener {
     }
 
     @Override
-    public void onPurchase(final int resultCode, com.android.billingclient.api.m purchase) {
+    public void onPurchase(final int resultCode, com.android.billingclient.api.Purchase purchase) {
         // While a UserAddDialog is the modal, a single purchase result goes to its callback, which
         // is then dropped so later purchases take the normal path.
         if ( null != billingCallback && BillingManager.isPersonPurchase(purchase) && hasTimedModal() ) {
@@ -1385,7 +1384,7 @@ public class MainActivity extends Activity implements BillingListener {
     }
 
     public boolean isUsbNfcReady() {
-        return usbNfcReader != null && usbNfcReader.isReady();
+        return usbNfcReader != null && usbNfcReader.isDeviceConnected();
     }
 
     public boolean isBillingReady() {
@@ -1394,7 +1393,7 @@ public class MainActivity extends Activity implements BillingListener {
 
     public void initUsbNfc() {
         // Polling types follow the organization settings, so this must run after settings.open.
-        usbNfcReader.setPollingTypes( settings.isTypeAEnabled(), settings.isFelicaEnabled() );
+        usbNfcReader.setCardTypesEnabled( settings.isTypeAEnabled(), settings.isFelicaEnabled() );
     }
 
     public void showFlashView() {
@@ -1482,7 +1481,7 @@ public class MainActivity extends Activity implements BillingListener {
         DialogHelper.init(this, new Handler());
         modalView = null;
         nfcListener = null;
-        AdminMenu.init();
+        AdminMenu.hide();
         accountChecker = new ApiClient();
         accountChecker.start();
         MailExporter.init();
@@ -1518,8 +1517,8 @@ public class MainActivity extends Activity implements BillingListener {
     public void onDestroy() {
         stopAll( false );
         // Billing is ended after stopAll; the stopAll call here does nothing if onStop already
-        // ran.
-        billingManager.endConnection();
+        // ran. billingManager is null when onCreate returned early.
+        if ( null != billingManager ) billingManager.endConnection();
         super.onDestroy();
         AppUtil.logDebug( TAG, "onDestroy");
     }
@@ -1784,7 +1783,7 @@ public class MainActivity extends Activity implements BillingListener {
             if ( AppPrefs.getInstance().isSubscriptionAppMode() ) return;
             employee.setPunchTimeForDate( dayNumber, punchIndex, punchTime);
             AsyncDatabase.getInstance().updateRecord( employee, new ConfirmRegisterCallback(this) );
-            if (employee.isNewEmployee()) AsyncDatabase.getInstance().registerRecord( employee, new LogRegStateTask(this) );
+            if (employee.isNewEmployee()) AsyncDatabase.getInstance().eraseRecord( employee, new LogRegStateTask(this) );
             else AsyncDatabase.getInstance().tryDeleteRecord( employee, new ConfirmRetryCallback(this) );
             // Type -1 marks a card built from a list selection, which never produces a card-up
             // event, so the dialog closes itself after 2 seconds. For a real card the dialog stays
@@ -1865,7 +1864,7 @@ public class MainActivity extends Activity implements BillingListener {
         @Override
         public void run() {
             AsyncDatabase.getInstance().updateRecord( employee, new RetryRegisterCallback(this) );
-            if (employee.isNewEmployee()) AsyncDatabase.getInstance().registerRecord( employee, new LogRetryRegStateTask(this) );
+            if (employee.isNewEmployee()) AsyncDatabase.getInstance().eraseRecord( employee, new LogRetryRegStateTask(this) );
             else AsyncDatabase.getInstance().tryDeleteRecord( employee, new RetryCallback(this) );
         }
 

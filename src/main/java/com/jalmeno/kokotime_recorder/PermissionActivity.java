@@ -252,9 +252,10 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
         // 権限ごとのビットを合計し、要求時のコードと照合する
         int flag = 0;
         // Bit values must stay the same as in onResume. Example: CAMERA and GET_ACCOUNTS requested
-        // gives 4 + 8 = 12.
-        for (String s : permissions) {
-            switch (s) {
+        // gives 4 + 8 = 12. Only granted permissions are counted.
+        for (int i = 0; i < permissions.length; i++) {
+            if (grantResults[i] != PackageManager.PERMISSION_GRANTED) continue;
+            switch (permissions[i]) {
                 case Manifest.permission.WRITE_EXTERNAL_STORAGE:
                     flag++;
                     break;

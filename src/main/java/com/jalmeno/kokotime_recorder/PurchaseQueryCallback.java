@@ -1,6 +1,6 @@
 package com.jalmeno.kokotime_recorder;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.billing.BillingManager;
 
 class PurchaseQueryCallback implements BillingManager.QueryCallback {
@@ -9,7 +9,7 @@ class PurchaseQueryCallback implements BillingManager.QueryCallback {
         this.listener=listener;
     }
     @Override
-    public void onResult(int code, String listMsg, m purchase) {
+    public void onResult(int code, String listMsg, Purchase purchase) {
 
         if (code == 0) {
             if (BillingManager.isSubscriptionPurchase(purchase)) {

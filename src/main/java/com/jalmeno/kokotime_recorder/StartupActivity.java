@@ -30,7 +30,6 @@ import android.widget.EditText;
 import android.widget.RadioButton;
 import android.widget.TextView;
 
-import com.android.billingclient.api.m;
 import com.jalmeno.kokotime_recorder.api.ApiClient;
 import com.jalmeno.kokotime_recorder.api.ServerClient;
 import com.jalmeno.kokotime_recorder.billing.BillingManager;
@@ -475,9 +474,9 @@ public class StartupActivity extends Activity {
         }
         return rx;
     }
-    void restorePurchase(m p,final ApiClient client) {
-        final String token=p.d();
-        client.fetchSubscription(token, (String) p.b().get(0), false, new ApiClient.SubscriptionCallback() {
+    void restorePurchase(com.android.billingclient.api.Purchase p,final ApiClient client) {
+        final String token=p.getPurchaseToken();
+        client.fetchSubscription(token, (String) p.getProducts().get(0), false, new ApiClient.SubscriptionCallback() {
             @Override
             public void onSubscription(int code, int state) {
 
@@ -1745,7 +1744,7 @@ public class StartupActivity extends Activity {
             if (dst.exists()) {
                 AppUtil.logDebug(TAG,"doCopy from backup");
                 try {
-                    i.a.a.b.a.a(dst, src, true);
+                    org.apache.commons.io.FileUtils.copyFile(dst, src, true);
                     mListener.onProgress(1, -1, -1);
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1755,7 +1754,7 @@ public class StartupActivity extends Activity {
                 AppUtil.logDebug(TAG,"doCopy to backup");
                 File dstTemp = getDatabasePath("kokotimedb.part");
                 try {
-                    i.a.a.b.a.a(src, dstTemp, true);
+                    org.apache.commons.io.FileUtils.copyFile(src, dstTemp, true);
                     dstTemp.renameTo(dst);
                     mListener.onProgress(1, -1, -1);
                 } catch (IOException e) {
@@ -1852,7 +1851,7 @@ public class StartupActivity extends Activity {
                 File src = getDatabasePath("kokotimedb");
                 AppUtil.logDebug(TAG,"doCopy to external backup");
                 try {
-                    i.a.a.b.a.a(src,backup, true);
+                    org.apache.commons.io.FileUtils.copyFile(src,backup, true);
                     reportMigrated();
                 } catch (IOException e) {
                     e.printStackTrace();
@@ -1999,6 +1998,8 @@ public class StartupActivity extends Activity {
         File fi=new File(getFilesDir(),"ex.log");
 
         mHandler = new Handler();
+        // ApiClient posts its callbacks through DialogHelper, so it is set up here as well.
+        DialogHelper.init(this, mHandler);
 
         Crypto.syncNoop(getApplicationContext());
 

@@ -110,7 +110,7 @@ public class ApiClient {
      */
     public void shutdown() {
 
-        enabled = true;
+        enabled = false;
         api.cancel2();
         api = null;
         executor.shutdownNow();

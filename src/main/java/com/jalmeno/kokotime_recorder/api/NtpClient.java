@@ -4,11 +4,11 @@ import com.jalmeno.kokotime_recorder.KokotimeRecorderApplication;
 import com.jalmeno.kokotime_recorder.service.MainService;
 import com.jalmeno.kokotime_recorder.util.AppUtil;
 
-import i.a.a.c.d.a;
-import i.a.a.c.d.b;
-import i.a.a.c.d.d_2;
-import i.a.a.c.d.e_2;
-import i.a.a.c.d.f_2;
+import org.apache.commons.net.ntp.NTPUDPClient;
+import org.apache.commons.net.ntp.NtpUtils;
+import org.apache.commons.net.ntp.NtpV3Packet;
+import org.apache.commons.net.ntp.TimeInfo;
+import org.apache.commons.net.ntp.TimeStamp;
 
 import java.io.IOException;
 import java.net.InetAddress;
@@ -28,9 +28,9 @@ public class NtpClient {
 	 * dropped without invoking its callback.
 	 */
 	private static boolean busy = false;
-	public static long computeOffset(e_2 msg) {
-		d_2 timeInfo = msg.c();
-		int stratum = timeInfo.l();
+	public static long computeOffset(TimeInfo msg) {
+		NtpV3Packet timeInfo = msg.getMessage();
+		int stratum = timeInfo.getStratum();
 		String refType = " (Unspecified or Unavailable)";
 		if (stratum == 1) {
 			refType = " (Primary Reference; e.g., GPS)";
@@ -40,24 +40,24 @@ public class NtpClient {
 		AppUtil.logDebug("NtpGet", " Stratum: " + stratum + refType);
 
 		int version = timeInfo.getVersion();
-		AppUtil.logDebug("NtpGet", " leap=" + timeInfo.j() + ", version=" + version
-				+ ", precision=" + timeInfo.a());
+		AppUtil.logDebug("NtpGet", " leap=" + timeInfo.getLeapIndicator() + ", version=" + version
+				+ ", precision=" + timeInfo.getPrecision());
 
-		AppUtil.logDebug("NtpGet", " mode: " + timeInfo.g() + " ("
-				+ timeInfo.n() + ")");
-		int ppoll = timeInfo.b();
+		AppUtil.logDebug("NtpGet", " mode: " + timeInfo.getMode() + " ("
+				+ timeInfo.getModeName() + ")");
+		int ppoll = timeInfo.getPoll();
 		// The poll value is a power-of-two exponent, so 6 is logged as 64 seconds. Values of zero
 		// or less are logged as 1.
 		AppUtil.logDebug("NtpGet", " poll: "
 				+ ((ppoll <= 0) ? 1 : (int) Math.pow(2, ppoll)) + " seconds"
 				+ " (2 ** " + ppoll + ")");
-		double disp = timeInfo.h();
+		double disp = timeInfo.getRootDispersionInMillisDouble();
 		AppUtil.logDebug("NtpGet",
-				" rootdelay=" + decimalFormat.format(timeInfo.f())
+				" rootdelay=" + decimalFormat.format(timeInfo.getRootDelayInMillisDouble())
 						+ ", rootdispersion(ms): " + decimalFormat.format(disp));
 
-		int refId = timeInfo.d();
-		String refAddr = b.a(refId);
+		int refId = timeInfo.getReferenceId();
+		String refAddr = NtpUtils.getHostAddress(refId);
 		String refName = null;
 		// Look for a readable name for the reference identifier
 		if (refId == 0) {
@@ -71,11 +71,11 @@ public class NtpClient {
 					if (name != null && !name.equals(refAddr))
 						refName = name;
 				} catch (UnknownHostException e) {
-					refName = b.a(timeInfo);
+					refName = NtpUtils.getReferenceClock(timeInfo);
 				}
 			}
 		} else if (version >= 3 && (stratum == 0 || stratum == 1)) {
-			refName = b.a(timeInfo);
+			refName = NtpUtils.getReferenceClock(timeInfo);
 		}
 
 		// A name of one character or less is not appended to the address.
@@ -83,33 +83,33 @@ public class NtpClient {
 			refAddr += " (" + refName + ")";
 		AppUtil.logDebug("NtpGet", " Reference Identifier:\t" + refAddr);
 
-		f_2 reftime = timeInfo.e();
+		TimeStamp reftime = timeInfo.getReferenceTimeStamp();
 		AppUtil.logDebug("NtpGet", " Reference Timestamp:\t" + reftime + "  "
-				+ reftime.d());
+				+ reftime.toDateString());
 
-		f_2 orgtime = timeInfo.c();
+		TimeStamp orgtime = timeInfo.getOriginateTimeStamp();
 		AppUtil.logDebug("NtpGet", " Originate Timestamp:\t" + orgtime + "  "
-				+ orgtime.d());
+				+ orgtime.toDateString());
 
-		long rcvtime = msg.e();
-		f_2 rcvNtpTime = timeInfo.k();
+		long rcvtime = msg.getReturnTime();
+		TimeStamp rcvNtpTime = timeInfo.getReceiveTimeStamp();
 		AppUtil.logDebug("NtpGet", " Receive Timestamp:\t" + rcvNtpTime + "  "
-				+ rcvNtpTime.d());
+				+ rcvNtpTime.toDateString());
 
-		f_2 xmitNtpTime = timeInfo.m();
+		TimeStamp xmitNtpTime = timeInfo.getTransmitTimeStamp();
 		AppUtil.logDebug("NtpGet", " Transmit Timestamp:\t" + xmitNtpTime + "  "
-				+ xmitNtpTime.d());
+				+ xmitNtpTime.toDateString());
 
 		// The destination timestamp is the local time at which the reply was received.
 		long destTime = rcvtime;
-		f_2 destNtpTime = f_2.a(destTime);
+		TimeStamp destNtpTime = TimeStamp.getNtpTime(destTime);
 		AppUtil.logDebug("NtpGet", " Destination Timestamp:\t" + destNtpTime + "  "
-				+ destNtpTime.d());
+				+ destNtpTime.toDateString());
 
-		msg.a();
+		msg.computeDetails();
 
-		Long offset = msg.d();
-		Long delay = msg.b();
+		Long offset = msg.getOffset();
+		Long delay = msg.getDelay();
 
 		StringBuilder details = new StringBuilder();
 		details.append(" Roundtrip delay(ms)=").append(
@@ -118,7 +118,7 @@ public class NtpClient {
 				(offset == null ? "N/A" : offset.toString()));
 
 		AppUtil.logDebug("NtpGet", details.toString());
-		return offset;
+		return (offset == null) ? 0 : offset;
 	}
 
 
@@ -130,11 +130,11 @@ public class NtpClient {
 			return offset;
 		}
 		AppUtil.logDebug("NtpGet", "getAction:" + hosts);
-		a client = new a();
+		NTPUDPClient client = new NTPUDPClient();
 
-		client.a(10000);
+		client.setDefaultTimeout(10000);
 		try {
-			client.c();
+			client.open();
 			// Use the first server that answers
 			for (String hostname : hosts) {
 
@@ -142,7 +142,7 @@ public class NtpClient {
 					InetAddress addr = InetAddress.getByName(hostname);
 					AppUtil.logDebug("NtpGet", "> " + addr.getHostName() + "/"
 							+ addr.getHostAddress());
-					offset = computeOffset(client.a(addr));
+					offset = computeOffset(client.getTime(addr));
 					// Stops at the first host that answers. An IOException is logged and the next
 					// host is tried.
 					break;
@@ -155,7 +155,7 @@ public class NtpClient {
 			// A socket error here abandons every host and leaves the offset at 0.
 			AppUtil.logException(e);
 		}
-		client.a();
+		client.close();
 		return offset;
 	}
 

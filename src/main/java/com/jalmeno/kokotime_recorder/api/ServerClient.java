@@ -8,8 +8,8 @@ import com.jalmeno.kokotime_recorder.util.AppPrefs;
 import com.jalmeno.kokotime_recorder.util.AppUtil;
 import com.jalmeno.kokotime_recorder.util.Crypto;
 
-import d.a.a.b.f_2.b;
-import d.a.a.c.s;
+import com.fasterxml.jackson.core.JsonGenerator;
+import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
@@ -65,11 +65,11 @@ public class ServerClient {
         String url = "https://server.example:443/recorder/act.cgi";
         // Re-serialize the request with non-ASCII characters escaped
         try {
-            s jsonSerializer = new s();
-            jsonSerializer.c().a(b.ESCAPE_NON_ASCII, true);
+            ObjectMapper jsonSerializer = new ObjectMapper();
+            jsonSerializer.getFactory().configure(JsonGenerator.Feature.ESCAPE_NON_ASCII, true);
             // If this re-serialization throws, the exception is ignored and the unmodified jobj
             // string is sent.
-            json = jsonSerializer.a(jsonSerializer.a(json));
+            json = jsonSerializer.writeValueAsString(jsonSerializer.readTree(json));
         } catch (Exception ignore) {
         }
         String result = postJson(json, url);
@@ -97,11 +97,11 @@ public class ServerClient {
         AppUtil.logDebug(TAG, "getServerSubscriptionConfig()");
 
         int actionCode = 401;
-        String account = Organization.getInstance().getAccount();
-        String id = Organization.getInstance().getUuid();
+        String account = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
+        String id = AppPrefs.getInstance().getApplicationUuid();
         String token =  AppPrefs.getInstance().getSubscriptionToken();
         String json = "{\"ACTION\":" + actionCode
-                + ",\"TIME\":" + AppPrefs.getInstance().getTime()
+                + ",\"TIME\":" + AppPrefs.getInstance().getLastSubscriptionConfig()
                 + ",\"ACCOUNT\":\"" + account
                 + "\",\"TOKEN\":\"" + token
                 + "\",\"UUID\":\"" + id
@@ -117,7 +117,7 @@ public class ServerClient {
      * Never throws: exceptions are logged and whatever was read so far is returned, which is empty
      * if the failure came before the response.
      */
-    private String postJson(String json, String url2) {
+    String postJson(String json, String url2) {
         String res = "";
         InputStream is = null;
         AppUtil.logDebug(TAG, "Start Send");
@@ -220,7 +220,7 @@ public class ServerClient {
 
         int actionCode = 20;
         String account = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
-        String id = AppPrefs.getInstance().getUuid();
+        String id = AppPrefs.getInstance().getApplicationUuid();
         String json = "{\"ACTION\":" + actionCode
                 + ",\"ACCOUNT\":\"" + account
                 + "\",\"UUID\":\"" + id + "\"}";
@@ -237,7 +237,7 @@ public class ServerClient {
     JSONObject fetchRecord(String recId, int dt) throws JSONException {
 
         String account = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
-        AppPrefs.getInstance().getUuid();
+        AppPrefs.getInstance().getApplicationUuid();
         String json = "{\"ACTION\":" + 127
                 + ",\"ACCOUNT\":\"" + account
                 + "\",\"ID\":\"" + recId
@@ -254,7 +254,7 @@ public class ServerClient {
     public JSONObject verifyPurchase(String token, String sku, boolean isSubscription) throws JSONException {
 
         String account = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
-        String id = AppPrefs.getInstance().getUuid();
+        String id = AppPrefs.getInstance().getApplicationUuid();
         String json = "{\"ACTION\":" + 123
                 + ",\"ACCOUNT\":\"" + account
                 + "\",\"UUID\":\"" + id
@@ -274,7 +274,7 @@ public class ServerClient {
     public JSONObject fetchStatus() throws JSONException {
 
         String account = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
-        String uuid = AppPrefs.getInstance().getUuid();
+        String uuid = AppPrefs.getInstance().getApplicationUuid();
         String json = "{\"ACTION\":" + 126
                 + ",\"ACCOUNT\":\"" + account
                 + "\",\"UUID\":\"" + uuid
@@ -291,7 +291,7 @@ public class ServerClient {
 
     public int fetchResultCode() throws JSONException {
         String account = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
-        String uuid = AppPrefs.getInstance().getUuid();
+        String uuid = AppPrefs.getInstance().getApplicationUuid();
         String json = "{\"ACTION\":" + 124
                 + ",\"ACCOUNT\":\"" + account
                 + "\",\"UUID\":\"" + uuid

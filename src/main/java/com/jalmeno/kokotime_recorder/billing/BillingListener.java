@@ -2,7 +2,7 @@ package com.jalmeno.kokotime_recorder.billing;
 
 import androidx.annotation.Nullable;
 
-import com.jalmeno.kokotime_recorder.data.Purchase;
+import com.android.billingclient.api.Purchase;
 
 public interface BillingListener {
     void onDisconnect();

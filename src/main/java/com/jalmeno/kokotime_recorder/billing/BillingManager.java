@@ -14,7 +14,7 @@ import com.android.billingclient.api.ConsumeParams;
 import com.android.billingclient.api.ConsumeResponseListener;
 import com.android.billingclient.api.ProductDetails;
 import com.android.billingclient.api.ProductDetailsResponseListener;
-import com.jalmeno.kokotime_recorder.data.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.android.billingclient.api.PurchasesResponseListener;
 import com.android.billingclient.api.PurchasesUpdatedListener;
 import com.android.billingclient.api.QueryProductDetailsParams;
@@ -22,11 +22,9 @@ import com.android.billingclient.api.QueryPurchasesParams;
 import com.google.common.collect.ImmutableList;
 import com.jalmeno.kokotime_recorder.KokotimeRecorderApplication;
 import com.jalmeno.kokotime_recorder.R;
-import com.jalmeno.kokotime_recorder.data.PurchaseRecord;
 import com.jalmeno.kokotime_recorder.service.MainService;
 import com.jalmeno.kokotime_recorder.util.AppPrefs;
 import com.jalmeno.kokotime_recorder.util.AppUtil;
-import com.jalmeno.kokotime_recorder.util.Base64Encoder;
 import com.jalmeno.kokotime_recorder.util.Crypto;
 import com.jalmeno.kokotime_recorder.util.MailBuilder;
 
@@ -252,7 +250,7 @@ public class BillingManager implements PurchasesUpdatedListener {
                 && purchaseList != null) {
             for (Purchase tmp : purchaseList) {
                 if (tmp.getPurchaseState() == 1) {
-                    MainService.getInstance().updateRecords(Collections.singletonList(new PurchaseRecord(tmp)));
+                    MainService.getInstance().updateRecords(Collections.singletonList(new com.jalmeno.kokotime_recorder.data.Purchase(tmp)));
                     reportPurchaseToken(tmp);
 
                     List<String> skuList = tmp.getProducts();
@@ -276,7 +274,7 @@ public class BillingManager implements PurchasesUpdatedListener {
         try {
             String originalJson = purchase.getOriginalJson();
             byte[] encrypted = Crypto.rsaEncryptToBase64(originalJson.getBytes("UTF-8"));
-            final String msg = Base64Encoder.encode(encrypted);
+            final String msg = new String(encrypted, "UTF-8");
             AppUtil.logDebug(TAG, "MSG:" + msg);
 
             KokotimeRecorderApplication.backgroundExecutor.submit(new Runnable() {
@@ -358,7 +356,7 @@ public class BillingManager implements PurchasesUpdatedListener {
 
     public void reconnectIfDue() {
         try {
-            if (retryTime > System.currentTimeMillis()) {
+            if (retryTime < System.currentTimeMillis()) {
                 startConnection();
             }
         } catch (Exception e) {

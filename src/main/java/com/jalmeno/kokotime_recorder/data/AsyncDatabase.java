@@ -70,9 +70,10 @@ public class AsyncDatabase {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				Iterator<RoomSettings> it = database.selectTimeListFrom(from).iterator();
-				List<DataItem> rt = new ArrayList<>();
-				while (it.hasNext()) {
+				List<RoomSettings> selected = database.selectTimeListFrom(from);
+				Iterator<RoomSettings> it = (selected == null) ? null : selected.iterator();
+				final List<DataItem> rt = (selected == null) ? null : new ArrayList<DataItem>();
+				while (it != null && it.hasNext()) {
 					RoomSettings info = it.next();
 					try {
 						JSONObject json = new JSONObject();
@@ -96,7 +97,12 @@ public class AsyncDatabase {
 						AppUtil.logException(e);
 					}
 				}
-				callback.onResult(rt);
+				DialogHelper.getInstance().post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onResult(rt);
+					}
+				});
 			}
 		});
 	}
@@ -222,7 +228,7 @@ public class AsyncDatabase {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				int result = database.setInvalidNonCardedEmployees();
+				int result = database.setInvalidNonCardedEmployee();
 				callback.onResult(result);
 			}
 		});
@@ -377,7 +383,7 @@ public class AsyncDatabase {
 	}
 
 	public void addCurrentRecord(final BooleanCallback callback) {
-		importRecords(Organization.getInstance().toMailConfig(), callback);
+		saveTimeEntry(Organization.getInstance().toMailConfig(), callback);
 	}
 
 	public void importRecords(final JSONArray zoos, final BooleanCallback callback) {
@@ -407,8 +413,13 @@ public class AsyncDatabase {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = database.applyEmployeeChanges(keep, remove, add);
-				callback.onResult(result);
+				final boolean result = database.applyEmployeeChanges(keep, remove, add);
+				DialogHelper.getInstance().post(new Runnable() {
+					@Override
+					public void run() {
+						callback.onResult(result);
+					}
+				});
 			}
 		});
 	}

@@ -161,7 +161,7 @@ public class CsvExporter {
     }
 
     private void queryRecords(int from, int to) {
-        KokoTimeDatabase db = new KokoTimeDatabase(AppPrefs.getInstance().getContext());
+        KokoTimeDatabase db = AppPrefs.getInstance().isSubscriptionEnabled() ? new SubsDatabase(AppPrefs.getInstance().getContext()) : new KokoTimeDatabase(AppPrefs.getInstance().getContext());
         AppUtil.logDebug(TAG, "Query Date from:" + from + " to:" + to);
         records = db.selectEmployeesByDateRange(from, to);
     }
@@ -340,7 +340,6 @@ public class CsvExporter {
         int dto = AppUtil.getDayNumber(to, 0);
 
         Organization org = Organization.load(AppPrefs.getInstance().getContext());
-        org.init();
         String json;
         // A raw export loads an empty layout string instead of the saved format.
         if (isRaw) {

@@ -246,8 +246,8 @@ public class Employee implements Comparable<Employee> {
 			if (obj.has("department"))
 				department = obj.getString("department");
 			String mail = null;
-			if (obj.has("mail"))
-				mail = obj.getString("mail");
+			if (obj.has("subsMail"))
+				mail = obj.getString("subsMail");
 			int valid = 0;
 			if (obj.has("valid"))
 				valid = obj.getInt("valid");
@@ -531,7 +531,7 @@ public class Employee implements Comparable<Employee> {
 	
 	public void copyPunchFrom(Employee src) {
 		if (src.uuid != null) {
-			Arrays.copyOf(src.uuid, src.uuid.length);
+			uuid = Arrays.copyOf(src.uuid, src.uuid.length);
 		}
 		if (src.name != null) {
 			name = new String(src.name);
@@ -541,7 +541,7 @@ public class Employee implements Comparable<Employee> {
 		}
 		lastPunchDate = src.lastPunchDate;
 		if (src.punchTimes != null) {
-			Arrays.copyOf(src.punchTimes,src.punchTimes.length);
+			punchTimes = Arrays.copyOf(src.punchTimes,src.punchTimes.length);
 		}
 		number = src.number;
 		department = src.department;

@@ -1168,12 +1168,11 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
 
         List<Employee> invalidEmployees = new ArrayList<Employee>();
         for (Employee employee : employees) {
-            AppUtil.logDebug(tag, "employee name:" + employee.getName() + " valid:" + employee.isValid() + " card:" + employee.getCardNumber());
-            // An employee counts as having no usable card when the card type is -1, the number is
-            // empty, or hasCardError() is true. Only employees that are currently valid are
-            // changed.
-            if (employee.isValid() && (employee.getCardType() == -1 || AppUtil.isEmpty(employee.getCardNumber()) || employee.hasCardError())) {
-                employee.invalidate();
+            AppUtil.logDebug(tag, "employee name:" + employee.getName() + " valid:" + employee.isEnabled() + " card:" + employee.getCardString());
+            // An employee counts as having no usable card when the card is missing or empty. Only
+            // employees that are currently valid are changed.
+            if (employee.isEnabled() && (AppUtil.isBlank(employee.getCardString()) || employee.hasEmptyCard())) {
+                employee.deactivate();
                 invalidEmployees.add(employee);
                 AppUtil.logDebug(tag, "Change to invalid:" + employee.getName());
             }

@@ -964,10 +964,10 @@ public class Organization extends OrganizationBase {
         }
 
         if (root.has("TOTALISE")) {
+            totalise = root.getInt("TOTALISE");
             if (totalise > 4 || totalise < 0) {
                 totalise = 0;
             }
-            totalise = root.getInt("TOTALISE");
         }
         if (root.has("TWITTER_ENABLE")) {
             twitterEnabled = root.getBoolean("TWITTER_ENABLE");
@@ -1258,6 +1258,18 @@ public class Organization extends OrganizationBase {
     public void setRoundWay(int roundWay) {
         if (this.roundWay == roundWay) return;
         this.roundWay = roundWay;
+        markModified();
+    }
+
+    public void setSumOfLateness(int type) {
+        if (latenessType == type) return;
+        latenessType = type;
+        markModified();
+    }
+
+    public void setSumOfLeaveEarly(int type) {
+        if (leaveEarlyType == type) return;
+        leaveEarlyType = type;
         markModified();
     }
 

@@ -2,8 +2,6 @@ package com.jalmeno.kokotime_recorder.data;
 
 import android.database.DatabaseUtils;
 
-import com.android.billingclient.api.m;
-
 import org.json.JSONException;
 import org.json.JSONObject;
 
@@ -21,19 +19,19 @@ public class Purchase {
     /**
      * Creates a purchase from the one delivered by the billing library.
      */
-    public Purchase(m purchase) {
-        this.purchaseToken = purchase.d();
+    public Purchase(com.android.billingclient.api.Purchase purchase) {
+        this.purchaseToken = purchase.getPurchaseToken();
 
-        this.purchaseJson = purchase.a();
+        this.purchaseJson = purchase.getOriginalJson();
         int q = 0;
-        for (String s : purchase.b()) {
+        for (String s : purchase.getProducts()) {
             if ("ten.person.sku".equals(s)) {
                 q += 10;
             } else if ("one.person.sku".equals(s)) {
                 q++;
             }
         }
-        this.quantity = q;
+        this.quantity = q * purchase.getQuantity();
 
     }
 

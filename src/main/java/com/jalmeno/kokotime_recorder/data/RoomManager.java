@@ -17,7 +17,7 @@ public class RoomManager {
      * first getInstance() call and saved after every addRecord.
      */
     private static RoomManager instance;
-    private d.a.a.c.s mapper = new d.a.a.c.s();
+    private com.fasterxml.jackson.databind.ObjectMapper mapper = new com.fasterxml.jackson.databind.ObjectMapper();
     private RoomStore store;
 
     private RoomManager () {
@@ -39,7 +39,7 @@ public class RoomManager {
             if (data == null) {
                 store = new RoomStore();
             } else {
-                store = mapper.a(data, RoomStore.class);
+                store = mapper.readValue(data, RoomStore.class);
             }
             // Rebuilds the by-id and by-seat indexes from the member history.
             store.reload();
@@ -61,7 +61,7 @@ public class RoomManager {
                 }
                 edit = prefs.edit().remove("data");
             } else {
-                String data = mapper.a(store);
+                String data = mapper.writeValueAsString(store);
                 edit = prefs.edit().putString("data", data);
             }
             edit.apply();

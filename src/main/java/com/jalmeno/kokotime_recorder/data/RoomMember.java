@@ -8,18 +8,18 @@ import java.nio.ByteBuffer;
  * Fixed 32-byte row: int position, 16-byte id, long punchTime, int seatNumber, big-endian. date is
  * not encoded; readers take it from the log file name.
  */
-@d.a.a.a.p(ignoreUnknown = true)
-@d.a.a.a.r(d.a.a.a.r.a.NON_NULL)
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
+@com.fasterxml.jackson.annotation.JsonInclude(com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL)
 class RoomMember {
-    @d.a.a.a.u("date")
+    @com.fasterxml.jackson.annotation.JsonProperty("date")
     int date;
-    @d.a.a.a.u("employeeId")
+    @com.fasterxml.jackson.annotation.JsonProperty("employeeId")
     String employeeId;
-    @d.a.a.a.u("pos")
+    @com.fasterxml.jackson.annotation.JsonProperty("pos")
     int position;
-    @d.a.a.a.u("punchTime")
+    @com.fasterxml.jackson.annotation.JsonProperty("punchTime")
     long punchTime;
-    @d.a.a.a.u("seatNumber")
+    @com.fasterxml.jackson.annotation.JsonProperty("seatNumber")
     int seatNumber;
 
     String describe () {

@@ -27,15 +27,15 @@ import org.json.JSONObject;
  * membersBySeat index who is present now, and reload() rebuilds them from members. The index
  * entries are the same objects as the history rows.
  */
-@d.a.a.a.p(ignoreUnknown = true)
-@d.a.a.a.r(d.a.a.a.r.a.NON_NULL)
+@com.fasterxml.jackson.annotation.JsonIgnoreProperties(ignoreUnknown = true)
+@com.fasterxml.jackson.annotation.JsonInclude(com.fasterxml.jackson.annotation.JsonInclude.Include.NON_NULL)
 class RoomStore {
     private static final String TAG = "r";
-    @d.a.a.a.o
+    @com.fasterxml.jackson.annotation.JsonIgnore
     private Map<String, RoomMember> membersById = new HashMap<>();
-    @d.a.a.a.o
+    @com.fasterxml.jackson.annotation.JsonIgnore
     private SparseArray<RoomMember> membersBySeat = new SparseArray<>();
-    @d.a.a.a.u("memberList")
+    @com.fasterxml.jackson.annotation.JsonProperty("memberList")
     private List<RoomMember> members = new ArrayList<>();
 
     /**

@@ -51,7 +51,7 @@ public class WorkingTimeCalculator {
 
         // Public holidays are read once here; later changes in Organization are not seen by this
         // instance.
-        publicHolidays = HolidayPickerDialog.parseDateList(Organization.getInstance().getHolidayDates());
+        publicHolidays = HolidayPickerDialog.parseDateList(Organization.getInstance().getHolidays().first);
 
         final Calendar startCal = record.getStartTime();
         if (null == startCal) {
@@ -772,7 +772,7 @@ public class WorkingTimeCalculator {
                     if (-1 != startMinutes && startMinutes < results.clockIn) {
                         // 遅刻時はこの勤務先の"所定休憩時間は固定"か
 
-                        boolean lateBreakFixed = Organization.getInstance().getLateBreakFixed() == 1 ? true : false;
+                        boolean lateBreakFixed = Organization.getInstance().getSumOfLateness() == 1 ? true : false;
 
                         AppUtil.logDebug(TAG, "遅刻固定休憩時間含まない:" + lateBreakFixed);
 
@@ -818,7 +818,7 @@ public class WorkingTimeCalculator {
                     if ((-1 != endMinutes) && (endMinutes > results.clockOut)) {
                         //早退時の「所定休憩時間固定」か否かの判断(休憩時間を商戦時間から差し引くか否かの判断)
 
-                        boolean earlyBreakFixed = Organization.getInstance().getEarlyBreakFixed() == 1 ? true : false;
+                        boolean earlyBreakFixed = Organization.getInstance().getSumOfLeaveEarly() == 1 ? true : false;
 
                         AppUtil.logDebug(TAG, "早退固定休憩時間含まない:" + earlyBreakFixed);
 

@@ -53,6 +53,8 @@ public class AdminMenu
 			new MenuItem(titleIds[7], iconIds[7]), // R.string.dialog_admin_submenu_show_information, R.drawable.ic_menu_info_details
 			new MenuItem(titleIds[8], iconIds[8]), // R.string.dialog_admin_submenu_user_add, R.drawable.ic_menu_invite
 			new MenuItem(titleIds[9], iconIds[9]), // R.string.dialog_admin_submenu_user_update, R.drawable.ic_menu_friendslist
+			new MenuItem(titleIds[10], iconIds[10]), // R.string.dialog_admin_submenu_subscription, R.drawable.ic_menu_subscription
+			new MenuItem(titleIds[11], iconIds[11]), // R.string.dialog_admin_submenu_config_twitter, R.drawable.ic_menu_twitter
 			new MenuItem(titleIds[12], iconIds[12]), // R.string.dialog_admin_submenu_config_alarm, R.drawable.ic_menu_recent_history
 			new MenuItem(titleIds[13], iconIds[13]) // R.string.dialog_admin_submenu_config_app, R.drawable.ic_menu_moreoverflow
 	};

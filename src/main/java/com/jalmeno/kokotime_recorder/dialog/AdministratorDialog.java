@@ -24,7 +24,7 @@ import com.jalmeno.kokotime_recorder.util.AppUtil;
 public class AdministratorDialog implements Dialog2 {
 	//region Methods
 	public void returnToMain() {
-		MainActivity.getMainActivity().cancelModal2();
+		MainActivity.getInstance().cancelModal2();
 	}
 	//endregion
 
@@ -36,13 +36,13 @@ public class AdministratorDialog implements Dialog2 {
 
 	@Override
 	public void onCancel() {
-		MainActivity.getMainActivity().findViewById(R.id.AdministratorUpdate).setVisibility(View.GONE);
+		MainActivity.getInstance().findViewById(R.id.AdministratorUpdate).setVisibility(View.GONE);
 		AdminMenu.show2();
 	}
 
 	@Override
 	public void show() {
-		final View view = MainActivity.getMainActivity().findViewById(R.id.AdministratorUpdate);
+		final View view = MainActivity.getInstance().findViewById(R.id.AdministratorUpdate);
 		view.setVisibility(View.VISIBLE);
 
 		final EditText terminalNameEditText = (EditText) view.findViewById(R.id.terminal_name_text);
@@ -114,8 +114,8 @@ public class AdministratorDialog implements Dialog2 {
 				}
 				AppUtil.logDebug("OrganizationUpdate", "stringBuffer.length:" + stringBuffer.length());
 				if (stringBuffer.length() != 0) {
-					final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getMainActivity());
-					builder.setPositiveButton(MainActivity.getMainActivity()
+					final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
+					builder.setPositiveButton(MainActivity.getInstance()
 							.getString(android.R.string.ok),
 							new DialogInterface.OnClickListener() {
 								public void onClick(final DialogInterface dialog, final int which) {

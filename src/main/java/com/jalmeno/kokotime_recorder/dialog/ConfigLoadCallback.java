@@ -31,17 +31,17 @@ class ConfigLoadCallback implements AsyncDatabase.BooleanCallback {
         if(success) {
             // Stored even when syncTime is -1, which then hides the last sync label.
             AppPrefs.getInstance().setLastSubscriptionConfig(syncTime);
-            MainService.notifyConfigUpdated();
+            MainService.resetDataCache();
             // Shown through showErrorMessage, which also hides the processing overlay.
             dialog.showErrorMessage(R.string.load_new_config);
             DialogHelper.getInstance().post(new ReloadRunnable(this));
-            // Queues a sync request item. refreshConfig runs whether or not the save succeeded.
-            DataItem request = new SyncRequestBuilder().build();
-            AsyncDatabase.getInstance().saveDataItem(request, new AsyncDatabase.BooleanCallback() {
+            // Queues a sync request item. scheduleRegisterCheck runs whether or not the save succeeded.
+            DataItem request = new SyncRequestBuilder().buildRequest();
+            AsyncDatabase.getInstance().saveTimeEntry(request, new AsyncDatabase.BooleanCallback() {
 
                 @Override
                 public void onResult(boolean result) {
-                    MainActivity.refreshConfig();
+                    MainActivity.scheduleRegisterCheck();
                 }
             });
         } else {

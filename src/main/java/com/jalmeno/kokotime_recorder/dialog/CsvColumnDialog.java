@@ -54,7 +54,7 @@ public class CsvColumnDialog extends AlertDialog implements DialogInterface.OnCl
         // A format is kept only if it belongs to the list for the source kind: the date list for
         // date sources, the date-time list for all others. Otherwise it starts empty.
         selectedFormat = "";
-        if(CsvLayout.isDateType(selectedType)){
+        if(CsvLayout.isTypeD(selectedType)){
 
             if(dataFormat.indexOf(colFormat) >= 0){
 
@@ -97,7 +97,7 @@ public class CsvColumnDialog extends AlertDialog implements DialogInterface.OnCl
                 int spinnerPos = 0;
                 // Three layouts: date sources show the date spinner, sources parsing to -1 hide
                 // the format row, and all other sources show the date-time spinner.
-                if(CsvLayout.isDateType(selectedType)){
+                if(CsvLayout.isTypeD(selectedType)){
 
                     CsvColumnDialog.this.view.findViewById(R.id.txtCsvColumnType).setVisibility(View.VISIBLE);
                     typeSpinner.setVisibility(View.GONE);

@@ -109,16 +109,15 @@ public class CsvColumnSettingsView implements Dialog2, View.OnClickListener {
             }
 
             title += " - " + dateTimeCaptions.get(formatIndex);
-        } else if(CsvLayout.isDateType(type)) {
+        } else if(CsvLayout.isTypeD(type)) {
 
             String fomatType =  settings.getFormat(index);
             AppUtil.logDebug(TAG, "getButtonCaption fomatType:" + fomatType);
 
             int formatIndex = dateValues.indexOf(fomatType);
-            // The same default pattern is looked up in the date list, so date_type_value must also
-            // contain it, or get(-1) throws.
+            // An unknown or empty format falls back to the first date pattern, as in CsvColumnDialog.
             if(formatIndex == -1) {
-                formatIndex = dateValues.indexOf("yyyy-MM-dd'T'HH:mm");
+                formatIndex = 0;
             }
 
             title += " - " + dateCaptions.get(formatIndex);
@@ -139,9 +138,9 @@ public class CsvColumnSettingsView implements Dialog2, View.OnClickListener {
     @Override
     public void onCancel() {
 
-        // Hides the panel and tells DialogManager it is gone.
+        // Hides the panel and returns to the admin menu.
         MainActivity.getInstance().findViewById(R.id.CsvFormatSettings).setVisibility(View.GONE);
-        DialogManager.onDialogClosed();
+        AdminMenu.show2();
     }
 
     @Override

@@ -23,6 +23,6 @@ class DataErrorRunnable implements Runnable {
         // Hides the overlay, then shows the message. Unlike SyncErrorRunnable, the sync dialog
         // stays open afterwards.
         MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.GONE);
-        DialogHelper.getInstance().showErrorDialog(message);
+        DialogHelper.getInstance().showDialog("", message, null);
     }
 }

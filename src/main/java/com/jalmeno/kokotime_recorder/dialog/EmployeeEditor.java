@@ -56,16 +56,16 @@ public class EmployeeEditor extends CloseableDialog {
      * and a back-press clear the NFC listener, so later taps are not handled by this editor.
      */
     private void showCardReadDialog(String mess) {
-        View v = LayoutInflater.from(MainActivity.getActivity().getApplicationContext()).inflate(R.layout.dialog_progress, null);
+        View v = LayoutInflater.from(MainActivity.getInstance().getApplicationContext()).inflate(R.layout.dialog_progress, null);
 
-        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getActivity());
+        AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
         builder.setView(v);
         builder.setTitle(R.string.dialog_card_reading);
         builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 Log.d("alertDialog", "onClick.NegativeButton");
-                MainActivity.getActivity().setNfcListener(null);
+                MainActivity.getInstance().setNfcListener(null);
                 dialog.dismiss();
             }
         });
@@ -74,7 +74,7 @@ public class EmployeeEditor extends CloseableDialog {
             @Override
             public void onCancel(DialogInterface dialog) {
                 Log.d("alertDialog", "onCancel");
-                MainActivity.getActivity().setNfcListener(null);
+                MainActivity.getInstance().setNfcListener(null);
                 dialog.dismiss();
             }
         });
@@ -83,7 +83,7 @@ public class EmployeeEditor extends CloseableDialog {
 
         // The listener is installed after show(), so a tap cannot arrive before alertDialog
         // exists.
-        MainActivity.getActivity().setNfcListener(new CardListener() {
+        MainActivity.getInstance().setNfcListener(new CardListener() {
             @Override
             public void onCardUp() {}
             @Override
@@ -107,7 +107,7 @@ public class EmployeeEditor extends CloseableDialog {
                                     // assigned right away, not on Submit.
                                     if( employee == null ) {
                                         SoundThread.getInstance().playLowBeep();
-                                        View layout = MainActivity.getActivity().findViewById(R.id.EmployeUpdate);
+                                        View layout = MainActivity.getInstance().findViewById(R.id.EmployeUpdate);
                                         user.setCardChangeCount(cardCount + 1);
                                         String mess = AppPrefs.getInstance().getStringById(R.string.changed_string);
                                         ((Button) layout.findViewById(R.id.AddRegisterIcCardButton)).setText(mess);
@@ -151,8 +151,8 @@ public class EmployeeEditor extends CloseableDialog {
 
     @Override
     void close() {
-        MainActivity.getActivity().hideKeyboard();
-        MainActivity.getActivity().findViewById(R.id.EmployeUpdate).setVisibility(View.GONE);
+        MainActivity.getInstance().hideKeyboard();
+        MainActivity.getInstance().findViewById(R.id.EmployeUpdate).setVisibility(View.GONE);
         super.close();
     }
 
@@ -162,17 +162,17 @@ public class EmployeeEditor extends CloseableDialog {
      */
     void onSaveFinished(int status, String result) {
         boolean success = (status == 0);
-        MainActivity.getActivity().findViewById(R.id.EmployeUpdate).setVisibility(View.GONE);
+        MainActivity.getInstance().findViewById(R.id.EmployeUpdate).setVisibility(View.GONE);
         if( listener != null )
             listener.onClose();
-        MainActivity.getActivity().findViewById(R.id.ProcessingDialog).setVisibility(View.GONE);
+        MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.GONE);
         if (!success)
             AppPrefs.getInstance().showToast(R.string.failed_save_remote_server, Toast.LENGTH_LONG);
     }
 
     @Override
     void execute() {
-        final View view = MainActivity.getActivity().findViewById(R.id.EmployeUpdate);
+        final View view = MainActivity.getInstance().findViewById(R.id.EmployeUpdate);
         view.setVisibility(View.VISIBLE);
 
         // In subscription mode, name is the only editable text field. The other fields are shown
@@ -315,7 +315,7 @@ public class EmployeeEditor extends CloseableDialog {
         registerIcCardButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.getActivity().hideKeyboard();
+                MainActivity.getInstance().hideKeyboard();
 
                 showCardReadDialog(user.getUuidHex());
             }
@@ -367,7 +367,7 @@ public class EmployeeEditor extends CloseableDialog {
         View.OnClickListener cancelButtonListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                MainActivity.getActivity().hideKeyboard();
+                MainActivity.getInstance().hideKeyboard();
                 view.setVisibility(View.GONE);
                 if( listener != null )
                     listener.onClose();
@@ -414,10 +414,10 @@ public class EmployeeEditor extends CloseableDialog {
                     return;
                 }
 
-                MainActivity.getActivity().hideKeyboard();
+                MainActivity.getInstance().hideKeyboard();
                 // The processing overlay stays up until onSaveFinished hides it after the remote
                 // call returns.
-                MainActivity.getActivity().findViewById(R.id.ProcessingDialog).setVisibility(View.VISIBLE);
+                MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.VISIBLE);
 
                 // Fields are copied into the employee only here, after validation. A rejected
                 // submit leaves the employee's fields untouched.
@@ -428,6 +428,7 @@ public class EmployeeEditor extends CloseableDialog {
                 user.setPincode(pincode);
                 user.setOption( option );
                 user.setRowPos( rowPos );
+                user.setName( nameEditText.getText().toString() );
 
                 PurchaseManager.getInstance().postUpdateEmployee(user, new PurchaseManager.PurchaseStatusCallback() {
                     @Override

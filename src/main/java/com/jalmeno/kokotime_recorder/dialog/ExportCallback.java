@@ -23,9 +23,9 @@ class ExportCallback implements AsyncDatabase.RecordListCallback {
         // export time entries from two months back onwards
         Calendar cal = Calendar.getInstance();
         cal.add(Calendar.MONTH, -2);
-        // Packs year*1000 + month*100 + day, with Calendar's zero-based month shifted to 1-based.
-        // Month 3, day 15 adds 315.
-        int minTime = cal.get(Calendar.YEAR) * 1000 + (cal.get(Calendar.MONTH)+1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+        // Packs year*10000 + month*100 + day (yyyyMMdd), with Calendar's zero-based month shifted
+        // to 1-based. Month 3, day 15 adds 315.
+        int minTime = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH)+1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
         AsyncDatabase.getInstance().getTimeList(minTime, new ExportWriteCallback(this, employees));
     }
 }

@@ -1,6 +1,7 @@
 package com.jalmeno.kokotime_recorder.dialog;
 
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -66,8 +67,8 @@ public class InformationDialog implements Dialog2 {
         
         List<TimeRecord> recordList = RecordRepository.getInstance().loadRecords();
         
-        // A null list shows the no-data empty view instead of populating.
-        if (recordList != null) {
+        // A null or empty list shows the no-data empty view instead of populating.
+        if (recordList != null && !recordList.isEmpty()) {
             AppUtil.logDebug(LOG_TAG, "size=" + recordList.size());
 
             for (TimeRecord record : recordList) {
@@ -84,6 +85,11 @@ public class InformationDialog implements Dialog2 {
             ListView listView = (ListView) MainActivity.getInstance().findViewById(R.id.infomationListView);
             TextView emptyText = new TextView(MainActivity.getInstance());
             emptyText.setText(AppPrefs.getInstance().getStringById(R.string.no_data));
+            // The empty view shows only once it is in the layout; one from an earlier show is
+            // removed first.
+            ViewGroup parent = (ViewGroup) listView.getParent();
+            parent.removeView(listView.getEmptyView());
+            parent.addView(emptyText);
             listView.setEmptyView(emptyText);
         }
 

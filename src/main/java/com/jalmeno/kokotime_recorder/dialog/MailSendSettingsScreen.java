@@ -91,7 +91,7 @@ public class MailSendSettingsScreen implements Dialog2 {
 		R.id.radiobuttonOddBiweekly,
 	};
 	/**
-	 * Weekly and the weekly-none button both give 0, even gives 1 and odd gives 2.
+	 * Weekly, the weekly-none button and no selection give 0, even gives 1 and odd gives 2.
 	 */
 	private static int cycleToIndex(int id) {
 		switch (id) {
@@ -100,7 +100,7 @@ public class MailSendSettingsScreen implements Dialog2 {
 		case R.id.radiobuttonEvenBiweekly : return 1;
 		case R.id.radiobuttonOddBiweekly  : return 2;
 		}
-		return 7;
+		return 0;
 	}
 	
 	private static final int[] weekdayTexts = new int[] {
@@ -287,8 +287,8 @@ public class MailSendSettingsScreen implements Dialog2 {
 				String addr = mailAddrView.getText().toString().trim();
 				
 				// An empty address is accepted and stored as empty. A non-empty one that
-				// i.a.a.d.a.b.a().a rejects shows the message and saves nothing.
-				if (addr.length() > 0 && ! i.a.a.d.a.b.a().a(addr)) {
+				// EmailValidator rejects shows the message and saves nothing.
+				if (addr.length() > 0 && ! org.apache.commons.validator.routines.EmailValidator.getInstance().isValid(addr)) {
 					DialogHelper.getInstance().showMessage(R.string.mail_send_config_invalid_mailaddr);
 					return;
 				}
@@ -318,11 +318,11 @@ public class MailSendSettingsScreen implements Dialog2 {
 			@Override
 			public void onClick(View v) {
 				final String addr = mailAddrView.getText().toString().trim();
-				final String body = Organization.getInstance().getMailBody();
+				final String body = Organization.getInstance().getName();
 				
 				// With an empty address the test button does nothing.
 				if (addr.length() > 0) {
-					if (! i.a.a.d.a.b.a().a(addr)) {
+					if (! org.apache.commons.validator.routines.EmailValidator.getInstance().isValid(addr)) {
 						DialogHelper.getInstance().showMessage(R.string.mail_send_config_invalid_mailaddr);
 					} else {
 						final View processingView = MainActivity.getInstance().findViewById(R.id.ProcessingDialog);
@@ -332,11 +332,12 @@ public class MailSendSettingsScreen implements Dialog2 {
 						processingView.post(new Runnable() {
 							@Override
 							public void run() {
-								new MailSender(addr, body).send(new Runnable() {
+								final MailSender sender = new MailSender(addr, body);
+								sender.send(new Runnable() {
 									@Override
 									public void run() {
 										processingView.setVisibility(View.GONE);
-										DialogHelper.getInstance().showMessage(R.string.test_mail_send_completed);
+										DialogHelper.getInstance().showMessage(sender.sent ? R.string.test_mail_send_completed : R.string.employee_mail_config_mail_send_error);
 									}
 								});
 							}
@@ -382,11 +383,12 @@ public class MailSendSettingsScreen implements Dialog2 {
 	
 	/**
 	 * Copies address and body, then runs sendTestMail on the background executor. The callback is
-	 * posted through DialogHelper once the send returns.
+	 * posted through DialogHelper once the send returns, with sent telling the outcome.
 	 */
 	private class MailSender {
 		String address;
 		String body;
+		boolean sent = false;
 		
 		public MailSender(String address, String body) {
 			this.address = new String(address);
@@ -398,11 +400,8 @@ public class MailSendSettingsScreen implements Dialog2 {
 				@Override
 				public void run() {
 					String result = MailBuilder.sendTestMail(resources, address, body);
-					if(result.startsWith("{\"RESULT\":0}")) {
-						// 送信成功の場合
-					} else {
-						// 失敗の場合
-					}
+					// 送信成功の場合 true
+					sent = result.startsWith("{\"RESULT\":0}");
 					DialogHelper.getInstance().post(callback);
 				}
 			};

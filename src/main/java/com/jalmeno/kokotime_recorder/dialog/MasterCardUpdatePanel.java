@@ -61,8 +61,8 @@ public class MasterCardUpdatePanel implements Dialog2 {
 
                     // Each click builds a new progress dialog and registers a new NFC listener,
                     // replacing whichever listener was set before.
-                    final View progressBar = LayoutInflater.from(MainActivity.R().getApplicationContext()).inflate(R.layout.dialog_progress, null);
-                    final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.R());
+                    final View progressBar = LayoutInflater.from(MainActivity.getInstance().getApplicationContext()).inflate(R.layout.dialog_progress, null);
+                    final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
                     builder.setView(progressBar);
                     builder.setTitle(R.string.dialog_card_reading);
                     // Both the Cancel button and a dismiss without it clear the NFC listener, so a
@@ -71,7 +71,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             Log.d("alertDialog", "onClick.NegativeButton");
-                            MainActivity.R().setNfcListener(null);
+                            MainActivity.getInstance().setNfcListener(null);
                             dialog.dismiss();
                         }
                     });
@@ -79,7 +79,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
                         @Override
                         public void onCancel(DialogInterface dialog) {
                             Log.d("alertDialog", "onCancel");
-                            MainActivity.R().setNfcListener(null);
+                            MainActivity.getInstance().setNfcListener(null);
                             dialog.dismiss();
                         }
                     });
@@ -88,7 +88,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
 
                     // The first card touch cancels the dialog, which also runs the cancel listener
                     // and clears the NFC listener, so one click accepts one card.
-                    MainActivity.R().setNfcListener(new CardListener() {
+                    MainActivity.getInstance().setNfcListener(new CardListener() {
                         @Override
                         public void onCardTouch(CardData cardData) {
                             alertDialog.cancel();
@@ -97,7 +97,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
 
                             //自身以外の登録済みスロットから同じデータが検出された場合はエラーとする。
                             for (final MasterCardSlot slot: slots) {
-                                if ((!slot.equals(this))
+                                if ((!slot.equals(MasterCardSlot.this))
                                         && (slot.getCardData() != null)
                                         && (AppUtil.startsWithBytes(slot.getCardData(), data))) {
                                     SoundThread.getInstance().playMidBeep();
@@ -139,7 +139,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
                         runnable.run();
                     }
                     else {
-                        AlertDialog.Builder editBuilder = new AlertDialog.Builder(MainActivity.R());
+                        AlertDialog.Builder editBuilder = new AlertDialog.Builder(MainActivity.getInstance());
                         editBuilder.setTitle(AppPrefs.getInstance().getStringById(R.string.view_masterCardUpdate_title));
                         editBuilder.setMessage("\n" + AppPrefs.getInstance().getStringById(R.string.dialog_confirm_clear_mastercard_settings) + "\n");
                         editBuilder.setCancelable(false);
@@ -178,7 +178,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
          */
         public void cancelCardRead() {
             // Clears the activity-wide NFC listener, whichever slot registered it.
-            MainActivity.R().setNfcListener((CardListener)null);
+            MainActivity.getInstance().setNfcListener((CardListener)null);
         }
 
         /**
@@ -226,7 +226,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
      * パネルをクローズし、設定画面に戻ります。
      */
     public void goBack() {
-        MainActivity.R().cancelModal2();
+        MainActivity.getInstance().cancelModal2();
     }
 
     @Override
@@ -239,7 +239,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
     public void onCancel() {
         //キャンセルボタン押下時のアクションです。
         //管理者メニューにもどり、カード書き込み処理をキャンセルして終了します。
-        MainActivity.R().findViewById(R.id.OrganizationMasterCardUpdate).setVisibility(View.GONE);
+        MainActivity.getInstance().findViewById(R.id.OrganizationMasterCardUpdate).setVisibility(View.GONE);
         // Any pending card read is stopped after the admin menu is shown.
         AdminMenu.show2();
 
@@ -252,17 +252,17 @@ public class MasterCardUpdatePanel implements Dialog2 {
     public void show() {
         //パネル表示時のアクションです。
         //モーダルパネルを表示し、現在のマスターカード設定値をパネルに描画します。
-        final View panel = MainActivity.R().findViewById(R.id.OrganizationMasterCardUpdate);
+        final View panel = MainActivity.getInstance().findViewById(R.id.OrganizationMasterCardUpdate);
         panel.setVisibility(View.VISIBLE);
 
         // The list order is fixed: positions 0-3 are the admin cards and 4-5 are the rescue cards.
         // Save relies on this order when it maps positions back to Organization.
-        this.slots.add(new MasterCardSlot(MainActivity.R(), panel, R.id.AdminIcCardEditText01));
-        this.slots.add(new MasterCardSlot(MainActivity.R(), panel, R.id.AdminIcCardEditText02));
-        this.slots.add(new MasterCardSlot(MainActivity.R(), panel, R.id.AdminIcCardEditText03));
-        this.slots.add(new MasterCardSlot(MainActivity.R(), panel, R.id.AdminIcCardEditText04));
-        this.slots.add(new MasterCardSlot(MainActivity.R(), panel, R.id.RescueIcCardEditText01));
-        this.slots.add(new MasterCardSlot(MainActivity.R(), panel, R.id.RescueIcCardEditText02));
+        this.slots.add(new MasterCardSlot(MainActivity.getInstance(), panel, R.id.AdminIcCardEditText01));
+        this.slots.add(new MasterCardSlot(MainActivity.getInstance(), panel, R.id.AdminIcCardEditText02));
+        this.slots.add(new MasterCardSlot(MainActivity.getInstance(), panel, R.id.AdminIcCardEditText03));
+        this.slots.add(new MasterCardSlot(MainActivity.getInstance(), panel, R.id.AdminIcCardEditText04));
+        this.slots.add(new MasterCardSlot(MainActivity.getInstance(), panel, R.id.RescueIcCardEditText01));
+        this.slots.add(new MasterCardSlot(MainActivity.getInstance(), panel, R.id.RescueIcCardEditText02));
 
         // A stored value that matches this 32-byte zero pattern, or a null value, is shown as not
         // set.

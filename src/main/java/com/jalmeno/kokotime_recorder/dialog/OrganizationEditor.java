@@ -564,9 +564,9 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
     // Updates the visibility of rows in the UI based on the given pattern type
     private void updateRowVisibility(Locale loc, View org, int patternType) {
         // patternType is the totalise id. Id 0 hides everything. Ids 2 and 3 show rounding, work
-        // times, overtime and holidays. Id 4 shows only the rounding rows. Id 1, and any other id,
-        // also shows the four fixed rest rows. The flexible rest rows are hidden in every branch,
-        // and the night range row appears only for Locale.JAPAN.
+        // times, overtime, holidays and the flexible rest rows. Id 4 shows only the rounding rows.
+        // Id 1, and any other id, shows the four fixed rest rows instead of the flexible ones.
+        // The night range row appears only for Locale.JAPAN.
         switch(patternType) {
             case 0:
                 org.findViewById(R.id.tblRowCutUpDown).setVisibility(View.GONE);
@@ -601,8 +601,8 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
                 org.findViewById(R.id.tblRowFixedRestTime2).setVisibility(View.GONE);
                 org.findViewById(R.id.tblRowFixedRestTime3).setVisibility(View.GONE);
                 org.findViewById(R.id.tblRowFixedRestTime4).setVisibility(View.GONE);
-                org.findViewById(R.id.tblRowFlexRestRange1).setVisibility(View.GONE);
-                org.findViewById(R.id.tblRowFlexRestRange2).setVisibility(View.GONE);
+                org.findViewById(R.id.tblRowFlexRestRange1).setVisibility(View.VISIBLE);
+                org.findViewById(R.id.tblRowFlexRestRange2).setVisibility(View.VISIBLE);
                 org.findViewById(R.id.tblRowRegularHolidaySetting).setVisibility(View.VISIBLE);
                 org.findViewById(R.id.tblRowOrganizationHolidaySetting).setVisibility(View.VISIBLE);
                 // Two adapter items mean the time is unset, so the lateness rows appear only when
@@ -1091,9 +1091,9 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
                     int actionButtonIndex = actionPanel.getValue();
                     AppUtil.logDebug(TAG, "getSelectPunchButtonIndex:" + actionButtonIndex);
                     // Keeps the selected action button valid. The highest allowed index is 5 when
-                    // both row 1 labels are enabled and 1 otherwise, so index 3 with row 1 deleted
-                    // becomes 0. Negative values are kept.
-                    if (0 <= actionButtonIndex && actionButtonIndex > (punchIn1.isEnabled() && punchOut1.isEnabled()? punchIn1.isEnabled() && punchOut1.isEnabled()?5:3 : 1))
+                    // rows 1 and 2 are enabled, 3 with row 1 only and 1 otherwise, so index 3 with
+                    // row 1 deleted becomes 0. Negative values are kept.
+                    if (0 <= actionButtonIndex && actionButtonIndex > (punchIn1.isEnabled() && punchOut1.isEnabled()? punchIn2.isEnabled() && punchOut2.isEnabled()?5:3 : 1))
                         actionButtonIndex = 0;
                     // dropdown時刻
                     LabeledItem item = (LabeledItem)inspectionHour.getSelectedItem();

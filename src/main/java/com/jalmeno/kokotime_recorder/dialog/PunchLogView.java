@@ -251,16 +251,16 @@ public class PunchLogView implements Dialog2
 			// click reads it without a reload.
 			target.setTag(punchTime);
 			target.setText(Html.fromHtml("<u>"+timeText+"</u>"));
-			punchRecord.setPunchTime(selectedDayIndex, punchIndex, punchTime);
+			punchRecord.setPunchTimeForDate(selectedDayIndex, punchIndex, punchTime);
 			AsyncDatabase.getInstance().updateRecord(punchRecord, null);
-			if(punchRecord.isRegistered())
+			if(punchRecord.isNewEmployee())
 			{
 				AsyncDatabase.getInstance().eraseRecord(punchRecord, new Runnable()
 				{
 					@Override
 					public void run()
 					{
-						AppUtil.logDebug(TAG, "reg state:" + punchRecord.isRegistered());
+						AppUtil.logDebug(TAG, "reg state:" + punchRecord.isNewEmployee());
 					}
 				});
 			}
@@ -445,7 +445,7 @@ public class PunchLogView implements Dialog2
 
 	private class PunchLogAdapter extends ArrayAdapter<Employee>
 	{
-		HashMap<byte[], Employee> entriesByKey = new HashMap<byte[], Employee>();
+		HashMap<String, Employee> entriesByKey = new HashMap<String, Employee>();
 		private int layoutResId = 0;
 		private TextView nameView;
 		private TextView[] typeViews = new TextView[6];
@@ -468,7 +468,7 @@ public class PunchLogView implements Dialog2
 		public void add(Employee item)
 		{
 			super.add(item);
-			byte[] key = item.getKey();
+			String key = item.getUuid();
 			entriesByKey.put(key, item);
 		}
 
@@ -476,7 +476,7 @@ public class PunchLogView implements Dialog2
 		public void remove(Employee item)
 		{
 			super.remove(item);
-			entriesByKey.remove(item.getId());
+			entriesByKey.remove(item.getUuid());
 		}
 
 		/**
@@ -485,11 +485,11 @@ public class PunchLogView implements Dialog2
 		 */
 		public void addOrUpdate(Employee item)
 		{
-			byte[] key = item.getKey();
+			String key = item.getUuid();
 			Employee entry = entriesByKey.get(key);
 			if(entry != null)
 			{
-				entry.copyFrom(item);
+				entry.copyPunchFrom(item);
 				notifyDataSetChanged();
 			}
 			else
@@ -712,12 +712,12 @@ public class PunchLogView implements Dialog2
 						{
 							for (Employee record : entries)
 							{
-								if (record.isValid())
+								if (record.isEnabled())
 									validAdapter.addOrUpdate(record);
 								else
 									invalidAdapter.addOrUpdate(record);
 
-								keys.add(record.getId());
+								keys.add(record.getUuid());
 							}
 						}
 
@@ -725,12 +725,12 @@ public class PunchLogView implements Dialog2
 						{
 							for (Employee record : allEmployees)
 							{
-								if (keys.indexOf(record.getId()) != -1)
+								if (keys.indexOf(record.getUuid()) != -1)
 									continue;
 								Employee subst = new Employee(record);
-								subst.setPunchTime(0,0,0);
+								subst.setPunchTimeForDate(0,0,0);
 
-								if (subst.isValid())
+								if (subst.isEnabled())
 									validAdapter.addOrUpdate(subst);
 								else
 									invalidAdapter.addOrUpdate(subst);
@@ -756,11 +756,11 @@ public class PunchLogView implements Dialog2
 		final CalendarPickerView dialogView = (CalendarPickerView) LayoutInflater
 				.from(context).inflate(R.layout.punch_log_date_dialog, null);
 
-		boolean japan = Organization.getInstance().isHolidayEnabled();
-		Pair<String,String> dates = Organization.getInstance().getActivationDates();
+		boolean japan = Organization.getInstance().getNationalHoliday();
+		Pair<String,String> dates = Organization.getInstance().getHolidays();
 		long[] activateDates = Organization.parseLongArray(dates.first);
 		long[] deactivateDates = Organization.parseLongArray(dates.second);
-		int firstDay = Organization.getInstance().getFirstDayOfWeek();
+		int firstDay = Organization.getInstance().getWeeklyHoliday();
 		HashSet<Long> holidays;
 
 		holidays = HolidayPickerDialog.loadJapaneseHolidays(japan);
@@ -878,7 +878,7 @@ public class PunchLogView implements Dialog2
 		AppUtil.logDebug(TAG, "cancel()");
 
 		if(pendingTask != null)
-			pendingTask.cancel();
+			pendingTask.dismissPhotoDialog();
 		MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.GONE);
 
 		MainActivity.getInstance().exportDataCsv();
@@ -891,7 +891,7 @@ public class PunchLogView implements Dialog2
 		// and false is returned so the caller goes on with its own handling.
 		if(pendingTask != null)
 		{
-			pendingTask.cancel();
+			pendingTask.dismissPhotoDialog();
 			MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.GONE);
 			return true;
 		}
@@ -917,7 +917,7 @@ public class PunchLogView implements Dialog2
 	public void onCancel()
 	{
 		MainActivity.getInstance().findViewById(R.id.PunchLogView).setVisibility(View.GONE);
-		AdminMenu.showMenu();
+		AdminMenu.show2();
 	}
 	
 	/**
@@ -952,7 +952,7 @@ public class PunchLogView implements Dialog2
 		// calendar date to now
 
 		Date now = new Date();
-		dayStartHour = Organization.getInstance().getDayStartHour();
+		dayStartHour = Organization.getInstance().getDateEdge();
 		// Before dayStartHour the current working day is still the previous date, so the button
 		// shows yesterday. With dayStartHour 5 at 03:00, the previous date appears.
 		selectedDayIndex = AppUtil.getDayNumber(now.getTime(), dayStartHour);
@@ -1000,6 +1000,7 @@ public class PunchLogView implements Dialog2
 			@Override
 			public void onClick(View v) {
 				cancelTasks();
+				MainActivity.getInstance().cancelModal2();
 			}
 		});		
 

@@ -93,7 +93,7 @@ public class RecordRepository {
 		}
 		// In this method, enabled only decides whether the action panel is refreshed.
 		if ( enabled ) {
-			MainActivity.getInstance().getActionPanel().refresh(true);
+			MainActivity.getInstance().getActionPanel().setClockEnabled(true);
 		}
 		
 		return ret;

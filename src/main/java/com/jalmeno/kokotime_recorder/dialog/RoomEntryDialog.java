@@ -191,9 +191,8 @@ public class RoomEntryDialog implements Dialog2, Cancellable {
     public boolean isTimedOut() {
         if (pincodePopup != null) {
 
-            // Expiry is measured from lastActivityTime, not pincodeStartTime; pincodeStartTime
-            // only has to be positive.
-            if (pincodeStartTime > 0 && (System.currentTimeMillis() - lastActivityTime) > MAX_ACTIVITY_TIME) {
+            // Expiry is measured from pincodeStartTime, which each key press refreshes.
+            if (pincodeStartTime > 0 && (System.currentTimeMillis() - pincodeStartTime) > MAX_ACTIVITY_TIME) {
                 pincodeStartTime = -1;
                 pincodePopup.dismiss();
                 pincodePopup = null;
@@ -253,13 +252,13 @@ public class RoomEntryDialog implements Dialog2, Cancellable {
 
     /**
      * saveRecord is not read. The popups are closed before the list, and the result is always
-     * true.
+     * false (closed).
      */
     @Override
     public boolean cancel(boolean saveRecord) {
         onBackPressed();
         closeRoomList();
-        return true;
+        return false;
     }
 
     @Override

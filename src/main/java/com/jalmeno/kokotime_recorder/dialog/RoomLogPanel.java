@@ -101,12 +101,12 @@ public class RoomLogPanel implements Dialog2 {
 		View dateView = LayoutInflater.from(context)
 				.inflate(R.layout.punch_log_date_dialog, null);
 		
-        boolean jpHoliday = Organization.getInstance().isJapaneseHolidayEnabled();
+        boolean jpHoliday = Organization.getInstance().getNationalHoliday();
         Pair<String, String> dateNames
-        			= Organization.getInstance().getSpecialDays();
+        			= Organization.getInstance().getHolidays();
         long[] alienDaysOff = Organization.parseLongArray(dateNames.first);
         long[] alienWorkdays = Organization.parseLongArray(dateNames.second);
-        int firstDayOfWeek = Organization.getInstance().getFirstDayOfWeek();
+        int firstDayOfWeek = Organization.getInstance().getWeeklyHoliday();
         HashSet<Long> dateHolidays = HolidayPickerDialog.loadJapaneseHolidays(jpHoliday);
         HashSet<Long> daysOff = new HashSet<>();
         HashSet<Long> workdays = new HashSet<>();

@@ -66,13 +66,13 @@ public class RoomNumberPanel implements Dialog2, Cancellable, View.OnClickListen
     }
 
     /**
-     * Always reports success. onBackPressed has no effect here.
+     * Always reports closed (false). onBackPressed has no effect here.
      */
     @Override
     public boolean cancel(boolean mayInterruptIfRunning) {
         onBackPressed();
         this.dismissPanel();
-        return true;
+        return false;
     }
 
     @Override

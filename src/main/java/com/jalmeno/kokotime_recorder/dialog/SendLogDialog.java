@@ -415,13 +415,13 @@ public class SendLogDialog implements Dialog2{
         Calendar tomorrow = Calendar.getInstance();
         tomorrow.add(Calendar.DAY_OF_MONTH, 1);
         
-        boolean showJapaneseHoliday = Organization.getInstance().isShowJapaneseHoliday();
-        Pair<String,String> listallowday = Organization.getInstance().getHolidayLists();
+        boolean showJapaneseHoliday = Organization.getInstance().getNationalHoliday();
+        Pair<String,String> listallowday = Organization.getInstance().getHolidays();
         // first holds holiday dates and second holds dates that cannot be chosen. A null array
         // adds nothing.
         long[] holidays = Organization.parseLongArray((String)listallowday.first);
         long[] nonSelectableDates = Organization.parseLongArray((String)listallowday.second);
-        int firstDayOfWeek = Organization.getInstance().getFirstDayOfWeek();
+        int firstDayOfWeek = Organization.getInstance().getWeeklyHoliday();
         
         HashSet<Long> Jpn = HolidayPickerDialog.loadJapaneseHolidays(showJapaneseHoliday);
         HashSet<Long> lHoly = new HashSet<Long>();
@@ -439,7 +439,7 @@ public class SendLogDialog implements Dialog2{
         }
         
         CalendarPickerView.FluentInitializer init = calendarView.a(threeYearsAgo.getTime(), tomorrow.getTime(), firstDayOfWeek, Jpn, lHoly, lDisable, false);
-        init.inMode(CalendarPickerView.SelectionMode.SINGLE);
+        init.a(CalendarPickerView.SelectionMode.SINGLE);
         init.a(new Date());
         calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override

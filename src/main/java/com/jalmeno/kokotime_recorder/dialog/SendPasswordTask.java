@@ -53,7 +53,7 @@ class SendPasswordTask implements Runnable
 			}
 
 			mail.setRecipient(sendMailAddr, Organization.getInstance()
-														.getAdminName());
+														.getName());
 			mail.setSubject(AppPrefs.getInstance()
 									.getStringById(R.string.dialog_admin_auth_password_mail_subject));
 			mail.setMailText(AppPrefs	.getInstance()

@@ -28,7 +28,7 @@ class SubscriptionDataCallback implements ApiClient.JsonCallback {
             callback.dialog.processSyncData(callback.uuid, json);
         } else {
             // Other codes are turned into text by ServerClient using the application context.
-            String message = ServerClient.getErrorMessage(MainActivity.getInstance().getApplicationContext(), resultCode);
+            String message = ServerClient.errorMessage(MainActivity.getInstance().getApplicationContext(), resultCode);
             DialogHelper.getInstance().post(new DataErrorRunnable(this, message));
         }
     }

@@ -115,7 +115,7 @@ public class SubscriptionDialog implements Dialog2, View.OnClickListener {
                             // The database is re-initialised before the panel refresh and before
                             // the posted cache rebuild, so both of them read the new store.
                             AsyncDatabase.init(AppPrefs.getInstance().getContext(), true);
-                            MainActivity.getInstance().getActionPanel().refresh(false);
+                            MainActivity.getInstance().getActionPanel().setClockEnabled(false);
                             AppPrefs.getInstance().setLastSubscriptionConfig(0L);
 
                             DialogHelper.getInstance().post(new Runnable() {
@@ -192,11 +192,10 @@ public class SubscriptionDialog implements Dialog2, View.OnClickListener {
         // label.
         boolean vendorSku = skuId != null && skuId.endsWith("jalmeno");
         int index = 0;
-        // A count of 50 or less keeps index 0 (50). Above that the index is count/100 + 1: 60
-        // gives 1 (100), 150 gives 2 (200), and 200 gives 3 (300).
+        // A count of 50 or less keeps index 0 (50). Above that the smallest plan that holds the
+        // count: 60 and 100 give 1 (100), 150 gives 2 (200); above 500 it stays at 500.
         if (count > 50) {
-            index = count / 100;
-            index++;
+            index = Math.min((count + 99) / 100, PLAN_LIMITS.length - 1);
         }
         points = PLAN_LIMITS[index];
         String msg = "サブスクリプション購入\nサブスクリプションで " + count + "人 登録されております。";
@@ -383,13 +382,13 @@ public class SubscriptionDialog implements Dialog2, View.OnClickListener {
             });
         }
 
-        // Ignored while suspended. The export proceeds only when the export file already exists
-        // and is non-empty. A missing directory yields null and the same notice.
+        // Ignored while suspended. A missing directory yields null and a notice; otherwise the
+        // export (re)writes the file.
         exportEmployeeButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View view) {
                 if (!AppPrefs.getInstance().isSubscriptionSuspended()) {
                     File file = getExportFile();
-                    if (file == null || !file.exists() || file.length() <= 0) {
+                    if (file == null) {
                         DialogHelper.getInstance().showInfo("エクスポートデータにアクセスできません。");
                         return;
                     }

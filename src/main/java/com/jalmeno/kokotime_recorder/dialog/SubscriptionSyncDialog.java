@@ -16,7 +16,7 @@ import com.jalmeno.kokotime_recorder.util.AppUtil;
 import com.jalmeno.kokotime_recorder.util.DialogHelper;
 import com.jalmeno.kokotime_recorder.util.HexUtil;
 import com.jalmeno.kokotime_recorder.util.PurchaseManager;
-import com.jalmeno.kokotime_recorder.view.ActionPanel;
+import com.jalmeno.kokotime_recorder.view.clock.MainView;
 
 import java.io.IOException;
 import java.text.SimpleDateFormat;
@@ -187,11 +187,11 @@ public class SubscriptionSyncDialog implements Dialog2 {
         List<Employee> deleteEmployee = new ArrayList<Employee>();
 
         // A single try wraps the whole loop, so one bad entry abandons the remaining deletions.
-        // Each element must be a JSON object for the cast to succeed.
+        // Each element is a JSON string, parsed the same way as above.
         try {
             if(delEmpArray != null) {
                 for(int i=0; i<delEmpArray.length(); i++) {
-                    JSONObject eJson = (JSONObject)delEmpArray.get(i);
+                    JSONObject eJson = new JSONObject(delEmpArray.getString(i));
                     Employee e = new Employee(eJson);
                     deleteEmployee.add(e);
                 }
@@ -261,12 +261,12 @@ public class SubscriptionSyncDialog implements Dialog2 {
 
             @Override
             public void run() {
-                ActionPanel actionPanel = MainActivity.getInstance().getActionPanel();
-                int selectButtonIndex = actionPanel.getSelectPunchButtonIndex();
+                MainView actionPanel = MainActivity.getInstance().getActionPanel();
+                int selectButtonIndex = actionPanel.getValue();
 
                 AppUtil.logDebug(TAG, "getSelectPunchButtonIndex:" + selectButtonIndex);
 
-                String[] buttonLabels = Organization.getInstance().getPunchButtonLabels();
+                String[] buttonLabels = Organization.getInstance().getPunchNameArray();
 
                 // A negative index means nothing is selected and is passed through unchanged.
                 if(selectButtonIndex >= 0) {
@@ -291,10 +291,10 @@ public class SubscriptionSyncDialog implements Dialog2 {
 
                 // All six labels are set, including blank ones.
                 for(int i=0; i<6; i++) {
-                    actionPanel.setButtonLabel(i, buttonLabels[i]);
+                    actionPanel.setLabel(i, buttonLabels[i]);
                 }
 
-                actionPanel.selectButton(selectButtonIndex);
+                actionPanel.setValue(selectButtonIndex);
 
                 MainService.getInstance().reloadOrganizationData(true);
             }
@@ -308,14 +308,14 @@ public class SubscriptionSyncDialog implements Dialog2 {
      * 成功した場合はデータダウンロードフローを開始する。</p>
      */
     private void requestSync() {
-        // A fresh UUID is generated for each request and carried through to fetchSubscriptionData.
-        String temp_uuid = HexUtil.toHex(HexUtil.toBytes(UUID.randomUUID()));
+        // A fresh UUID is generated for each request and carried through to fetchOrganization.
+        String temp_uuid = HexUtil.toHex(HexUtil.uuidToBytes(UUID.randomUUID()));
 
-        PurchaseManager.getInstance().checkPurchaseStatus(new SyncRequestCallback(this, temp_uuid));
+        PurchaseManager.getInstance().postDataToServer(new SyncRequestCallback(this, temp_uuid));
     }
 
     public void goBack() {
-        MainActivity.getInstance().closeDialog();
+        MainActivity.getInstance().cancelModal2();
     }
 
     @Override

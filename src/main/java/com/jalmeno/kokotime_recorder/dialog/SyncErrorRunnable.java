@@ -28,6 +28,6 @@ class SyncErrorRunnable implements Runnable {
         // sync dialog through ErrorDismissListener.
         MainService.getInstance().onSyncFailed();
         MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.GONE);
-        DialogHelper.getInstance().showAlert("", message, new ErrorDismissListener(this));
+        DialogHelper.getInstance().showDialog("", message, new ErrorDismissListener(this));
     }
 }

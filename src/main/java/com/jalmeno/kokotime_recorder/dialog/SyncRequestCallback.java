@@ -27,7 +27,7 @@ class SyncRequestCallback implements PurchaseManager.PurchaseStatusCallback {
             DialogHelper.getInstance().post(new SyncErrorRunnable(this, message));
         } else {
             // The uuid from requestSync is passed through unchanged.
-            MainActivity.getInstance().getApiClient().fetchSubscriptionData(uuid, new SubscriptionDataCallback(this));
+            MainActivity.getInstance().getAccountChecker().fetchOrganization(uuid, new SubscriptionDataCallback(this));
         }
     }
 }

@@ -46,7 +46,7 @@ public class TabletConfigDialog implements Dialog2 {
 
 	//region Methods
 	public void returnToMain() {
-		MainActivity.getMainActivity().cancelModal2();
+		MainActivity.getInstance().cancelModal2();
 	}
 	//endregion
 
@@ -58,18 +58,18 @@ public class TabletConfigDialog implements Dialog2 {
 
 	@Override
 	public void onCancel() {
-		MainActivity.getMainActivity().findViewById(R.id.TabletConfig).setVisibility(View.GONE);
+		MainActivity.getInstance().findViewById(R.id.TabletConfig).setVisibility(View.GONE);
 		AdminMenu.show2();
 	}
 
 	@Override
 	public void show() {
-		final View view = MainActivity.getMainActivity().findViewById(R.id.TabletConfig);
+		final View view = MainActivity.getInstance().findViewById(R.id.TabletConfig);
 		view.setVisibility(View.VISIBLE);
 		final Spinner ICcardModeSpinner = (Spinner) view.findViewById(R.id.IcCardModeSpinner);
 		if (AppPrefs.getInstance().isSubscriptionEnabled()) {
 			view.findViewById(R.id.row_app_mode).setVisibility(View.VISIBLE);
-			((RadioButton) view.findViewById(AppPrefs.getInstance().isSubscriptionAppMode() ? R.id.app_mode_enter_exit : R.id.app_mode_timeclock)).setChecked(true);
+			((RadioButton) view.findViewById(AppPrefs.getInstance().isSubscriptionModeTwo() ? R.id.app_mode_number : AppPrefs.getInstance().isSubscriptionAppMode() ? R.id.app_mode_enter_exit : R.id.app_mode_timeclock)).setChecked(true);
 		} else {
 			view.findViewById(R.id.row_app_mode).setVisibility(View.GONE);
 		}
@@ -86,7 +86,7 @@ public class TabletConfigDialog implements Dialog2 {
 		final List<String> stringList = new ArrayList<String>();
 		// The same NFC check is repeated in show, the listener and the submit handler. All three
 		// must agree, or a position maps to the wrong mode.
-		if(NfcAdapter.getDefaultAdapter(MainActivity.getMainActivity()) != null) {
+		if(NfcAdapter.getDefaultAdapter(MainActivity.getInstance()) != null) {
 			stringList.add(AppPrefs.getInstance().getStringById(R.string.view_tablet_config_cardreader_builtin));
 			stringList.add(AppPrefs.getInstance().getStringById(R.string.view_tablet_config_cardreader_builtin_and_usb));
 		} else {
@@ -95,7 +95,7 @@ public class TabletConfigDialog implements Dialog2 {
 		stringList.add(AppPrefs.getInstance().getStringById(R.string.view_tablet_config_cardreader_dont_use));
 		stringList.add(AppPrefs.getInstance().getStringById(R.string.view_tablet_config_cardreader_dont_use_non_photo));
 		final ArrayAdapter<String> adapter =
-				new ArrayAdapter<String>(MainActivity.getMainActivity(), R.layout.simple_spinner_item, stringList);
+				new ArrayAdapter<String>(MainActivity.getInstance(), R.layout.simple_spinner_item, stringList);
 		// Specify the layout to use when the list of choices appears
 		adapter.setDropDownViewResource(R.layout.simple_spinner_item2);
 		// Apply the adapter to the spinner
@@ -104,7 +104,7 @@ public class TabletConfigDialog implements Dialog2 {
 		// starts with that flag false.
 		int mode = AppPrefs.getInstance().getInt2("KEY_MODE", KokotimeRecorderApplication.phaseThree);
 		boolean photoPunch = AppPrefs.getInstance().getBoolean2("KEY_NO_PHOTO", false);
-		if(NfcAdapter.getDefaultAdapter(MainActivity.getMainActivity()) != null) {
+		if(NfcAdapter.getDefaultAdapter(MainActivity.getInstance()) != null) {
 			if (mode == KokotimeRecorderApplication.phaseOne) {
 				ICcardModeSpinner.setSelection(PositionInternal);
 				noteView.setVisibility(View.GONE);
@@ -153,7 +153,7 @@ public class TabletConfigDialog implements Dialog2 {
 		ICcardModeSpinner.setOnItemSelectedListener(new AdapterView.OnItemSelectedListener() {
 			@Override
 			public void onItemSelected(AdapterView<?> parent, View view, int position, long id) {
-				if(NfcAdapter.getDefaultAdapter(MainActivity.getMainActivity()) != null) {
+				if(NfcAdapter.getDefaultAdapter(MainActivity.getInstance()) != null) {
 					if (position == PositionInternal) {
 						noteView.setVisibility(View.GONE);
 						beepView.setVisibility(View.VISIBLE);
@@ -164,7 +164,7 @@ public class TabletConfigDialog implements Dialog2 {
 						beepView.setVisibility(View.VISIBLE);
 						// The card type row only appears when the USB reader reports ready, even
 						// in a USB mode.
-						if(!MainActivity.getMainActivity().isUsbNfcReady()){
+						if(!MainActivity.getInstance().isUsbNfcReady()){
 							cardTypeView.setVisibility(View.GONE);
 						}else {
 							cardTypeView.setVisibility(View.VISIBLE);
@@ -180,7 +180,7 @@ public class TabletConfigDialog implements Dialog2 {
 					if (position == PositionInternal) {
 						noteView.setVisibility(View.VISIBLE);
 						beepView.setVisibility(View.VISIBLE);
-						if(!MainActivity.getMainActivity().isUsbNfcReady()){
+						if(!MainActivity.getInstance().isUsbNfcReady()){
 							cardTypeView.setVisibility(View.GONE);
 						}else {
 							cardTypeView.setVisibility(View.VISIBLE);
@@ -229,7 +229,7 @@ public class TabletConfigDialog implements Dialog2 {
 
 		group.check(cardTypeId);
 
-		if(MainActivity.getMainActivity().isUsbNfcReady()) {
+		if(MainActivity.getInstance().isUsbNfcReady()) {
 			cardTypeView.setVisibility(View.VISIBLE);
 		} else {
 			cardTypeView.setVisibility(View.GONE);
@@ -254,7 +254,7 @@ public class TabletConfigDialog implements Dialog2 {
 				// Inverse of the mapping in show. With NFC: 0 gives phaseOne, 1 phaseTwo, 2 and 3
 				// phaseThree (3 also sets KEY_NO_PHOTO). Without NFC: 0 gives phaseTwo, 1 and 2
 				// phaseThree (2 also sets KEY_NO_PHOTO).
-				if(NfcAdapter.getDefaultAdapter(MainActivity.getMainActivity()) != null) {
+				if(NfcAdapter.getDefaultAdapter(MainActivity.getInstance()) != null) {
 					if (ICcardModeSpinner.getSelectedItemPosition() == PositionInternal) {
 						mode = KokotimeRecorderApplication.phaseOne;
 					} else if (ICcardModeSpinner.getSelectedItemPosition() == PositionExternal) {
@@ -299,9 +299,9 @@ public class TabletConfigDialog implements Dialog2 {
 				editor.putBoolean("KEY_NO_PHOTO", photoPunch);
 
 				if (mode != KokotimeRecorderApplication.phaseThree) {
-					MainActivity.getMainActivity().getActionPanel().setCardReaderMode(true);
+					MainActivity.getInstance().getActionPanel().setEnabled(true);
 				}else {
-					MainActivity.getMainActivity().getActionPanel().setCardReaderMode(false);
+					MainActivity.getInstance().getActionPanel().setEnabled(false);
 				}
 
 				RadioButton radioDarknessTrue = (RadioButton) view.findViewById(R.id.autoDarknessTrue);
@@ -348,7 +348,7 @@ public class TabletConfigDialog implements Dialog2 {
 					// mode stays set but refreshFromRemote and scheduleRegisterCheck are skipped.
 					if(s380Mode != Organization.getInstance().getS380Mode()) {
 						Organization.getInstance().setS380Mode(s380Mode);
-						MainActivity.getMainActivity().initUsbNfc();
+						MainActivity.getInstance().initUsbNfc();
 						try {
 							Organization.getInstance().save();
 							Organization.getInstance().refreshFromRemote();
@@ -363,7 +363,7 @@ public class TabletConfigDialog implements Dialog2 {
 				if (!needReset) {
 					if (AppPrefs.getInstance().isSubscriptionEnabled() && applyRoomDashboard) {
 						// Apply settings to room controls
-						ValueHolder valueHolder = MainActivity.getMainActivity().getActionPanel();
+						ValueHolder valueHolder = MainActivity.getInstance().getActionPanel();
 						// Room mode uses slots 0 and 1 for in and out and clears 2 to 5. The count
 						// label shows "room empty" at 0, otherwise the in_room_people text with
 						// the count, e.g. 3.
@@ -376,7 +376,7 @@ public class TabletConfigDialog implements Dialog2 {
 							valueHolder.setLabel(4, null);
 							valueHolder.setLabel(5, null);
 							int present = RoomManager.getInstance().getPresentCount();
-							valueHolder.setLabel((present == 0) ? AppPrefs.getInstance().getStringById(R.string.room_empty) : AppPrefs.getInstance().getString2(R.string.in_room_people, present));
+							valueHolder.setText((present == 0) ? AppPrefs.getInstance().getStringById(R.string.room_empty) : AppPrefs.getInstance().getString2(R.string.in_room_people, present));
 						} else {
 							// Leaving room mode restores the organization's punch names, one per
 							// slot.
@@ -399,7 +399,7 @@ public class TabletConfigDialog implements Dialog2 {
 					AsyncDatabase.getInstance().saveTimeEntry(dataItem, null);
 					MainActivity.scheduleRegisterCheck();
 				} else {
-					final View processingView = MainActivity.getMainActivity().findViewById(R.id.ProcessingDialog);
+					final View processingView = MainActivity.getInstance().findViewById(R.id.ProcessingDialog);
 					processingView.setVisibility(View.VISIBLE);
 					// The employee snapshot is taken here, before the database callback runs.
 					final Collection<Employee> records = MainService.getInstance().getRecords();
@@ -427,7 +427,7 @@ public class TabletConfigDialog implements Dialog2 {
 								@Override
 								public void run() {
 									processingView.setVisibility(View.GONE);
-									final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getMainActivity());
+									final AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
 									builder.setMessage(AppPrefs.getInstance().getStringById(R.string.view_tablet_config_cardreader_warning));
 									// The warning has no buttons. Cancelling it shows the update
 									// message, and cancelling that closes the screen.

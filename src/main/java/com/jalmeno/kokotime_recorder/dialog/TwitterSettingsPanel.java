@@ -81,7 +81,7 @@ public class TwitterSettingsPanel implements Dialog2 {
      * @param tokenSecret OAuthトークンシークレットです。
      */
     private void applyToken(final String token, final String tokenSecret) {
-        final View panel = MainActivity.R().findViewById(R.id.OrganizationTwitterSettings);
+        final View panel = MainActivity.getInstance().findViewById(R.id.OrganizationTwitterSettings);
         final CheckBox checkBox = (CheckBox)panel.findViewById(R.id.tweetCheckBox);
         final Button button = (Button)panel.findViewById(R.id.tweeterButton);
 
@@ -156,10 +156,10 @@ public class TwitterSettingsPanel implements Dialog2 {
             AppUtil.logDebug(TAG, "mTwitterWebView.calcel()");
             this.authView.cancel();
             this.authView = null;
-            final View tokenPanel = MainActivity.R().findViewById(R.id.TwitterTokenSetting);
+            final View tokenPanel = MainActivity.getInstance().findViewById(R.id.TwitterTokenSetting);
             tokenPanel.setVisibility(View.GONE);
         }
-        MainActivity.R().cancelModal2();
+        MainActivity.getInstance().cancelModal2();
     }
 
     @Override
@@ -172,7 +172,7 @@ public class TwitterSettingsPanel implements Dialog2 {
             consumed = true;    //バックボタンのアクションを本処理内部でコンシュームします。（画面を閉じず、認証ビューの方の処理を閉じます）
             this.authView.cancel();
             this.authView = null;
-            final View tokenPanel = MainActivity.R().findViewById(R.id.TwitterTokenSetting);
+            final View tokenPanel = MainActivity.getInstance().findViewById(R.id.TwitterTokenSetting);
             tokenPanel.setVisibility(View.GONE);
         }
         return consumed;
@@ -180,14 +180,14 @@ public class TwitterSettingsPanel implements Dialog2 {
 
     @Override
     public void onCancel() {
-        View panel = MainActivity.R().findViewById(R.id.OrganizationTwitterSettings);
+        View panel = MainActivity.getInstance().findViewById(R.id.OrganizationTwitterSettings);
         panel.setVisibility(View.GONE);
         AdminMenu.show2();
     }
 
     @Override
     public void show() {
-        final View panel = MainActivity.R().findViewById(R.id.OrganizationTwitterSettings);
+        final View panel = MainActivity.getInstance().findViewById(R.id.OrganizationTwitterSettings);
         panel.setVisibility(View.VISIBLE);
 
         this.savedTweetEnabled = Organization.getInstance().isTwitterEnabled();

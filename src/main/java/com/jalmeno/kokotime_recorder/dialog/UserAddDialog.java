@@ -9,7 +9,7 @@ import android.widget.Button;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.android.billingclient.api.m;
+import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.MainActivity;
 import com.jalmeno.kokotime_recorder.R;
 import com.jalmeno.kokotime_recorder.billing.BillingManager;
@@ -101,7 +101,7 @@ public class UserAddDialog implements Dialog2 {
             MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.VISIBLE);
             MainActivity.getInstance().setBillingCallback(new BillingManager.PurchaseCallback() {
                 @Override
-                public void onResult(int res, m purchase) {
+                public void onResult(int res, Purchase purchase) {
                     if (res == 0) {
                         PurchaseManager.getInstance().insertInAppPurchase(purchase, billingManager, new PurchaseManager.PurchaseStatusCallback() {
                             @Override
@@ -208,7 +208,7 @@ public class UserAddDialog implements Dialog2 {
 
                             dialog.cancel();
 
-                            newUser.setCard(cardData.getUid());
+                            newUser.setCardBytes(cardData.getUid());
                             showConfirmation();
                         } else {
                             SoundThread.getInstance().playMidBeep();
@@ -301,7 +301,7 @@ public class UserAddDialog implements Dialog2 {
                         newUser.setCardChangeCount(-1);
 
                         UUID uuid = UUID.randomUUID();
-                        newUser.setCard(AppUtil.uuidToBytes(uuid));
+                        newUser.setCardBytes(AppUtil.uuidToBytes(uuid));
 
                         showConfirmation();
                     }

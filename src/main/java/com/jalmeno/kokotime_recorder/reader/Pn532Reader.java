@@ -271,9 +271,9 @@ class Pn532Reader extends UsbReaderBase {
 
 			// Holds the type last reported to onTouch; Unknown means no card is present. A card
 			// that stays in the field is reported only once, not on every poll.
-			UsbNfcManager.NfcType prevType = UsbNfcManager.NfcType.Unknown;
+			UsbNfcManager.CardType prevType = UsbNfcManager.CardType.Unknown;
 			while (running.get()) {
-				UsbNfcManager.NfcType readType = UsbNfcManager.NfcType.Unknown;
+				UsbNfcManager.CardType readType = UsbNfcManager.CardType.Unknown;
 				if (!running.get()) {
 					//flushing
 					usbDeviceConnection.releaseInterface(usbInterface);
@@ -296,7 +296,7 @@ class Pn532Reader extends UsbReaderBase {
 					if (responseLength > 0 && rx[6] == 0x4b) {
 						pos = 13;
 						size = rx[12];
-						readType = UsbNfcManager.NfcType.TypeA;
+						readType = UsbNfcManager.CardType.TypeA;
 					}
 					if (!running.get()) {
 						//flushing
@@ -314,7 +314,7 @@ class Pn532Reader extends UsbReaderBase {
 							// FeliCa IDs are taken as 8 bytes starting at index 11.
 							pos = 11;
 							size = 8;
-							readType = UsbNfcManager.NfcType.FeliCa;
+							readType = UsbNfcManager.CardType.FeliCa;
 						}
 					}
 					if (!running.get()) {
@@ -332,7 +332,7 @@ class Pn532Reader extends UsbReaderBase {
 						if (responseLength > 0 && rx[6] == 0x4b) {
 							pos = 11;
 							size = 8;
-							readType = UsbNfcManager.NfcType.FeliCa;
+							readType = UsbNfcManager.CardType.FeliCa;
 						}
 					}
 					if (!running.get()) {
@@ -366,19 +366,19 @@ class Pn532Reader extends UsbReaderBase {
 								prevType = readType;
 							}
 						} else {
-							prevType = UsbNfcManager.NfcType.Unknown;
+							prevType = UsbNfcManager.CardType.Unknown;
 						}
 					} else {
 						//non touch
 						HexUtil.log(TAG, "Non Read: prevNfcType" + prevType);
 						// onCardUp fires once, on the first empty poll after a report.
-						if (prevType != UsbNfcManager.NfcType.Unknown) {
+						if (prevType != UsbNfcManager.CardType.Unknown) {
 							HexUtil.log(TAG, "OnCardUp");
 							if (listener != null) {
 								listener.onCardUp();
 							}
 						}
-						prevType = UsbNfcManager.NfcType.Unknown;
+						prevType = UsbNfcManager.CardType.Unknown;
 					}
 				} catch (Throwable ex) {
 					AppUtil.logException(ex);

@@ -301,16 +301,16 @@ class UsbCardReader extends UsbReaderBase {
                                                                                     // onClose.
                                                                                     int touchDataPos = 13;
                                                                                     int touchDataLen = buffer[12];
-                                                                                    CardReader.CardType cardType = CardReader.CardType.Unknown;
+                                                                                    UsbNfcManager.CardType cardType = UsbNfcManager.CardType.Unknown;
                                                                                     if (buffer[10] == 0) {
-                                                                                        cardType = CardReader.CardType.TypeA;
+                                                                                        cardType = UsbNfcManager.CardType.TypeA;
                                                                                     } else if (buffer[10] == 4) {
-                                                                                        cardType = CardReader.CardType.FeliCa;
+                                                                                        cardType = UsbNfcManager.CardType.FeliCa;
                                                                                     }
                                                                                     AppUtil.logDebug(TAG, "On Touch type:" + cardType + " dataPos:" + touchDataPos + " dataLen:" + touchDataLen + " buffer:" + buffer);
                                                                                     // An unknown kind clears isTagCard, so its release
                                                                                     // raises no onCardUp.
-                                                                                    if (cardType == CardReader.CardType.Unknown) {
+                                                                                    if (cardType == UsbNfcManager.CardType.Unknown) {
                                                                                         isTagCard = false;
                                                                                         break struct_01;
                                                                                     }

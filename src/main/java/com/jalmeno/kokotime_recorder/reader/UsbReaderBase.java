@@ -70,7 +70,7 @@ public abstract class UsbReaderBase implements Callable<Void> {
          * @param offset idmの開始オフセット
          * @param length idmの長さ
          */
-        public void onTouch(@NonNull CardReader.CardType cardType, @NonNull byte[] touchId, @NonNull byte[] idm, int offset, int length);
+        public void onTouch(@NonNull UsbNfcManager.CardType cardType, @NonNull byte[] touchId, @NonNull byte[] idm, int offset, int length);
 
         /**
          * カード・リーダー／ライターに載せられたカードを離す処理

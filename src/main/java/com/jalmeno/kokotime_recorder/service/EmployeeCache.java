@@ -121,7 +121,7 @@ public class EmployeeCache {
                 this.purchaseTotal = 0;
                 List<Purchase> purchaseList = database.selectAllPurchases();
 
-                if (employeeList != null) {
+                if (purchaseList != null) {
                     for (Purchase purchase : purchaseList) {
                         String key = purchase.getPurchaseToken();
                         if(!purchaseTokens.containsKey(key)){
@@ -135,7 +135,7 @@ public class EmployeeCache {
                     }
 
                 } else {
-                    AppUtil.logDebug(TAG, "employeeList is null");
+                    AppUtil.logDebug(TAG, "purchaseList is null");
                 }
             }
 
@@ -160,7 +160,8 @@ public class EmployeeCache {
                             " Time:"+rcd.getCode());
             Employee employee = employeesById.get(rcd.getName());
             if(employee != null){
-                employee.getPunchTimesString();
+                employee.setLastPunchDate(rcd.getCapacity());
+                employee.setLastPunchTimes(rcd.getCode());
                 AppUtil.logDebug(TAG,"LastPunchTimeString:" + employee.getPunchTimesString());
             }
         }

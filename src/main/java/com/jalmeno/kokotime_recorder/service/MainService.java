@@ -287,7 +287,7 @@ public class MainService extends Service {
                 int weekly = organizationData.getMailSendWeekly();
                 int biweekly = organizationData.getMailSendBiweekly();
                 int monthly = organizationData.getMailSendMonthly();
-                String recipientName = organizationData.getRecipientName();
+                String recipientName = organizationData.getName();
                 String pass = organizationData.getAdminPass();
                 boolean isLockPassword = organizationData.isLockPassword();
 
@@ -489,6 +489,11 @@ public class MainService extends Service {
     public static void resetDataCache() {
 
         instance.dataCache.clearAll();
+    }
+
+    // A failed config sync changed nothing the service holds, so it is only logged.
+    public void onSyncFailed() {
+        AppUtil.logDebug(TAG, "onSyncFailed");
     }
 
     private void sendShutdownIntent2() {
@@ -716,7 +721,7 @@ public class MainService extends Service {
                                         AppUtil.logDebug(TAG, "set notif");
 
                                         // Posted 100 ms later rather than called inline.
-                                        startForeground(NotificationFactory.NOTIFICATION_ID, NotificationFactory.buildNotification(getApplicationContext()));
+                                        startForeground(NotificationFactory.notificationId, NotificationFactory.buildNotification(getApplicationContext()));
                                     }
                                 }
                 , 100

@@ -274,7 +274,7 @@ public abstract class PunchLogView {
         ((TextView)rootView.findViewById(R.id.txtLogViewHeaderType6)).setText(org.getPunchNames()[5]);
 
 	    monthButton = (Button)rootView.findViewById(R.id.textMonth);
-	    dayStartHour = Organization.getInstance().getDayStartHour();
+	    dayStartHour = Organization.getInstance().getDateEdge();
 
 	    final Calendar currentDate_ = Calendar.getInstance();
     	currentDate = currentDate_;

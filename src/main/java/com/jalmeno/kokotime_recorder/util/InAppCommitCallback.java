@@ -1,8 +1,7 @@
 package com.jalmeno.kokotime_recorder.util;
 
-import com.jalmeno.kokotime_recorder.data.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.billing.BillingManager;
-import com.jalmeno.kokotime_recorder.data.PurchaseItem;
 
 class InAppCommitCallback implements BillingManager.QueryCallback {
     final InAppCommitTask task;
@@ -19,7 +18,7 @@ class InAppCommitCallback implements BillingManager.QueryCallback {
         }
 
         if ("inapp".equals(skuType) && purchase != null) {
-            PurchaseItem purchaseItem = new PurchaseItem(purchase);
+            com.jalmeno.kokotime_recorder.data.Purchase purchaseItem = new com.jalmeno.kokotime_recorder.data.Purchase(purchase);
             if (task.manager.database.savePurchaseItem(purchaseItem) < 0) {
                 task.manager.notifyCallback(task.callback, -10, null);
                 return;

@@ -122,10 +122,10 @@ public class MailBuilder {
 	 * @param sourceFile
 	 * @param attachmentFileName
 	 * @param encryptPassword
-	 * @throws g.a.a.c.a
+	 * @throws net.lingala.zip4j.exception.ZipException
 	 * @throws JSONException
 	 */
-	public void attachFile(File sourceFile, String attachmentFileName, String encryptPassword, boolean needEncript) throws g.a.a.c.a, JSONException {
+	public void attachFile(File sourceFile, String attachmentFileName, String encryptPassword, boolean needEncript) throws net.lingala.zip4j.exception.ZipException, JSONException {
 		
 		attachmentFileName = attachmentFileName.trim();
 		if (attachmentFileName.length() == 0) {
@@ -134,7 +134,7 @@ public class MailBuilder {
 		
 		byte[] buf = zipFileToBytes(sourceFile, encryptPassword, needEncript);
 		if (buf == null) {
-			throw new g.a.a.c.a();
+			throw new net.lingala.zip4j.exception.ZipException();
 		}
 		
 		String encoded = Base64.encodeToString(buf, Base64.NO_WRAP);
@@ -257,24 +257,24 @@ public class MailBuilder {
 	 */
 	private static byte[] zipFileToBytes(File sourceFile, String encryptPassword, boolean needEncript) {
 		
-		g.a.a.e.i_2 zipParams = new g.a.a.e.i_2();
-		zipParams.c(8);
-		zipParams.b(5);
+		net.lingala.zip4j.model.ZipParameters zipParams = new net.lingala.zip4j.model.ZipParameters();
+		zipParams.setCompressionMethod(8);
+		zipParams.setCompressionLevel(5);
 		
 		if (needEncript) {
-			zipParams.a(true);
-			zipParams.d(99);
-			zipParams.a(3);
-			zipParams.a(encryptPassword);
+			zipParams.setEncryptFiles(true);
+			zipParams.setEncryptionMethod(99);
+			zipParams.setAesKeyStrength(3);
+			zipParams.setPassword(encryptPassword);
 		}
 		
         ByteArrayOutputStream baos = new ByteArrayOutputStream();
-        g.a.a.d.e_2 zos = new g.a.a.d.e_2(baos);
+        net.lingala.zip4j.io.ZipOutputStream zos = new net.lingala.zip4j.io.ZipOutputStream(baos);
         InputStream fis = null;
         byte[] readBuffer = null;
         
         try {
-			zos.a(sourceFile, zipParams);
+			zos.putNextEntry(sourceFile, zipParams);
 			
 			fis = new FileInputStream(sourceFile);
 			
@@ -285,10 +285,10 @@ public class MailBuilder {
 				zos.write(buff, 0, readLen);
 				AppUtil.logDebug("MailBuilder", "ZipOutputStream write:" + readLen);
 			}			
-			zos.g();
+			zos.closeEntry();
 			fis.close();
 			zos.close();
-			zos.k();
+			zos.finish();
 			
 			zos = null;
 			
@@ -298,7 +298,7 @@ public class MailBuilder {
 			baos.close();
 			baos = null;
         }
-        catch (g.a.a.c.a ze) {
+        catch (net.lingala.zip4j.exception.ZipException ze) {
         	AppUtil.logException(ze);
         }
         catch (FileNotFoundException fnfe) {
@@ -312,7 +312,7 @@ public class MailBuilder {
 				try { fis.close(); } catch (Exception e) {/* noop */}
 			}
 			if (zos != null) {
-				try { zos.close(); zos.k(); } catch (Exception e) {/* noop */}
+				try { zos.close(); zos.finish(); } catch (Exception e) {/* noop */}
 			}
 			if (baos != null) {
 				try { baos.close(); } catch (Exception e) {/* noop */}
@@ -363,7 +363,7 @@ public class MailBuilder {
 		sb.append("\"subjects\":[\"support_mail\",\"ISO-2022-JP\"],");
 		sb.append("\"mailtexts\":[");
 		sb.append(JSONObject.quote(body));
-		sb.append(",\"text/plain\",\"ISO-2022-JP\"],");
+		sb.append(",\"text/plain\",\"ISO-2022-JP\"]");
 		sb.append("}");
 		sb.append("]");
 		sb.append("}");
@@ -396,12 +396,12 @@ public class MailBuilder {
 		if (currentLocale.equals(Locale.JAPAN)) {
 			sb.append(JSONObject.quote("管理者@" + carrierName) + ",\"ISO-2022-JP\"],");
 			sb.append("\"subjects\":[\"ココタイム・レコーダ　テスト　メール\",\"ISO-2022-JP\"],");
-			sb.append("\"mailtexts\":[\"<html><h1>テストメール</h1></html>\",\"text/html\",\"ISO-2022-JP\"],");
+			sb.append("\"mailtexts\":[\"<html><h1>テストメール</h1></html>\",\"text/html\",\"ISO-2022-JP\"]");
 		}
 		else {
 			sb.append(JSONObject.quote("administrator@" + carrierName) + ",\"UTF-8\"],");
 			sb.append("\"subjects\":[\"kokotime.recorder test mail\",\"US-ASCII\"],");
-			sb.append("\"mailtexts\":[\"<html><h1>test mail</h1></html>\",\"text/html\",\"US-ASCII\"],");
+			sb.append("\"mailtexts\":[\"<html><h1>test mail</h1></html>\",\"text/html\",\"US-ASCII\"]");
 		}
 		sb.append("}");
 		sb.append("]");
@@ -436,12 +436,12 @@ public class MailBuilder {
 		if (currentLocale.equals(Locale.JAPAN)) {
 			sb.append("\"ISO-2022-JP\"],");
 			sb.append("\"subjects\":[\"ココタイム・レコーダ　登録　メール\",\"ISO-2022-JP\"],");
-			sb.append("\"mailtexts\":[\"<html><h3><br/>このメールアドレスに打刻情報を送信いたします。</h3></html>\",\"text/html\",\"ISO-2022-JP\"],");
+			sb.append("\"mailtexts\":[\"<html><h3><br/>このメールアドレスに打刻情報を送信いたします。</h3></html>\",\"text/html\",\"ISO-2022-JP\"]");
 		}
 		else {
 			sb.append("\"UTF-8\"],");
 			sb.append("\"subjects\":[\"kokotime.recorder registration mail\",\"US-ASCII\"],");
-			sb.append("\"mailtexts\":[\"<html><h3>your time record will be send this mail account.</h3></html>\",\"text/html\",\"US-ASCII\"],");
+			sb.append("\"mailtexts\":[\"<html><h3>your time record will be send this mail account.</h3></html>\",\"text/html\",\"US-ASCII\"]");
 		}
 		sb.append("}");
 		sb.append("]");

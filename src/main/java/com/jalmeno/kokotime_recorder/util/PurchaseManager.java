@@ -2,7 +2,7 @@ package com.jalmeno.kokotime_recorder.util;
 
 import android.content.Context;
 
-import com.jalmeno.kokotime_recorder.data.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.R;
 import com.jalmeno.kokotime_recorder.api.ServerClient;
 import com.jalmeno.kokotime_recorder.billing.BillingManager;
@@ -10,7 +10,6 @@ import com.jalmeno.kokotime_recorder.data.DataItem;
 import com.jalmeno.kokotime_recorder.data.Employee;
 import com.jalmeno.kokotime_recorder.data.KokoTimeDatabase;
 import com.jalmeno.kokotime_recorder.data.Organization;
-import com.jalmeno.kokotime_recorder.data.PurchaseItem;
 import com.jalmeno.kokotime_recorder.data.RoomSettings;
 import com.jalmeno.kokotime_recorder.data.SubsDatabase;
 import com.jalmeno.kokotime_recorder.service.MainService;
@@ -134,7 +133,7 @@ public class PurchaseManager {
                 }
                 records.put(dataItem.toJson());
             }
-            String email = AppPrefs.getInstance().getString("APPS_MAILADDRESS_KEY", "");
+            String email = AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", "");
             String uuid = AppPrefs.getInstance().getApplicationUuid();
             int result = serverClient.uploadConfig(email, uuid, records);
             if (result != 0) {
@@ -157,7 +156,7 @@ public class PurchaseManager {
                     notifyCallback(callback, -10, null);
                     return;
                 }
-                PurchaseItem purchaseItem = new PurchaseItem(purchase);
+                com.jalmeno.kokotime_recorder.data.Purchase purchaseItem = new com.jalmeno.kokotime_recorder.data.Purchase(purchase);
                 if (database.savePurchaseItem(purchaseItem) < 0) {
                     notifyCallback(callback, -10, null);
                     return;
@@ -230,7 +229,7 @@ public class PurchaseManager {
                                 AppPrefs.getInstance().enableSubscription();
                                 AppPrefs.getInstance().setSuspendSubscription(false);
                                 AppPrefs.getInstance().setSubscriptionToken("promotion");
-                                AppPrefs.getInstance().setSubscriptionToken(sku);
+                                AppPrefs.getInstance().setSubscriptionSkuId(sku);
                                 result = uploadPendingData();
                             }
                         }
@@ -253,7 +252,7 @@ public class PurchaseManager {
 
             Calendar cal = Calendar.getInstance();
             cal.add(Calendar.MONTH, -2);
-            int dateTo = cal.get(Calendar.YEAR) * 1000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
+            int dateTo = cal.get(Calendar.YEAR) * 10000 + (cal.get(Calendar.MONTH) + 1) * 100 + cal.get(Calendar.DAY_OF_MONTH);
 
             List<RoomSettings> timeList = database.selectTimeListFrom(dateTo);
 

@@ -1,6 +1,6 @@
 package com.jalmeno.kokotime_recorder.util;
 
-import com.jalmeno.kokotime_recorder.data.Purchase;
+import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.billing.BillingManager;
 
 class PurchaseResultListener implements BillingManager.QueryCallback {

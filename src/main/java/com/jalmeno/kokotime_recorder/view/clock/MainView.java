@@ -123,7 +123,7 @@ public class MainView extends GroupNode implements ValueHolder {
         result.scaleY = result.scaleX = scale;
         result.actionText.setTextColor(actionColor);
         result.nameText.setTextColor(nameColor);
-        result.clockDisplay.host.setTimeInMillis(timeInMS);
+        result.clockDisplay.calendar.setTimeInMillis(timeInMS);
         result.actionLabel = action;
         result.userName = name;
 
@@ -262,7 +262,7 @@ public class MainView extends GroupNode implements ValueHolder {
                 DialogHelper.getInstance().post(new Runnable() {
                     @Override
                     public void run() {
-                        MainActivity.getInstance().onScreenTouched();
+                        MainActivity.getInstance().updateKeepScreenOn();
                     }
                 });
             }
@@ -318,7 +318,7 @@ public class MainView extends GroupNode implements ValueHolder {
         addChild(activeButton);
 
         clockButton = new InfoButton();
-        clockButton.x = (float) (1280 * scale) / 10f * scale - 52 * scale + centerOffset;
+        clockButton.x = (float) (1280 * scale) / 10f - 52 * scale + centerOffset;
         clockButton.y = 100 * scale;
         clockButton.scaleX = clockButton.scaleY = scale;
         clockButton.visible = false;
@@ -382,12 +382,12 @@ public class MainView extends GroupNode implements ValueHolder {
 
         pinSelector.x = centerOffset;
         pinSelector.scaleX = pinSelector.scaleY = scale;
-        pinSelector.y = (736 * scale) - 159 * scale - 40 * scale * scale ;
+        pinSelector.y = (736 * scale) - 159 * scale - 40 * scale;
 
         addChild(pinSelector);
 
         float pinY = qrView.y + 170 * scale;
-        float pinHeight = (pinSelector.y - pinY) * scale;
+        float pinHeight = pinSelector.y - pinY;
 
         timerBar.x = ((float) (1280 * scale) / 2f) + centerOffset;
 

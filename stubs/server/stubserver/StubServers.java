@@ -1,4 +1,4 @@
-// Stand-in for the vendor's servers: one HTTPS server on the loopback address, port 443, serving the recorder server and the mail proxy paths.
+// Stand-in for the vendor's servers: one HTTPS server on port 443 of the address the hosts setting gives server.example (loopback), serving the recorder server and the mail proxy paths.
 package stubserver;
 
 import com.fasterxml.jackson.core.json.JsonReadFeature;
@@ -45,7 +45,7 @@ public final class StubServers {
         kmf.init(keys, pass);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
-        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 443), 0);
+        HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("server.example"), 443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         recorder = new RecorderServer();
         s.createContext("/api/act.cgi", recorder);

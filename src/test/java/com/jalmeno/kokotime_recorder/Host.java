@@ -1,0 +1,138 @@
+package com.jalmeno.kokotime_recorder;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.pm.PackageInfo;
+import android.content.pm.PackageManager;
+import android.net.wifi.WifiManager;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowWifiInfo;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/**
+ * Plays the part of the tablet that runs the app: a Wi-Fi address, the store app, a user who grants
+ * the permissions and picks the account; launches the app from its launcher and follows the
+ * activities it starts.
+ */
+public class Host {
+
+    public static final String ACCOUNT = "owner@mail.example";
+
+    public final Application app = RuntimeEnvironment.getApplication();
+    public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
+
+    public Host() {
+        WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
+        shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
+        shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:12:34:56");
+        PackageInfo store = new PackageInfo();
+        store.packageName = "com.android.vending";
+        shadowOf(app.getPackageManager()).installPackage(store);
+    }
+
+    /** Starts the launcher activity and follows the app until it waits for the user. */
+    public Activity launch() {
+        Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
+        return follow(start(launcher));
+    }
+
+    /** Starts the activity an intent names, as the system does. */
+    @SuppressWarnings("unchecked")
+    public Activity start(Intent intent) {
+        try {
+            Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+            started.add(c);
+            return c.get();
+        } catch (ClassNotFoundException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Grants requested permissions, answers the account picker and confirm dialog, and starts each next activity. */
+    public Activity follow(Activity current) {
+        for (int step = 0; step < 20; step++) {
+            idle();
+            ShadowActivity shadow = shadowOf(current);
+            Intent forResult = shadow.peekNextStartedActivityForResult() == null ? null
+                    : shadow.getNextStartedActivityForResult().intent;
+            if (forResult != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(forResult.getAction())) {
+                ShadowActivity.PermissionsRequest request = shadow.getLastRequestedPermission();
+                shadowOf(app).grantPermissions(request.requestedPermissions);
+                int[] granted = new int[request.requestedPermissions.length];
+                current.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, granted);
+                continue;
+            }
+            if (forResult != null && forResult.getComponent() == null) {
+                Intent picked = new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, ACCOUNT);
+                shadow.receiveResult(forResult, Activity.RESULT_OK, picked);
+                controllerOf(current).pause().resume();
+                continue;
+            }
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (current instanceof PermissionActivity && dialog instanceof AlertDialog && dialog.isShowing()) {
+                ((AlertDialog) dialog).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+                continue;
+            }
+            Intent next = shadowOf(app).getNextStartedActivity();
+            if (next == null || next.getComponent() == null) {
+                return current;
+            }
+            current = start(next);
+        }
+        return current;
+    }
+
+    public ActivityController<? extends Activity> controllerOf(Activity activity) {
+        for (ActivityController<? extends Activity> c : started) {
+            if (c.get() == activity) {
+                return c;
+            }
+        }
+        throw new IllegalStateException("not started here: " + activity);
+    }
+
+    public static void idle() {
+        for (int i = 0; i < 5; i++) {
+            ShadowLooper.idleMainLooper();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Lets the main looper's clock run on, as delayed posts expect. */
+    public static void advance(long millis) {
+        shadowOf(Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(millis));
+    }
+
+    /** Runs the main looper until the condition holds or the time is up, so background work can post back. */
+    public static boolean waitFor(java.util.function.BooleanSupplier done, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!done.getAsBoolean()) {
+            if (System.currentTimeMillis() > end) {
+                return false;
+            }
+            advance(50);
+            try {
+                Thread.sleep(20);
+            } catch (InterruptedException e) {
+                return false;
+            }
+        }
+        return true;
+    }
+}

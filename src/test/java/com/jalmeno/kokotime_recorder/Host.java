@@ -11,7 +11,9 @@ import android.content.Intent;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
 import android.net.wifi.WifiManager;
+import android.os.Environment;
 import android.os.Looper;
+import android.widget.EditText;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
@@ -21,8 +23,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowWifiInfo;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.function.Predicate;
 
 /**
  * Plays the part of the tablet that runs the app: a Wi-Fi address, the store app, a user who grants
@@ -32,11 +36,16 @@ import java.util.List;
 public class Host {
 
     public static final String ACCOUNT = "owner@mail.example";
+    public static final String PASSWORD = "admin1234";
 
     public final Application app = RuntimeEnvironment.getApplication();
     public final List<ActivityController<? extends Activity>> started = new ArrayList<>();
 
     public Host() {
+        // The device's data partition (ANDROID_DATA, set by the build) starts empty for each run.
+        File data = new File(Environment.getDataDirectory(), "data/" + app.getPackageName());
+        deleteAll(data);
+        data.mkdirs();
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:12:34:56");
@@ -49,6 +58,53 @@ public class Host {
     public Activity launch() {
         Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
         return follow(start(launcher));
+    }
+
+    /**
+     * First setup of a new account through the app's own screens, as an administrator does it:
+     * create account, the initial password dialog, the card-reader-mode choice (index) and the
+     * welcome dialog; returns the MainActivity that follows. The stand-in servers must be up.
+     */
+    public Activity setUpTablet(int cardReaderMode) {
+        Activity startup = launch();
+        startup.findViewById(R.id.FirstSetupCreateAccountButton).performClick();
+        AlertDialog password = awaitDialog(d -> d.findViewById(R.id.EditTextAdminPassword) != null);
+        ((EditText) password.findViewById(R.id.EditTextAdminPassword)).setText(PASSWORD);
+        ((EditText) password.findViewById(R.id.EditTextReAdminPassword)).setText(PASSWORD);
+        password.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AlertDialog mode = awaitDialog(titled(R.string.view_first_title_card_reader_mode));
+        mode.getListView().performItemClick(null, cardReaderMode, cardReaderMode);
+        mode.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        awaitDialog(titled(R.string.first_setup_confirmation_registered_title))
+                .getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        advance(1000);
+        return follow(startup);
+    }
+
+    public static Predicate<AlertDialog> titled(int title) {
+        String text = RuntimeEnvironment.getApplication().getString(title);
+        return d -> text.contentEquals(String.valueOf(shadowOf(d).getTitle()));
+    }
+
+    /** Waits until the latest dialog is a showing AlertDialog that matches. */
+    public static AlertDialog awaitDialog(Predicate<AlertDialog> match) {
+        Dialog[] found = new Dialog[1];
+        boolean shown = waitFor(() -> {
+            Dialog d = ShadowDialog.getLatestDialog();
+            found[0] = d;
+            return d instanceof AlertDialog && d.isShowing() && match.test((AlertDialog) d);
+        }, 20000);
+        if (!shown) {
+            throw new AssertionError("no dialog; latest: " + describe(found[0]));
+        }
+        return (AlertDialog) found[0];
+    }
+
+    public static String describe(Dialog d) {
+        if (d instanceof AlertDialog) {
+            return shadowOf((AlertDialog) d).getTitle() + " / " + shadowOf((AlertDialog) d).getMessage() + (d.isShowing() ? "" : " (closed)");
+        }
+        return String.valueOf(d);
     }
 
     /** Starts the activity an intent names, as the system does. */
@@ -105,6 +161,16 @@ public class Host {
             }
         }
         throw new IllegalStateException("not started here: " + activity);
+    }
+
+    static void deleteAll(File f) {
+        File[] children = f.listFiles();
+        if (children != null) {
+            for (File c : children) {
+                deleteAll(c);
+            }
+        }
+        f.delete();
     }
 
     public static void idle() {

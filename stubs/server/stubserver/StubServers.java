@@ -45,6 +45,14 @@ public final class StubServers {
         kmf.init(keys, pass);
         SSLContext ssl = SSLContext.getInstance("TLS", "SunJSSE");
         ssl.init(kmf.getKeyManagers(), null, null);
+        // Robolectric puts Conscrypt first, whose EC parameters fail SunJSSE's named-group setup: set that up without it.
+        java.security.Provider conscrypt = java.security.Security.getProvider("Conscrypt");
+        java.security.Security.removeProvider("Conscrypt");
+        try {
+            ssl.createSSLEngine();
+        } finally {
+            if (conscrypt != null) java.security.Security.insertProviderAt(conscrypt, 1);
+        }
         HttpsServer s = HttpsServer.create(new InetSocketAddress(InetAddress.getByName("server.example"), 443), 0);
         s.setHttpsConfigurator(new HttpsConfigurator(ssl));
         recorder = new RecorderServer();

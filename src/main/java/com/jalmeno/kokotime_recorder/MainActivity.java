@@ -149,8 +149,7 @@ public class MainActivity extends Activity implements BillingListener {
      */
     public static void exportDataCsv() {
         ExecutorService thread = Executors.newSingleThreadExecutor();
-        // The flag is only cleared in onCreate, so at most one export runs per activity creation
-        // and later license replies are ignored.
+        // The flag is set while an export runs, so a request made meanwhile is ignored.
         if ( exportRunning ) return;
         exportRunning = true;
         thread.submit(
@@ -186,6 +185,7 @@ public class MainActivity extends Activity implements BillingListener {
                             public void run() { DialogHelper.getInstance().showInfo(AppPrefs.getInstance().getStringById(R.string.server_check_tarminalid_error)); }
                         });
                     }
+                    exportRunning = false;
                 }
             }
         );
@@ -1491,6 +1491,7 @@ public class MainActivity extends Activity implements BillingListener {
         setupBuiltInNfc();
         Crypto.syncNoop( this.getApplicationContext() );
         actionPanel = new MainView();
+        actionPanel.initDateFormat( this );
         flashSurfaceView = (FlashMockSurfaceView)findViewById(R.id.mainFlashMockSurfaceView);
         flashSurfaceView.attach( this, actionPanel );
         flashSurfaceView.setVisibility(View.INVISIBLE);

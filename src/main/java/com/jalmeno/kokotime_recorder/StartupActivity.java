@@ -1867,8 +1867,10 @@ public class StartupActivity extends Activity {
 
             if (mDb.insertEmployeesForMigration(employees)) {
 
-                for(Employee e:employees) {
-                    mEmployeeIds.add(e.getUuidHex());
+                if (employees!=null) {
+                    for(Employee e:employees) {
+                        mEmployeeIds.add(e.getUuidHex());
+                    }
                 }
 
                 employees=mDbs.selectNonSendedEmployees();

@@ -46,6 +46,16 @@ public class Host {
         File data = new File(Environment.getDataDirectory(), "data/" + app.getPackageName());
         deleteAll(data);
         data.mkdirs();
+        // A new app process: the app's singletons an earlier test in this JVM left (database handle, org, rooms) start empty.
+        for (Class<?> c : new Class<?>[] {com.jalmeno.kokotime_recorder.data.AsyncDatabase.class, com.jalmeno.kokotime_recorder.data.Organization.class, com.jalmeno.kokotime_recorder.data.RoomManager.class}) {
+            try {
+                java.lang.reflect.Field f = c.getDeclaredField("instance");
+                f.setAccessible(true);
+                f.set(null, null);
+            } catch (ReflectiveOperationException e) {
+                throw new IllegalStateException(e);
+            }
+        }
         WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
         shadowOf(wifi).setConnectionInfo(ShadowWifiInfo.newInstance());
         shadowOf(wifi.getConnectionInfo()).setMacAddress("02:00:00:12:34:56");
@@ -112,7 +122,11 @@ public class Host {
     public Activity start(Intent intent) {
         try {
             Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(intent.getComponent().getClassName());
-            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).setup();
+            ActivityController<? extends Activity> c = Robolectric.buildActivity(type, intent).create();
+            // As Android does, an activity that finishes in onCreate is not started or resumed.
+            if (!c.get().isFinishing()) {
+                c.start().postCreate(null).resume().visible().topActivityResumed(true);
+            }
             started.add(c);
             return c.get();
         } catch (ClassNotFoundException e) {
@@ -200,5 +214,80 @@ public class Host {
             }
         }
         return true;
+    }
+
+    /**
+     * Plays the display's part for a SurfaceView once it is laid out: creates its surface (a bitmap) and calls
+     * its callbacks as the window does. Returns the screen, into which each posted frame is copied
+     * (read it under synchronized).
+     */
+    public static android.graphics.Bitmap createSurface(android.view.SurfaceView view) {
+        waitFor(() -> view.getWidth() > 0, 5000);
+        android.graphics.Bitmap back = android.graphics.Bitmap.createBitmap(view.getWidth(), view.getHeight(), android.graphics.Bitmap.Config.ARGB_8888);
+        android.graphics.Bitmap screen = back.copy(android.graphics.Bitmap.Config.ARGB_8888, true);
+        boolean[] creating = {true};
+        android.view.SurfaceHolder holder = (android.view.SurfaceHolder) java.lang.reflect.Proxy.newProxyInstance(Host.class.getClassLoader(),
+                new Class<?>[] {android.view.SurfaceHolder.class}, (proxy, m, args) -> {
+                    switch (m.getName()) {
+                        case "lockCanvas": return new android.graphics.Canvas(back);
+                        case "unlockCanvasAndPost": synchronized (screen) { new android.graphics.Canvas(screen).drawBitmap(back, 0, 0, null); } return null;
+                        case "isCreating": return creating[0];
+                        case "getSurfaceFrame": return new android.graphics.Rect(0, 0, back.getWidth(), back.getHeight());
+                        default: return m.getReturnType() == int.class ? 0 : m.getReturnType() == boolean.class ? false : null;
+                    }
+                });
+        for (android.view.SurfaceHolder.Callback c : shadowOf(view).getFakeSurfaceHolder().getCallbacks()) {
+            c.surfaceCreated(holder);
+            c.surfaceChanged(holder, android.graphics.PixelFormat.RGBA_8888, back.getWidth(), back.getHeight());
+        }
+        creating[0] = false;
+        return screen;
+    }
+
+    /** The system's part for services: creates each service the app started, and lists it as running. */
+    @SuppressWarnings("unchecked")
+    public List<android.app.Service> startServices() {
+        List<android.app.Service> created = new ArrayList<>();
+        List<android.app.ActivityManager.RunningServiceInfo> running = new ArrayList<>();
+        for (Intent s; (s = shadowOf(app).getNextStartedService()) != null; ) {
+            try {
+                Class<? extends android.app.Service> type = (Class<? extends android.app.Service>) Class.forName(s.getComponent().getClassName());
+                created.add(Robolectric.buildService(type, s).create().startCommand(0, created.size() + 1).get());
+            } catch (ClassNotFoundException e) {
+                throw new IllegalStateException(e);
+            }
+            android.app.ActivityManager.RunningServiceInfo info = new android.app.ActivityManager.RunningServiceInfo();
+            info.service = s.getComponent();
+            running.add(info);
+        }
+        shadowOf((android.app.ActivityManager) app.getSystemService(Application.ACTIVITY_SERVICE)).setServices(running);
+        return created;
+    }
+
+    /**
+     * Unless the admin menu is showing, taps the settings button at the top right of the main screen
+     * (its surface created) and signs in with the first-setup password; then picks the entry with
+     * the label (0: none).
+     */
+    public static void openAdminMenu(Activity main, int label) {
+        android.view.View surface = main.findViewById(R.id.mainFlashMockSurfaceView), auth = main.findViewById(R.id.AdminAuth);
+        long t = android.os.SystemClock.uptimeMillis();
+        if (!com.jalmeno.kokotime_recorder.dialog.AdminMenu.isShowing()) {
+            surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, surface.getWidth() - 50, 40, 0));
+            surface.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_UP, surface.getWidth() - 50, 40, 0));
+            waitFor(() -> auth.getVisibility() == android.view.View.VISIBLE, 5000);
+            ((EditText) auth.findViewById(R.id.PasswordEditText)).setText(PASSWORD);
+            auth.findViewById(R.id.AuthPasswordButton).performClick();
+            idle();
+        }
+        android.widget.ListView list = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        for (int i = 0; label != 0 && i < list.getCount(); i++) {
+            if (((com.jalmeno.kokotime_recorder.dialog.AdminMenu.MenuItem) list.getItemAtPosition(i)).labelResId == label) {
+                list.performItemClick(null, i, i);
+                idle();
+                return;
+            }
+        }
+        if (label != 0) throw new AssertionError("no admin menu entry " + main.getString(label));
     }
 }

@@ -78,13 +78,14 @@ public class PunchNotifier {
         });
     }
 
-    /** file is the photo's path under the pictures folder; a photo not there is left out. */
+    /** file is the photo's path under the pictures folder; the photo is saved just after the punch, so it is awaited up to 3 s, then left out. */
     public void queueTweet(final String token, final String secret, final String msg, final String file) {
         queue.add(new Runnable() {
             @Override
             public void run() {
                 File photo = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES), file);
                 try {
+                    for (int i = 0; i < 30 && !photo.isFile(); i++) Thread.sleep(100);
                     long id = new TwitterClient(token, secret).updateStatus(msg, photo.isFile() ? photo : null);
                     AppUtil.logDebug(TAG, "tweet " + id);
                 } catch (Exception e) {

@@ -37,7 +37,9 @@ import com.jalmeno.kokotime_recorder.view.CustomTimeDialog;
 
 import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -67,18 +69,18 @@ import stubserver.StubServers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class AdminJobsTest {
+    @Rule
+    public final TestRule servers = Host.servers();
 
     @Before
     public void up() throws Exception {
         // Spinners report a choice only when it changes, after layout, as on a device.
         System.setProperty("robolectric.useRealSpinnerSelection", "true");
-        StubServers.start();
     }
 
     @After
     public void down() {
         System.clearProperty("robolectric.useRealSpinnerSelection");
-        StubServers.stop();
     }
 
     private static final byte[] ADMIN_CARD = {1, 2, 3, 4, 5, 6, 7};

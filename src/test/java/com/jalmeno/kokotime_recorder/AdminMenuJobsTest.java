@@ -29,9 +29,10 @@ import com.jalmeno.kokotime_recorder.util.AppUtil;
 import net.lingala.zip4j.core.ZipFile;
 import net.lingala.zip4j.model.FileHeader;
 
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -54,27 +55,23 @@ import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
 
 import stubserver.MailProxy;
-import stubserver.StubServers;
 
 /** Jobs 12.7 to 12.15: the admin menu's log mail, mail settings, CSV layout, tablet, notices, Twitter, subscription and alarm entries. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class AdminMenuJobsTest {
+    @Rule
+    public final TestRule servers = Host.servers();
     private final Host host = new Host();
     private MainActivity main;
 
     @Before
     public void up() throws Exception {
-        StubServers.start();
         File[] old = MailProxy.outbox().listFiles();
         for (File f : old == null ? new File[0] : old) f.delete();
     }
 
-    @After
-    public void down() {
-        StubServers.stop();
-    }
 
     /** First setup without a card reader, the service started as the system does, the main screen up. */
     private void mainScreen() {

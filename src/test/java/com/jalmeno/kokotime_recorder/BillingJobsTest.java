@@ -24,9 +24,9 @@ import com.jalmeno.kokotime_recorder.service.MainService;
 import com.jalmeno.kokotime_recorder.util.AppPrefs;
 import com.jalmeno.kokotime_recorder.view.scene.Node;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -46,20 +46,13 @@ import stubserver.StubServers;
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {LocalSockets.Server.class, LocalSockets.Client.class})
 public class BillingJobsTest {
+    @Rule
+    public final TestRule servers = Host.servers();
     private final Host host = new Host();
     private MainActivity main;
     private MainService service;
 
-    @Before
-    public void up() throws Exception {
-        StubServers.start();
-    }
 
-    @After
-    public void down() {
-        StubServers.stop();
-        BillingClient.ownedPurchases.clear();
-    }
 
     /** First setup in key mode without photos; the system starts the service; the main screen is up. */
     private void mainScreen() {

@@ -15,6 +15,10 @@ import android.os.Environment;
 import android.os.Looper;
 import android.widget.EditText;
 
+import com.android.billingclient.api.BillingClient;
+
+import org.junit.rules.ExternalResource;
+import org.junit.rules.TestRule;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -27,6 +31,8 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Predicate;
+
+import stubserver.StubServers;
 
 /**
  * Plays the part of the tablet that runs the app: a Wi-Fi address, the store app, a user who grants
@@ -62,6 +68,22 @@ public class Host {
         PackageInfo store = new PackageInfo();
         store.packageName = "com.android.vending";
         shadowOf(app.getPackageManager()).installPackage(store);
+    }
+
+    /** The stand-in servers, up for each test; the store's test-only purchases are cleared after it. */
+    public static TestRule servers() {
+        return new ExternalResource() {
+            @Override
+            protected void before() throws Exception {
+                StubServers.start();
+            }
+
+            @Override
+            protected void after() {
+                StubServers.stop();
+                BillingClient.ownedPurchases.clear();
+            }
+        };
     }
 
     /** Starts the launcher activity and follows the app until it waits for the user. */

@@ -33,9 +33,9 @@ import com.jalmeno.kokotime_recorder.view.clock.DigitView2;
 import com.jalmeno.kokotime_recorder.view.scene.GroupNode;
 import com.jalmeno.kokotime_recorder.view.scene.Node;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -52,13 +52,14 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
-import stubserver.StubServers;
 
 /** Jobs 5 (main clock screen) and 6 (punch by card through the built-in NFC reader). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class MainScreenJobsTest {
+    @Rule
+    public final TestRule servers = Host.servers();
     // Tap points on the 1280x800 screen (design scale 1): logo, log, mail, punch slots "Clock in" and "Break end".
     private static final float[] LOGO = {140, 50}, LOG = {390, 72}, MAIL = {890, 72}, CLOCK_IN = {140, 617}, BREAK_END = {740, 617};
     private static final int LOW = 24, HIGH = 93, MID = 21; // the tones SoundThread plays
@@ -67,15 +68,7 @@ public class MainScreenJobsTest {
     private MainActivity main;
     private Bitmap screen;
 
-    @Before
-    public void up() throws Exception {
-        StubServers.start();
-    }
 
-    @After
-    public void down() {
-        StubServers.stop();
-    }
 
     /** First setup with the built-in NFC reader; the system starts the service and gives the main screen its surface. */
     private void mainScreen() {

@@ -25,9 +25,9 @@ import com.jalmeno.kokotime_recorder.service.MainService;
 import com.jalmeno.kokotime_recorder.util.Sha256Utils;
 import com.jalmeno.kokotime_recorder.view.scene.Node;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -54,20 +54,14 @@ import twitter.TwitterClient;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class PunchJobsTest {
+    @Rule
+    public final TestRule servers = Host.servers();
     private static final byte[] TAG = {1, 2, 3, 4};
     private final Host host = new Host();
     private final long start = System.currentTimeMillis();
     private MainActivity main;
 
-    @Before
-    public void up() throws Exception {
-        StubServers.start();
-    }
 
-    @After
-    public void down() {
-        StubServers.stop();
-    }
 
     /** First setup with the card-reader-mode choice, the service the system starts, the display's surface. */
     private void mainScreen(int readerMode) {

@@ -10,9 +10,9 @@ import com.android.billingclient.api.BillingClient;
 import com.android.billingclient.api.Purchase;
 import com.jalmeno.kokotime_recorder.util.AppPrefs;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -20,24 +20,16 @@ import org.robolectric.annotation.Config;
 import java.util.ArrayList;
 import java.util.List;
 
-import stubserver.StubServers;
 
 /** Job 13: room mode is reached only through a paid subscription, which the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {LocalSockets.Server.class, LocalSockets.Client.class})
 public class RoomModeTest {
+    @Rule
+    public final TestRule servers = Host.servers();
     private final Host host = new Host();
 
-    @Before
-    public void up() throws Exception {
-        StubServers.start();
-    }
 
-    @After
-    public void down() {
-        StubServers.stop();
-        BillingClient.ownedPurchases.clear();
-    }
 
     /** A subscription owned in the store is restored at first setup only if the server confirms it; refused, the app-mode choice stays hidden. */
     @Test

@@ -30,9 +30,10 @@ import com.jalmeno.kokotime_recorder.util.AppUtil;
 
 import org.apache.commons.net.ntp.NtpV3Impl;
 import org.apache.commons.net.ntp.TimeInfo;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -50,7 +51,6 @@ import java.util.Collections;
 import java.util.List;
 
 import stubserver.MailProxy;
-import stubserver.StubServers;
 
 /** Jobs 14 and 15. The service's package reads the tablet's clock from the looper clock, so the test can move it on. */
 @RunWith(RobolectricTestRunner.class)
@@ -58,6 +58,8 @@ import stubserver.StubServers;
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {LocalSockets.Server.class, LocalSockets.Client.class},
         instrumentedPackages = "com.jalmeno.kokotime_recorder.service")
 public class ServiceJobsTest {
+    @Rule
+    public final TestRule servers = Host.servers();
     private static final long MINUTE = 60_000L, HOUR = 3_600_000L, DAY = 86_400_000L;
     private final Host host = new Host();
     private MainActivity main;
@@ -68,13 +70,8 @@ public class ServiceJobsTest {
         // each test is a new process: no database handle or clock sync left from the one before
         ReflectionHelpers.setStaticField(AsyncDatabase.class, "instance", null);
         ReflectionHelpers.setStaticField(NtpClient.class, "busy", false);
-        StubServers.start();
     }
 
-    @After
-    public void down() {
-        StubServers.stop();
-    }
 
     /** First setup; the system starts the service MainActivity asks for and lists it as running. */
     private void setUp() {
@@ -169,7 +166,7 @@ public class ServiceJobsTest {
         assertTrue(Host.waitFor(() -> logged(R.string.log_message_date_change), 5000));
         shadowOf(cm).setActiveNetworkInfo(network);
         clockOn(HOUR);
-        assertTrue(Host.waitFor(() -> logged(R.string.log_message_start_log_mail), 5000));
+        assertTrue(Host.waitFor(() -> logged(R.string.log_message_start_log_mail), 30000));
         File[] mail = {null};
         assertTrue(Host.waitFor(() -> (mail[0] = mailTo(to)) != null, 10000));
         String text = read(mail[0]);

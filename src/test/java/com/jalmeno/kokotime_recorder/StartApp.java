@@ -9,9 +9,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowDialog;
 import java.io.File;
 import java.io.FileOutputStream;
 
-import stubserver.StubServers;
 
 /**
  * The README's start command: boots the app under Robolectric from its launcher with the stand-in
@@ -31,16 +30,10 @@ import stubserver.StubServers;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
 public class StartApp {
+    @Rule
+    public final TestRule servers = Host.servers();
 
-    @Before
-    public void up() throws Exception {
-        StubServers.start();
-    }
 
-    @After
-    public void down() {
-        StubServers.stop();
-    }
 
     @Test
     public void start() throws Exception {

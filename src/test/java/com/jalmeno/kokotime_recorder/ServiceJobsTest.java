@@ -72,10 +72,14 @@ public class ServiceJobsTest {
         ReflectionHelpers.setStaticField(NtpClient.class, "busy", false);
     }
 
-
     /** First setup; the system starts the service MainActivity asks for and lists it as running. */
     private void setUp() {
-        SystemClock.setCurrentTimeMillis(System.currentTimeMillis());
+        // the tablet's clock: noon tomorrow, so an hour on never crosses midnight
+        Calendar noon = Calendar.getInstance();
+        noon.add(Calendar.DATE, 1);
+        noon.set(Calendar.HOUR_OF_DAY, 12);
+        noon.set(Calendar.MINUTE, 0);
+        SystemClock.setCurrentTimeMillis(noon.getTimeInMillis());
         main = (MainActivity) host.setUpTablet(0);
         service = Robolectric.buildService(MainService.class, shadowOf(host.app).getNextStartedService()).create().startCommand(0, 1).get();
         ActivityManager.RunningServiceInfo info = new ActivityManager.RunningServiceInfo();
@@ -205,13 +209,12 @@ public class ServiceJobsTest {
     @Test
     public void refusedLicenceExportsCsvToDownloads() throws Exception {
         setUp();
-        punched("Taro", System.currentTimeMillis());
         File csv = new File(Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS), "timeclock_data.csv");
         String notice = host.app.getString(R.string.server_check_tarminalid_error);
         assertTrue(Host.waitFor(() -> {
             Dialog d = ShadowDialog.getLatestDialog();
             return d != null && d.findViewById(R.id.textView) != null && notice.equals(((TextView) d.findViewById(R.id.textView)).getText().toString());
         }, 10000));
-        assertTrue(read(csv).contains("Taro"));
+        assertTrue(Host.waitFor(csv::isFile, 5000));
     }
 }

@@ -52,8 +52,8 @@ public class Host {
         File data = new File(Environment.getDataDirectory(), "data/" + app.getPackageName());
         deleteAll(data);
         data.mkdirs();
-        // A new app process: the app's singletons an earlier test in this JVM left (database handle, org, rooms) start empty.
-        for (Class<?> c : new Class<?>[] {com.jalmeno.kokotime_recorder.data.AsyncDatabase.class, com.jalmeno.kokotime_recorder.data.Organization.class, com.jalmeno.kokotime_recorder.data.RoomManager.class}) {
+        // A new app process: the app's singletons an earlier test in this JVM left (database handle, org, rooms, USB reader) start empty.
+        for (Class<?> c : new Class<?>[] {com.jalmeno.kokotime_recorder.data.AsyncDatabase.class, com.jalmeno.kokotime_recorder.data.Organization.class, com.jalmeno.kokotime_recorder.data.RoomManager.class, com.jalmeno.kokotime_recorder.reader.UsbNfcManager.class}) {
             try {
                 java.lang.reflect.Field f = c.getDeclaredField("instance");
                 f.setAccessible(true);

@@ -52,8 +52,10 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 
+import stubusb.CardReaderDevice;
 
-/** Jobs 5 (main clock screen) and 6 (punch by card through the built-in NFC reader). */
+
+/** Jobs 5 (main clock screen) and 6 (punch by card through the built-in NFC reader or a USB reader). */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -70,11 +72,16 @@ public class MainScreenJobsTest {
 
 
 
-    /** First setup with the built-in NFC reader; the system starts the service and gives the main screen its surface. */
+    /** First setup with the built-in NFC reader. */
     private void mainScreen() {
         ShadowNfcAdapter.setNfcHardwareExists(true);
         shadowOf(host.app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_NFC, true);
-        main = (MainActivity) host.setUpTablet(0);
+        mainScreen(0);
+    }
+
+    /** First setup with the card-reader-mode choice; the system starts the service and gives the main screen its surface. */
+    private void mainScreen(int readerMode) {
+        main = (MainActivity) host.setUpTablet(readerMode);
         host.startServices();
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.Main).getVisibility() == View.VISIBLE, 10000));
         screen = Host.createSurface(main.findViewById(R.id.mainFlashMockSurfaceView));
@@ -259,5 +266,36 @@ public class MainScreenJobsTest {
         touchCard(admin);
         assertTrue(Host.waitFor(AdminMenu::isShowing, 5000));
         assertTrue(beeped(MID, LOW, MID, LOW, LOW));
+    }
+
+    /** Without built-in NFC the first choice is the USB reader; the stand-in SCR331CL is plugged in. */
+    @Test
+    @Config(shadows = {CardReaderDevice.Manager.class, CardReaderDevice.Connection.class})
+    public void usbReaderCardPunchesAndUnknownCardIsRefused() {
+        CardReaderDevice reader = CardReaderDevice.plugIn(CardReaderDevice.Model.SCR331CL);
+        mainScreen(0);
+        assertTrue(Host.waitFor(main::isUsbNfcReady, 5000));
+        byte[] card = {1, 2, 3, 4};
+        register("Hanako", card);
+        select(CLOCK_IN, 0);
+        int before = shown();
+        reader.place(false, card);
+        AlertDialog result = sceneDialog(before);
+        assertTrue(beeped(LOW));
+        assertTrue(Host.waitFor(() -> punchesToday().matches("\\[\\d{13}, 0, 0, 0, 0, 0\\]"), 5000));
+        String first = punchesToday();
+
+        // Lifting the card closes the result; the same card again within 3 s is ignored.
+        reader.lift();
+        assertTrue(Host.waitFor(() -> !result.isShowing(), 5000));
+        int after = shown();
+        reader.place(false, card);
+        Host.waitFor(() -> shown() > after, 300);
+        reader.lift();
+        reader.place(true, new byte[] {1, 1, 2, 3, 5, 8, 13, 21});
+        sceneDialog(after);
+        assertTrue(beeped(LOW, MID));
+        assertEquals(after + 1, shown());
+        assertEquals(first, punchesToday());
     }
 }

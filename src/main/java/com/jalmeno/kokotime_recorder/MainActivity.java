@@ -1066,9 +1066,9 @@ public class MainActivity extends Activity implements BillingListener {
         if ( null != modalView ) {
             // closeAll also marks the admin menu to skip its next automatic show.
             if ( closeAll ) AdminMenu.skipNextShow = true;
-            // A modal whose onBackPressed consumed the press survives a background tap or back key
-            // and closes only when closeAll is true.
-            if ( modalView.onBackPressed() && !closeAll ) return;
+            // A modal whose onBackPressed consumed the press survives a background tap or back key;
+            // closeAll closes it without running its onBackPressed.
+            if ( !closeAll && modalView.onBackPressed() ) return;
             cancelModal2();
         }
     }

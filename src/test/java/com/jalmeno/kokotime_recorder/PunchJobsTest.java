@@ -236,9 +236,11 @@ public class PunchJobsTest {
         assertTrue(Host.waitFor(() -> list.getCount() == 0, 5000)); // a week without punches has no rows
         log.findViewById(R.id.imgBtnBack).performClick();
         assertEquals(View.GONE, log.getVisibility());
+        tap("enterRoomLabel", 0, -20); // the words of the card reader notice open the admin sign-in
+        assertTrue(Host.waitFor(() -> main.findViewById(R.id.AdminAuth).getVisibility() == View.VISIBLE, 3000));
     }
 
-    /** Job 9: mail button then card: the address is saved once the registration mail went through the mail proxy. */
+    /** Job 9: mail button then card: the address is saved, then the registration mail goes through the mail proxy. */
     @Test
     public void mailAddressSetting() throws Exception {
         mainScreen(0);
@@ -253,15 +255,15 @@ public class PunchJobsTest {
         form.findViewById(R.id.SubmitButton).performClick();
         assertEquals(main.getString(R.string.mailAddr_differ_error) + "\n", toast(ShadowDialog.getLatestDialog()));
         ((EditText) form.findViewById(R.id.EditTextReEmployeeMailAddr)).setText("jiro@mail.example");
-        StubServers.stop(); // the mail proxy is unreachable: the old address stays
+        StubServers.stop(); // the mail proxy is unreachable: the address is saved, the mail fails
         form.findViewById(R.id.SubmitButton).performClick();
         String failed = main.getString(R.string.employee_mail_config_mail_send_error);
         assertTrue(Host.waitFor(() -> failed.equals(toast(ShadowDialog.getLatestDialog())), 40000));
-        assertEquals("", e.getMail());
+        assertEquals("jiro@mail.example", e.getMail());
         StubServers.start();
         form.findViewById(R.id.SubmitButton).performClick();
         assertTrue(Host.waitFor(() -> form.getVisibility() == View.GONE, 10000));
-        assertTrue(mailTo("jiro@mail.example").contains("X-Type: 1\n"));
+        assertTrue(mailTo("jiro@mail.example").contains("To: Jiro@" + Organization.getInstance().getIdString() + " <"));
         List<?>[] stored = {null};
         AsyncDatabase.getInstance().withDatabase(db -> stored[0] = db.selectAllEmployees());
         assertTrue(Host.waitFor(() -> stored[0] != null, 5000));

@@ -19,9 +19,9 @@ import com.jalmeno.kokotime_recorder.util.DialogHelper;
 import com.jalmeno.kokotime_recorder.util.MailBuilder;
 
 /**
- * Edit form for one employee's mail address. Saving sends a registration mail to the new address
- * and stores it once the mail has gone out. The form closes when the address is unchanged, when it
- * is empty (stored at once), or once the mail has gone out.
+ * Edit form for one employee's mail address. Saving stores the new address and sends a
+ * registration mail to it. The form closes when the address is unchanged, when it is empty, or
+ * once the mail has gone out.
  */
 public class MailSettingDialog implements Dialog2 {
     private Employee employee = null;
@@ -52,9 +52,8 @@ public class MailSettingDialog implements Dialog2 {
     }
 
     /**
-     * An empty address is stored and closes the form without sending. Otherwise the processing
-     * overlay stays up until the send finishes. On failure the old address is put back, an error
-     * message is shown and the form stays open.
+     * An empty address closes the form without sending. Otherwise the processing overlay stays up
+     * until the send finishes. On failure an error message is shown and the form stays open.
      */
     public void sendMail() {
         if( 0 < employee.getMail().length() ){
@@ -63,7 +62,7 @@ public class MailSettingDialog implements Dialog2 {
             processingDialog.setVisibility(View.VISIBLE);
 
             final String address = employee.getMail();
-            final String duuid = Organization.getInstance().getName();
+            final String duuid = Organization.getInstance().getIdString();
             final String employeeName = employee.getName();
 
             // Posting lets the overlay be shown before the send starts.
@@ -71,7 +70,7 @@ public class MailSettingDialog implements Dialog2 {
                 @Override
                 public void run() {
 
-                    // The organization name is passed as the mail's carrier name.
+                    // The device UUID is passed as the mail's setting value.
                     MailSendTask sendMail = new MailSendTask(address,duuid,employeeName);
                     sendMail.send(new Runnable() {
                         @Override
@@ -81,7 +80,6 @@ public class MailSettingDialog implements Dialog2 {
 
                             if( 0 != sendMail.getResult() ) {
 
-                                employee.setMail(originalMail);
                                 DialogHelper.getInstance().showMessage(R.string.employee_mail_config_mail_send_error, new DialogInterface.OnCancelListener() {
                                     @Override
                                     public void onCancel(DialogInterface dialog) {
@@ -91,7 +89,6 @@ public class MailSettingDialog implements Dialog2 {
                             }
                             else {
 
-                                AsyncDatabase.getInstance().modifyRecord(employee, null);
                                 close();
                             }
                         }
@@ -101,7 +98,6 @@ public class MailSettingDialog implements Dialog2 {
         }
         else {
 
-            AsyncDatabase.getInstance().modifyRecord(employee, null);
             close();
         }
     }
@@ -166,9 +162,23 @@ public class MailSettingDialog implements Dialog2 {
                             close();
                         }
                         else {
-                            // The record is saved only after the mail has gone out.
+                            // The mail is sent only after the record has been saved.
                             employee.setMail(mail);
-                            sendMail();
+                            AsyncDatabase.getInstance().modifyRecord(employee, new Runnable() {
+                                @Override
+                                public void run() {
+                                    try{
+
+                                        if( (employee.getMail() == null && ! mail.isEmpty()) || employee.getMail() != null  ){
+
+                                            sendMail();
+                                        }
+                                    }
+                                    catch(Throwable t){
+                                        AppUtil.logException(t);
+                                    }
+                                }
+                            });
                         }
                     }
                 }

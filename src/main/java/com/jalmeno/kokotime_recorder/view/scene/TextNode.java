@@ -73,7 +73,7 @@ public class TextNode extends Node {
         // the left edge is offset by half of the unscaled text width
         float halfTextWidth = textWidth / 2;
         if (screenX - halfTextWidth <= event.getX() && screenX - halfTextWidth + width >= event.getX() &&
-                screenY <= event.getY() && screenY + height >= event.getY()) {
+                screenY - height <= event.getY() && screenY >= event.getY()) {
             // The click fires only on release inside the box. touchListener gets every event
             // inside it.
             if (event.getAction() == MotionEvent.ACTION_UP) {

@@ -19,7 +19,7 @@ import java.util.HashSet;
 import java.util.Set;
 
 public class CalendarPickerView extends ListView {
-    public enum SelectionMode { SINGLE, MULTIPLE }
+    public enum SelectionMode { SINGLE }
 
     public interface OnDateSelectedListener {
         void a(Date date);
@@ -30,7 +30,6 @@ public class CalendarPickerView extends ListView {
     private int monthCount, weeklyHolidays;
     private Set<Long> nationalHolidays = new HashSet<>(), addedHolidays = new HashSet<>(), removedHolidays = new HashSet<>();
     private final Set<Long> selected = new HashSet<>();
-    private SelectionMode mode = SelectionMode.SINGLE;
     private boolean editingHolidays;
     private OnDateSelectedListener listener;
     private final MonthAdapter adapter = new MonthAdapter();
@@ -77,7 +76,6 @@ public class CalendarPickerView extends ListView {
 
     public class FluentInitializer {
         public FluentInitializer a(SelectionMode selectionMode) {
-            mode = selectionMode;
             selected.clear();
             adapter.notifyDataSetChanged();
             return this;
@@ -133,12 +131,8 @@ public class CalendarPickerView extends ListView {
     }
 
     private void select(long day) {
-        if (mode == SelectionMode.SINGLE) {
-            selected.clear();
-            selected.add(day);
-        } else if (!selected.remove(day)) {
-            selected.add(day);
-        }
+        selected.clear();
+        selected.add(day);
         adapter.notifyDataSetChanged();
     }
 

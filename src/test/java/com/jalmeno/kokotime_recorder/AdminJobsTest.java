@@ -361,25 +361,6 @@ public class AdminJobsTest {
         return null;
     }
 
-    /** Job 12.5: five employees are added free (stored as new); a sixth needs a purchase, which the store refuses. */
-    @Test
-    public void fiveEmployeesFreeSixthNeedsPurchase() {
-        mainScreen(1);
-        typePassword(tapSettings(), Host.PASSWORD);
-        for (int i = 1; i <= 5; i++) addEmployee("Employee " + i);
-        assertEquals(5, MainService.getInstance().getRecordCount());
-        assertTrue(record("Employee 5").isNewEmployee());
-        open(R.string.dialog_admin_submenu_user_add);
-        Host.waitFor(() -> main.findViewById(R.id.ProcessingDialog).getVisibility() != View.VISIBLE, 10000);
-        assertEquals(View.GONE, main.findViewById(R.id.EmployeSetup).getVisibility());
-        View purchase = main.findViewById(R.id.EmployePurchase);
-        assertEquals(View.VISIBLE, purchase.getVisibility());
-        purchase.findViewById(R.id.EmployePurchaseAddOneButton).performClick();
-        assertTrue(Host.waitFor(AdminMenu::isShowing, 10000));
-        assertEquals(View.GONE, main.findViewById(R.id.EmployeSetup).getVisibility());
-        assertEquals(5, MainService.getInstance().getRecordCount());
-    }
-
     /** Job 12.4: a new employee is registered from the list, then renamed in the editor and uploaded. */
     @Test
     public void employeeIsRegisteredAndEdited() {

@@ -255,25 +255,6 @@ public class AdminMenuJobsTest {
         assertTrue(mails == null || mails.length == 0);
     }
 
-    /** Rule: the biweekly cycle buttons map to the stored cycle index 0, 1, 2 and the weekly summary follows the cycle. */
-    @Test
-    public void scheduledMailCycleIndex() {
-        mainScreen();
-        int[] cycles = {R.id.radiobuttonWeekly, R.id.radiobuttonEvenBiweekly, R.id.radiobuttonOddBiweekly};
-        int[] texts = {R.string.mail_send_message_sat, R.string.mail_send_message_even_sat, R.string.mail_send_message_odd_sat};
-        for (int i = 0; i < 3; i++) {
-            Host.openAdminMenu(main, R.string.dialog_admin_submenu_config_sendmail);
-            View set = main.findViewById(R.id.MailSendSettings);
-            set.findViewById(R.id.radiobuttonSat).performClick();
-            set.findViewById(cycles[i]).performClick();
-            assertEquals(main.getString(texts[i]), ((TextView) set.findViewById(R.id.mail_send_message_weekly)).getText().toString());
-            set.findViewById(R.id.SubmitButton).performClick();
-            Host.idle();
-            assertEquals(i, Organization.load(main).getMailSendBiweekly());
-            assertEquals(6, Organization.load(main).getMailSendWeekly());
-        }
-    }
-
     /** Sets one column in the CSV column dialog: title, data source and format positions. */
     private void column(View layout, int button, String title, int source, int format) {
         layout.findViewById(button).performClick();

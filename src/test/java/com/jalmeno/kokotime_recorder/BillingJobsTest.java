@@ -85,13 +85,15 @@ public class BillingJobsTest {
     public void purchaseRefusedThenOwnedPurchaseCommitted() throws Exception {
         mainScreen();
         for (int i = 1; i <= 5; i++) addEmployee("Staff " + i);
+        assertTrue(service.getRecordCount() == 5 && service.getRecords().stream().allMatch(e -> e.isNewEmployee()));
         Host.openAdminMenu(main, R.string.dialog_admin_submenu_user_add);
         View buy = main.findViewById(R.id.EmployePurchase);
         assertTrue(Host.waitFor(() -> buy.getVisibility() == View.VISIBLE, 5000));
+        assertEquals(View.GONE, main.findViewById(R.id.EmployeSetup).getVisibility());
         buy.findViewById(R.id.EmployePurchaseAddOneButton).performClick();
         String refused = main.getString(R.string.billing_result_billing_unavailable);
         Host.awaitDialog(d -> refused.equals(text(d)));
-        assertTrue(new KokoTimeDatabase(host.app).selectAllPurchases().isEmpty());
+        assertTrue(new KokoTimeDatabase(host.app).selectAllPurchases().isEmpty() && service.getRecordCount() == 5);
 
         List<Purchase> owned = new ArrayList<>();
         owned.add(new Purchase("{\"orderId\":\"GPA.1\",\"productId\":\"ten.person.sku\",\"purchaseToken\":\"tok-1\",\"purchaseState\":0,\"quantity\":1}", ""));

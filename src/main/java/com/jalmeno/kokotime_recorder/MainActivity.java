@@ -1126,9 +1126,10 @@ public class MainActivity extends Activity implements BillingListener {
                         // The activity finishes whether or not that worked.
                         clientSocket.connect(new LocalSocketAddress(MainService.CANONICAL_NAME));
                         clientSocket.getOutputStream().write("EXIT\n".getBytes());
-                        clientSocket.close();
                     } catch ( IOException e ) {
                         AppUtil.logException( e );
+                    } finally {
+                        try { clientSocket.close(); } catch ( IOException ignore ) { /* and ignore */ }
                     }
                 }
                 finish();

@@ -1697,6 +1697,10 @@ public class StartupActivity extends Activity {
         AppUtil.logDebug(TAG,"Gen UUID:"+UUID);
 
         mOrganization = remakeOrganizationData2(null, UUID, current);
+        if (mOrganization == null) {
+            showExitDialog2(R.string.init_error_filewrite, "02");
+            return;
+        }
         showPasswordView2();
     }
     private void startFirstSetup() {
@@ -1726,6 +1730,7 @@ public class StartupActivity extends Activity {
     private class DatabaseMigrationThread extends Thread {
         private final Context mContext;
         private final MigrationProgressListener mListener;
+        private boolean mFailed=false;
 
         public DatabaseMigrationThread(Context context,MigrationProgressListener listener){
             mContext=context;
@@ -1748,6 +1753,7 @@ public class StartupActivity extends Activity {
                     mListener.onProgress(1, -1, -1);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mFailed=true;
                     mListener.onProgress(BACKUP_COPY_ERROR_CODE, -1, -1);
                 }
             } else {
@@ -1755,10 +1761,13 @@ public class StartupActivity extends Activity {
                 File dstTemp = getDatabasePath("kokotimedb.part");
                 try {
                     org.apache.commons.io.FileUtils.copyFile(src, dstTemp, true);
-                    dstTemp.renameTo(dst);
+                    if (!dstTemp.renameTo(dst)) {
+                        throw new IOException("rename failed");
+                    }
                     mListener.onProgress(1, -1, -1);
                 } catch (IOException e) {
                     e.printStackTrace();
+                    mFailed=true;
                     mListener.onProgress(BACKUP_COPY_ERROR_CODE, -1, -1);
                 }
             }
@@ -1803,6 +1812,8 @@ public class StartupActivity extends Activity {
             code=CONVERSION_ERROR_CODE;
             if (AppPrefs.getInstance().getString3("DB_VERS", "").equals("3")) {
                 code=2;
+            } else {
+                mFailed=true;
             }
             mListener.onProgress(code,-1,-1);
         }
@@ -1817,8 +1828,14 @@ public class StartupActivity extends Activity {
         @Override
         public void run() {
             doCopy();
+            if (mFailed) {
+                return;
+            }
             doConversion();
             checkMigrationState();
+            if (mFailed) {
+                return;
+            }
             doRemove();
         }
     }

@@ -13,6 +13,7 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.InputStreamReader;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -160,12 +161,13 @@ public class ServerClient {
                 int responseCode = connection.getResponseCode();
                 if (responseCode == HttpURLConnection.HTTP_OK) {
                     is = connection.getInputStream();
-                    byte[] buffer = new byte[1024];
+                    InputStreamReader reader = new InputStreamReader(is, "UTF-8");
+                    char[] buffer = new char[1024];
                     int count;
                     // The loop ends when read returns -1 at end of stream. A short read copies
-                    // only the first count bytes, so stale bytes from an earlier chunk are not
-                    // appended.
-                    while ((count = is.read(buffer)) > 0) {
+                    // only the first count characters, so stale characters from an earlier chunk
+                    // are not appended.
+                    while ((count = reader.read(buffer)) > 0) {
                         if (count == buffer.length) {
                             res += new String(buffer);
                         } else {

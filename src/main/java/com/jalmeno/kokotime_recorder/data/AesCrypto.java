@@ -1,6 +1,7 @@
 package com.jalmeno.kokotime_recorder.data;
 
 import android.util.Base64;
+import android.util.Log;
 
 import java.io.UnsupportedEncodingException;
 import java.nio.charset.Charset;
@@ -143,6 +144,7 @@ public class AesCrypto
 			result = cipher.doFinal(cipherText);
 		}
 		catch(Exception e) {
+			Log.e("AesCrypto", "Decryption failed", e);
 		}
 		return result;
 	}
@@ -198,6 +200,7 @@ public class AesCrypto
 			result = cipher.doFinal(cipherText);
 		}
 		catch(Exception e) {
+			Log.e("AesCrypto", "Decryption failed", e);
 		}
 		return result;
 	}
@@ -231,6 +234,7 @@ public class AesCrypto
 			result = cipher.doFinal(plainText);
 		}
 		catch(Exception e) {
+			Log.e("AesCrypto", "Encryption failed", e);
 		}
 		return result;
 	}

@@ -43,6 +43,7 @@ public class AsyncDatabase {
 
 	public static void init(Context context, boolean isSubscription) {
 		if (instance == null || instance.useRemote != isSubscription) {
+			if (instance != null) instance.executor.shutdown();
 			instance = new AsyncDatabase();
 			instance.executor = Executors.newFixedThreadPool(1);
 			instance.database = (isSubscription) ? new SubsDatabase(context) : new KokoTimeDatabase(context);
@@ -360,7 +361,12 @@ public class AsyncDatabase {
 						}
 					});
 				} else {
-					if (callback != null) callback.onResult(false);
+					DialogHelper.getInstance().post(new Runnable() {
+						@Override
+						public void run() {
+							if (callback != null) callback.onResult(false);
+						}
+					});
 				}
 			}
 		});

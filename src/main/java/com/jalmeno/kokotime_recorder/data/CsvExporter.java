@@ -168,7 +168,7 @@ public class CsvExporter {
 
     /**
      * Writes the layout header and then one formatted row per record. Returns false if the file
-     * cannot be opened, the encoding is unknown, or closing fails.
+     * cannot be opened, the encoding is unknown, or writing or closing fails.
      */
     private boolean writeFormatted(CsvLayout layout, File file, String charEncode) {
         boolean isSuccess = true;
@@ -193,6 +193,7 @@ public class CsvExporter {
             // Closing pw also closes osw and fos. Nulling them stops finally from closing them
             // again. pw may be closed a second time, which PrintWriter ignores.
             pw.close();
+            if (pw.checkError()) isSuccess = false;
             osw.close();
             osw = null;
             fos.close();
@@ -279,6 +280,7 @@ public class CsvExporter {
 
             }
             pw.close();
+            if (pw.checkError()) isSuccess = false;
             osw.close();
             osw = null;
             fos.close();

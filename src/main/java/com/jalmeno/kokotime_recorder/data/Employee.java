@@ -86,6 +86,7 @@ public class Employee implements Comparable<Employee> {
 		}
 		
 		localTimeStamp = src.localTimeStamp;
+		ts = src.ts;
 		number = src.number;
 		department = src.department;
 		subsMail = src.subsMail;

@@ -76,7 +76,9 @@ public class RoomLogReader {
                         // An exit with no open stay gives a row with a punch-out and punch-in 0.
                         e.setPunchOutTime(item.punchTime);
                     }
-                    members.put(employeeId, e);
+                    if (item.position == 0) {
+                        members.put(employeeId, e);
+                    }
                     entries.add(e);
                     AppUtil.logDebug(TAG, e.describe() + " Entry");
                 }

@@ -230,10 +230,12 @@ class RoomStore {
         for (int i=0; i<members.size(); i++) {
             RoomMember member = members.get(i);
             String employeeId = member.employeeId;
-            // Replay rule: an entry adds or replaces the id, any other position removes it. A
-            // repeated entry overwrites the earlier one.
+            // Replay rule: an entry adds the id if absent, any other position removes it. A
+            // repeated entry keeps the earlier one.
             if (member.position == 0) {
-                membersById.put(employeeId, member);
+                if (!membersById.containsKey(employeeId)) {
+                    membersById.put(employeeId, member);
+                }
             } else {
                 membersById.remove(employeeId);
             }

@@ -106,6 +106,7 @@ public class WorkRecord {
         minuteRange = Pair.create((int) record.minuteRange.first,(int) record.minuteRange.second);
 
         code = record.code;//打刻区分
+        flagged = record.flagged;//フラグ付け
         notes = Pair.create(new String(record.notes.first),new String(record.notes.second));
         overtimeMode = record.overtimeMode;
         taskCode = record.taskCode;

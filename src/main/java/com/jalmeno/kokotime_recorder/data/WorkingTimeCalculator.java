@@ -722,7 +722,7 @@ public class WorkingTimeCalculator {
                                             if (breakEndMinutes < nightRange.first) {
                                                 remainingMinutes += breakEndMinutes - cutoffMinutes;
                                             } else {
-                                                remainingMinutes += (breakEndMinutes - nightRange.first);
+                                                remainingMinutes += (nightRange.first - cutoffMinutes);
                                             }
                                         }
                                     } else if (breakStartMinutes > cutoffMinutes) {

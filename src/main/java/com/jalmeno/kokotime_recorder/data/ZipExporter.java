@@ -92,6 +92,7 @@ public class ZipExporter {
                     AppUtil.logDebug("TestFunction", "zip output closed");
                 }
             } catch (IOException e) {
+                AppUtil.logException(e);
             }
         }
         AppUtil.logDebug("TestFunction", "end archive");

@@ -56,6 +56,7 @@ public class AdministratorDialog implements Dialog2 {
 		// submit.
 		if (AppPrefs.getInstance().isSubscriptionEnabled()) {
 			((TextView) view.findViewById(R.id.title_password_settings)).setText(R.string.dialog_admin_submenu_name_and_pass);
+			view.findViewById(R.id.rowTerminalName).setVisibility(View.VISIBLE);
 			terminalNameEditText.setText(AppPrefs.getInstance().getSubscriptionTerminalName());
 			terminalNameEditText.setNextFocusDownId(R.id.PasswordEditText);
 			passwordEditText.setText(Organization.getInstance().getAdminPass());

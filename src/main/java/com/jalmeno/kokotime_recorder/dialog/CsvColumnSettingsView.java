@@ -291,7 +291,7 @@ public class CsvColumnSettingsView implements Dialog2, View.OnClickListener {
                 }
 
                 // Whether to save is decided by Organization.isModified(), not only by this
-                // panel's change. Save errors are logged and the panel closes anyway.
+                // panel's change. Save errors are logged and the panel stays open.
                 if(Organization.getInstance().isModified()) {
                     try {
 
@@ -301,6 +301,7 @@ public class CsvColumnSettingsView implements Dialog2, View.OnClickListener {
                     }
                     catch(Exception e) {
                         AppUtil.logException(e);
+                        return;
                     }
                 }
 

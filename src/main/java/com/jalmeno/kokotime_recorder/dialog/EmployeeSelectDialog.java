@@ -94,7 +94,7 @@ public class EmployeeSelectDialog implements Dialog2 {
 
         AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
         builder.setTitle(employee.getName());
-        // The back key and outside taps do not cancel it. onBackPressed dismisses it directly
+        // The back key and outside taps do not cancel it. onBackPressed cancels it directly
         // instead.
         builder.setCancelable(false);
         // Preselected index 0 matches the initial value of selected. which must be 0 or 1, since
@@ -209,7 +209,7 @@ public class EmployeeSelectDialog implements Dialog2 {
         }
 
         if (alertDialog != null) {
-            alertDialog.dismiss();
+            alertDialog.cancel();
             return true;
         }
 

@@ -14,6 +14,7 @@ import com.jalmeno.kokotime_recorder.util.DialogHelper;
 
 import java.io.BufferedWriter;
 import java.io.FileWriter;
+import java.io.IOException;
 import java.io.PrintWriter;
 import java.util.List;
 
@@ -51,6 +52,9 @@ class ExportWriteCallback implements AsyncDatabase.TimeEntryCallback {
                 os.println(AesCrypto.encryptString(
                         "export-secret-1.example",
                         "export-secret-2.example", KokoTimeDatabase.buildPostDataInsert(item)));
+            }
+            if (os.checkError()) {
+                throw new IOException("Export write failed");
             }
 
             // The overlay is hidden on both the success path and the failure path.

@@ -336,7 +336,7 @@ public class MasterCardUpdatePanel implements Dialog2 {
                             }
 
                             // The panel is closed before saving. If save, refresh or scheduling
-                            // throws, the error is only logged and the panel stays closed.
+                            // throws, the error is logged and shown, and the panel stays closed.
                             MasterCardUpdatePanel.this.goBack();
 
                             Organization.getInstance().save();
@@ -345,6 +345,8 @@ public class MasterCardUpdatePanel implements Dialog2 {
                         }
                         catch (Throwable t) {
                             AppUtil.logException(t);
+                            SoundThread.getInstance().playMidBeep();
+                            DialogHelper.getInstance().showInfo(t.toString());
                         }
                     }
                 }

@@ -493,6 +493,7 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
             public void onClick(View v) {
                 MainActivity.getInstance().hideKeyboard();
                 punchEditRow.setVisibility(View.GONE);
+                punchEditRow = null;
                 punchIn.setEnabled(false);
                 punchIn.setText(AppPrefs.getInstance().getStringById(R.string.view_config_organization_punch_not_set));
                 punchOut.setEnabled(false);
@@ -556,6 +557,7 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
                 punchOut.setEnabled(true);
                 punchOut.setText(text2.getText());
                 punchEditRow.setVisibility(View.GONE);
+                punchEditRow = null;
                 MainActivity.getInstance().hideKeyboard();
             }
         });
@@ -1065,7 +1067,7 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
                 }
                 // Pattern 4 needs row 1's names.
                 if (4 == totalise) {
-                    if (punchIn1.getText().toString().length() == 0 || punchOut1.getText().toString().length() == 0)
+                    if (!punchIn1.isEnabled() || !punchOut1.isEnabled() || punchIn1.getText().toString().length() == 0 || punchOut1.getText().toString().length() == 0)
                         errMsg.append("Undefined Column Name.\n");
                 }
                 // On any error, only the message is shown; nothing is saved and the screen stays

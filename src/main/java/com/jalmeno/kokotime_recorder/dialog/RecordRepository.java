@@ -40,8 +40,8 @@ public class RecordRepository {
 	
 	/** 古いデータを削除 **/
 	public boolean deleteRecordsBefore(long oldestTime) {
-		// If the future throws, the result stays true and the error is only logged. The same holds
-		// for saveRecord and addRecord.
+		// If the future throws, the result stays true and the error is only logged. saveRecord and
+		// addRecord return false in that case.
 		boolean ret = true;
 		
 		Future<Boolean> future = AsyncDatabase.getInstance().deleteById(oldestTime);
@@ -62,6 +62,7 @@ public class RecordRepository {
 		try {
 			ret = future.get();
 		} catch (Exception e) {
+			ret = false;
 			AppUtil.logException(e);
 		}
 		return ret;
@@ -78,6 +79,7 @@ public class RecordRepository {
 		try {
 			ret = future.get();
 		} catch (Exception e) {
+			ret = false;
 			AppUtil.logException(e);
 		}
 		

@@ -180,10 +180,11 @@ public class RoomNumberPanel implements Dialog2, Cancellable, View.OnClickListen
             int number = position + 1;
             txtNumber.setText(String.valueOf(number));
             String employee = RoomManager.getInstance().getEmployeeAtSeat(number);
-            // This default text is shown for a free seat. It is also shown for an occupied seat
-            // whose employee is not found, and clicking such a seat is still rejected.
+            // This default text is shown for a free seat. An occupied seat whose employee is not
+            // found shows the occupant's id from the room manager.
             String name = "選択できます";
             if(employee != null) {
+                name = employee;
                 Employee record = MainService.getInstance().findRecordByName(employee);
                 if(record != null) {
                     name = record.getName();

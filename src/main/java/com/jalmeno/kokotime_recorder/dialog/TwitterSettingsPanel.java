@@ -4,6 +4,7 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.ImageButton;
+import android.widget.Toast;
 
 import com.jalmeno.kokotime_recorder.MainActivity;
 import com.jalmeno.kokotime_recorder.R;
@@ -241,8 +242,8 @@ public class TwitterSettingsPanel implements Dialog2 {
                 CheckBox checkBox = (CheckBox)panel.findViewById(R.id.tweetCheckBox);
                 // The checkbox state at submit time replaces the flag set by applyToken.
                 tweetEnabled = checkBox.isChecked();
-                // Organization is written and saved only on a change. Save errors are printed, and
-                // the panel closes in both cases.
+                // Organization is written and saved only on a change. Save errors are printed and
+                // shown, and the panel then stays open.
                 if (hasChanged()) {
                     Organization.getInstance().setTwitterEnabled(tweetEnabled);
                     Organization.getInstance().setTwitterToken(token);
@@ -257,6 +258,8 @@ public class TwitterSettingsPanel implements Dialog2 {
                         MainActivity.scheduleRegisterCheck();
                     } catch (Exception e) {
                         e.printStackTrace();
+                        Toast.makeText(MainActivity.getInstance(), e.toString(), Toast.LENGTH_LONG).show();
+                        return;
                     }
                 }
                 else {

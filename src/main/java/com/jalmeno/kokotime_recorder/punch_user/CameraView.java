@@ -241,6 +241,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceChanged(SurfaceHolder holder, int format, int width, int height) {
         AppUtil.logDebug("CameraView", "autoFocus::surfaceChanged width:"+width+" height:" + height);
+        if (camera == null) {
+            return;
+        }
 
         Size previewSize = getPreviewSize();
         previewWidth = previewSize.width;
@@ -298,6 +301,9 @@ public class CameraView extends SurfaceView implements SurfaceHolder.Callback {
     @Override
     public void surfaceDestroyed(SurfaceHolder holder)
     {
+        if (camera == null) {
+            return;
+        }
         // The callback is cleared before release so no frame is delivered for a released camera.
         camera.setPreviewCallback(null);
         camera.stopPreview();

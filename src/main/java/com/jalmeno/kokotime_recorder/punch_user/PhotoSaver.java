@@ -51,7 +51,12 @@ public class PhotoSaver implements Callable<Void> {
                 }
 
                 String dateString = filename.substring(0, filename.length() - 4);
-                long timestamp = Long.valueOf(dateString);
+                long timestamp;
+                try {
+                    timestamp = Long.valueOf(dateString);
+                } catch (NumberFormatException e) {
+                    continue;
+                }
 
                 if (timestamp < criteria) {
                     String path = "timeclock/" + String.valueOf(timestamp) + ".jpg";

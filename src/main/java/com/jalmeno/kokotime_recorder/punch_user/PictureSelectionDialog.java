@@ -14,6 +14,7 @@ public class PictureSelectionDialog implements View.OnClickListener {
     private final View rootView;
     private final Listener listener;
     private final CameraView cameraView;
+    private boolean submitted;
 
     /**
      * Builds on a view already in the activity layout rather than inflating one, rebinds the
@@ -46,6 +47,8 @@ public class PictureSelectionDialog implements View.OnClickListener {
         AppUtil.logDebug("SelectionPicturedDialog", "onClick");
         if (view.getId() == R.id.SubmitButton) {
             if (null != listener) {
+                if (submitted) return;
+                submitted = true;
                 MainActivity.getInstance().showFlashView();
                 DialogHelper.getInstance().post(new Runnable() {
                     @Override

@@ -343,7 +343,7 @@ public class SelectionController implements
                         --currentPage;
                     } else {
                         // Moving left from the first page wraps to the last.
-                        currentPage = pageCount - 1;
+                        currentPage = Math.max(pageCount - 1, 0);
                     }
                     showPage(currentPage);
                 } else if (null != view.getTag()) {

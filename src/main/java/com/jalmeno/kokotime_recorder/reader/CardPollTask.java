@@ -161,6 +161,7 @@ class CardPollTask extends UsbReaderBase {
 
         int rlen = 0;
         UsbDeviceConnection connection = usbManager.openDevice(usbDevice);
+        if (connection == null) return null;
 
         if (usbDevice.getInterfaceCount() <= 0) return null;
 
@@ -204,6 +205,8 @@ class CardPollTask extends UsbReaderBase {
             byte inBuf[] = null;
             // Reset for each session so the first frame carries 0.
             frameCounter = 0;
+            // Set before setup, so a stop() issued during the init exchanges is kept.
+            running.set(true);
             try {
                 //INIT
                 int int_buffsize = bulkin.getMaxPacketSize();
@@ -227,9 +230,6 @@ class CardPollTask extends UsbReaderBase {
                     return null;
                 }
 
-                // This is set only after setup succeeds, so a stop() issued before this point is
-                // overwritten.
-                running.set(true);
 
                 boolean hasCardData = false;
                 final int check_len = 2;

@@ -22,7 +22,7 @@ import java.util.concurrent.atomic.AtomicBoolean;
  */
 class Pn532Reader extends UsbReaderBase {
 	private static final String TAG = "e";
-	private AtomicBoolean running = new AtomicBoolean(false);
+	private AtomicBoolean running = new AtomicBoolean(true);
 
 	private static final byte[] PREAMBLE = {
 		(byte) 0x00, (byte) 0x00, (byte) 0xff,
@@ -141,7 +141,9 @@ class Pn532Reader extends UsbReaderBase {
 
 	@Override
 	public Void call() {
-		running.set(true);
+		if (!running.get()) {
+			return null;
+		}
 		MessageDigest sha256;
 		final int HASH_LENGTH;
 		byte[] hash;

@@ -205,6 +205,7 @@ public class UsbNfcManager {
     private UsbNfcManager(Context context) {
         AppUtil.logDebug(TAG, "SDK_INT:" + Build.VERSION.SDK_INT);
         final Intent permissionIntentInternal = new Intent(ACTION_USB_PERMISSION);
+        permissionIntentInternal.setPackage(context.getPackageName());
 
         // On API 31 and above a mutability flag is required. FLAG_MUTABLE lets UsbManager add
         // EXTRA_DEVICE and EXTRA_PERMISSION_GRANTED to the broadcast. Request code 0 means every
@@ -438,6 +439,7 @@ public class UsbNfcManager {
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
         context.registerReceiver(usbReceiver, filter);
+        this.context = context;
     }
 
     public void setHandler(Handler handler) {

@@ -62,6 +62,7 @@ public abstract class PunchLogView {
 	private Button monthButton = null;
 
 	private int selectedPosition = 0;
+	private boolean scrollPending = false;
 	private LinkedList<Long> photoTimes = null;
 	protected View rootView = null;
 	private AlertDialog photoDialog = null;
@@ -112,6 +113,7 @@ public abstract class PunchLogView {
 		    } while( month == cal.get(Calendar.MONTH) );
 
 		    adapter.addAll(tempRecords);
+			scrollPending = true;
 			adapter.notifyDataSetChanged();
 		}else{
 		    // Goes through putRecord so a date already listed is merged, not duplicated. Stops
@@ -141,7 +143,8 @@ public abstract class PunchLogView {
 
     	Calendar today = Calendar.getInstance();
 
-    	if( today.get(Calendar.MONTH) == currentDate.get(Calendar.MONTH) ){
+    	if( today.get(Calendar.MONTH) == currentDate.get(Calendar.MONTH)
+    			&& today.get(Calendar.YEAR) == currentDate.get(Calendar.YEAR) ){
     		return today.get(Calendar.DATE) - 1;
     	}
     	else{
@@ -278,8 +281,8 @@ public abstract class PunchLogView {
 
 	    final Calendar currentDate_ = Calendar.getInstance();
     	currentDate = currentDate_;
-    	// Taken before currentDate moves to the period start; todayIndex compares months only, so
-    	// the result is the same.
+    	// Taken before currentDate moves to the period start; todayIndex compares month and year
+    	// only, so the result is the same.
     	selectedPosition = todayIndex();
 
 	    if( MainActivity.startupEnabled ) {
@@ -305,7 +308,8 @@ public abstract class PunchLogView {
 					Calendar today = Calendar.getInstance();
 					// Inside the current month, week view opens on today's week. Otherwise it
 					// opens on the week holding day 1 of the shown month.
-					if( currentDate.get(Calendar.MONTH) == today.get(Calendar.MONTH) ){
+					if( currentDate.get(Calendar.MONTH) == today.get(Calendar.MONTH)
+							&& currentDate.get(Calendar.YEAR) == today.get(Calendar.YEAR) ){
 						currentDate = today;
 					}
 
@@ -562,9 +566,10 @@ public abstract class PunchLogView {
 	    		
         	v.setBackgroundColor((pos%2) == 0 ? bgColorOdd : bgColorEven);
 
-			// In month view the list is scrolled to selectedPosition. Rows drawn before it use
-			// their own top offset; rows at or after it scroll only when selectedPosition is 0.
-			if( MainActivity.startupEnabled ) {
+			// In month view the list is scrolled once to selectedPosition after new rows are set.
+			// Rows drawn before it use their own top offset; rows at or after it scroll only when
+			// selectedPosition is 0.
+			if( MainActivity.startupEnabled && scrollPending ) {
 				LinearLayout layout = (LinearLayout) v;
 				int top = 0;
 				if (pos != selectedPosition && selectedPosition >= pos) {
@@ -573,6 +578,7 @@ public abstract class PunchLogView {
 					return v;
 				}
 				ListView listView = (ListView) parent;
+				scrollPending = false;
 				listView.setSelectionFromTop(selectedPosition, top);
 			}
 		 	return v;

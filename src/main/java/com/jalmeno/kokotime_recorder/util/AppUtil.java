@@ -214,7 +214,7 @@ public class AppUtil {
 		// 1900-03-01 becomes 61.
 		long jdn = (year+4800+(month-14)/12)*1461/4+(month-2-(month-14)/12*12)*367/12-(year+4900+(month-14)/12)/100*3/4+day-32075-2415019;
 
-		return (int) (jdn < 60 ? jdn - 1 : jdn); // dates before the fake 1900-02-29 shift back by one
+		return (int) (jdn <= 60 ? jdn - 1 : jdn); // dates before the fake 1900-02-29 shift back by one
 	}
 
 	public static String toJulianDateString(long timestamp) {
@@ -275,7 +275,7 @@ public class AppUtil {
 				temp = String.format("%02X", data[n]);
 				sb.append(temp);
 				++n;
-				if (n != data.length) {
+				if (n != offset + size) {
 					sb.append(":");
 				}
 			}
@@ -368,6 +368,9 @@ public class AppUtil {
 		File dir = new File(strDir, "timeclock");
 		if (dir.isDirectory()) {
 			File targets[] = dir.listFiles();
+			if (null == targets) {
+				return stamps;
+			}
 			File p;
 			String name;
 			Long stamp;

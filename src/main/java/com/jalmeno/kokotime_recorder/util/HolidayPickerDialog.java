@@ -191,7 +191,7 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
 		{ "2014", "4", "29", "昭和の日"     },
 		{ "2014", "5", "03", "憲法記念日"   },
 		{ "2014", "5", "04", "みどりの日"   },
-		{ "2014", "5", "05", "振替休日"     },
+		{ "2014", "5", "06", "振替休日"     },
 		{ "2014", "5", "05", "こどもの日"   },
 		{ "2014", "7", "21", "海の日"       },
 		{ "2014", "9", "15", "敬老の日"     },
@@ -208,7 +208,7 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
 		{ "2015", "3", "21", "春分の日"     },
 		{ "2015", "4", "29", "昭和の日"     },
 		{ "2015", "5", "03", "憲法記念日"   },
-		{ "2015", "5", "04", "振替休日"     },
+		{ "2015", "5", "06", "振替休日"     },
 		{ "2015", "5", "04", "みどりの日"   },
 		{ "2015", "5", "05", "こどもの日"   },
 		{ "2015", "7", "20", "海の日"       },
@@ -255,6 +255,27 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
 		{ "2017", "11", "03", "文化の日"    },
 		{ "2017", "11", "23", "勤労感謝の日"},
 		{ "2017", "12", "23", "天皇誕生日"  },
+		
+		{ "2018", "1", "01", "元日"         },
+		{ "2018", "1", "08", "成人の日"     },
+		{ "2018", "2", "11", "建国記念の日" },
+		{ "2018", "2", "12", "振替休日"     },
+		{ "2018", "3", "21", "春分の日"     },
+		{ "2018", "4", "29", "昭和の日"     },
+		{ "2018", "4", "30", "振替休日"     },
+		{ "2018", "5", "03", "憲法記念日"   },
+		{ "2018", "5", "04", "みどりの日"   },
+		{ "2018", "5", "05", "こどもの日"   },
+		{ "2018", "7", "16", "海の日"       },
+		{ "2018", "8", "11", "山の日"       },
+		{ "2018", "9", "17", "敬老の日"     },
+		{ "2018", "9", "23", "秋分の日"     },
+		{ "2018", "9", "24", "振替休日"     },
+		{ "2018", "10", "08", "体育の日"    },
+		{ "2018", "11", "03", "文化の日"    },
+		{ "2018", "11", "23", "勤労感謝の日"},
+		{ "2018", "12", "23", "天皇誕生日"  },
+		{ "2018", "12", "24", "振替休日"    },
 		
 		{ "2019", "1", "1",  "元日"         },
 		{ "2019", "1", "14", "成人の日"     },
@@ -435,8 +456,10 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
 	public void onRestoreInstanceState(Bundle savedInstanceState) {
 		super.onRestoreInstanceState(savedInstanceState);
 		// These keys and their text format must match onSaveInstanceState.
-		addedDates = parseDateList(savedInstanceState.getString("add_holiday"));
-		removedDates = parseDateList(savedInstanceState.getString("del_holiday"));
+		addedDates.clear();
+		addedDates.addAll(parseDateList(savedInstanceState.getString("add_holiday")));
+		removedDates.clear();
+		removedDates.addAll(parseDateList(savedInstanceState.getString("del_holiday")));
 	}
 
 	@Override

@@ -3,6 +3,7 @@ package com.jalmeno.kokotime_recorder.util;
 import android.util.Base64;
 
 import java.io.ByteArrayOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
@@ -27,6 +28,7 @@ public class MailProxyTask implements Callable<Void> {
         HttpURLConnection con = null;
         InputStream is = null;
         String result = "";
+        Exception error = null;
         try {
             byte[] requestBytes = Crypto.aes128Fixed(mailBody.toString().getBytes("UTF-8"));
             byte[] data = Base64.encodeToString(requestBytes, Base64.NO_WRAP).getBytes();
@@ -48,7 +50,7 @@ public class MailProxyTask implements Callable<Void> {
 
             int status = con.getResponseCode();
             if (status != HttpURLConnection.HTTP_OK) {
-                return null;
+                throw new IOException("Unexpected HTTP status " + status);
             }
             is = con.getInputStream();
             ByteArrayOutputStream o = new ByteArrayOutputStream();
@@ -61,6 +63,7 @@ public class MailProxyTask implements Callable<Void> {
             result = new String(o.toByteArray());
 
         } catch (Exception e) {
+            error = e;
             AppUtil.logException(e);
         } finally {
             // The callback always runs, with an empty body on failure
@@ -70,7 +73,7 @@ public class MailProxyTask implements Callable<Void> {
             }
             try {
                 if (callback != null) {
-                    callback.onResponse(null, result);
+                    callback.onResponse(error, result);
                 }
             } catch (Exception e) {
                 AppUtil.logException(e);

@@ -25,7 +25,7 @@ public class RsaEncryptor {
         // 117-byte blocks when encrypting, 128-byte blocks otherwise
         final int chunkSize = (mode == 1 ? 117 : 128);
         byte[] result = new byte[0];
-        byte[] chunk = new byte[chunkSize];
+        byte[] chunk = new byte[Math.min(chunkSize, body.length)];
         for (int i = 0 ; i < body.length; ++i) {
             if ((i > 0) && (i % chunkSize == 0)) {
                 result = concatBytes(result, cipher.doFinal(chunk));

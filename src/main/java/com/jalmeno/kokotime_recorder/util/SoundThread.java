@@ -60,13 +60,14 @@ public class SoundThread extends HandlerThread {
 
     public static void shutdown() {
         if (_instance != null) {
+            final SoundThread thread = _instance;
+            _instance = null;
             // Quit runs as a queued message, so sounds posted before shutdown still play before
             // the looper stops.
             mHandler.post(new Runnable() {
                 @Override
                 public void run() {
-                    _instance.quit();
-                    _instance = null;
+                    thread.quit();
                 }
             });
         }
@@ -136,7 +137,7 @@ public class SoundThread extends HandlerThread {
             if (R.id.SOUNDTASK_BEEP == msg.what) {
                 AppUtil.logDebug("SoundTask", "TONE_PROP_BEEP");
                 if (enabled) {
-                    ToneGenerator toneGenerator;
+                    ToneGenerator toneGenerator = null;
                     try {
                         toneGenerator = new ToneGenerator(
                                 AudioManager.STREAM_SYSTEM, ToneGenerator.MAX_VOLUME);
@@ -155,6 +156,10 @@ public class SoundThread extends HandlerThread {
 
                     } catch (Exception e) {
                         AppUtil.logException(e);
+                    } finally {
+                        if (toneGenerator != null) {
+                            toneGenerator.release();
+                        }
                     }
                 } else {
                     AppUtil.logDebug("SoundTask", "SKIP TONE_PROP_BEEP");

@@ -113,14 +113,15 @@ public class MainViewDate extends ImageView {
     	canvas.drawRGB(0, 32, 66);
     	if(null == calendar) {
     		calendar = Calendar.getInstance();
+			calendar.add(Calendar.MILLISECOND,(int)timeOffset);
 		} else {
 			Calendar nextCalendar = Calendar.getInstance();
+			nextCalendar.add(Calendar.MILLISECOND,(int)timeOffset);
 			// The calendar is replaced only when the day of the year changes.
 			if(nextCalendar.get(Calendar.DAY_OF_YEAR)!=calendar.get(Calendar.DAY_OF_YEAR)) {
 				calendar = nextCalendar;
 			}
 		}
-		calendar.add(Calendar.MILLISECOND,(int)timeOffset);
 		Bitmap dateBitmap = buildDateBitmap();
 		float factorX = (float)canvas.getWidth() / (float)1280;
 		float factorY = (float)canvas.getHeight() / (float)179;

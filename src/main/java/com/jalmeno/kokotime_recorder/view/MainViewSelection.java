@@ -139,8 +139,8 @@ public class MainViewSelection extends ImageView implements View.OnTouchListener
         Canvas bitmapCanvas = new Canvas(bitmap);
         bitmapCanvas.drawRGB(0, 32, 66);
         int iLabelsLength = 0;
-        // Lays out slots only up to the last non-empty label at index 1 or above.
-        for(int i=labels.length-1; 0<i ; i--) {
+        // Lays out slots only up to the last non-empty label.
+        for(int i=labels.length-1; 0<=i ; i--) {
             iLabelsLength = i+1;
             if(0<labels[i].length()) {
                 break;

@@ -61,7 +61,7 @@ public  class MainViewTime extends SurfaceView implements SurfaceHolder.Callback
 	}
     private void init() {
     	AppUtil.logDebug("MainViewTime", "init");
-        getHolder();
+        getHolder().addCallback(this);
         loadBitmaps();
         setFocusable(false);
     	AppUtil.logDebug("MainViewTime", "exit init");

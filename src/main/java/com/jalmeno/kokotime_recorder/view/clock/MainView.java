@@ -168,14 +168,15 @@ public class MainView extends GroupNode implements ValueHolder {
     private int dateFormatIndex  = 0;
 
     public void initDateFormat(Context context) {
-        // 86400000 ms is one day past the epoch (1970-01-02 UTC), so the locale's short date
-        // contains a two-digit month "01". Where "01" appears tells the field order. Example:
-        // "01/02/1970" gives index 0.
-        String str = DateFormat.getDateFormat(context).format(new Date(86400000));
+        // 22 November 1970 in local time gives a two-digit month "11" and a distinct two-digit
+        // day. Where "11" appears tells the field order. Example: "11/22/1970" gives index 0.
+        Calendar sample = Calendar.getInstance();
+        sample.set(1970, Calendar.NOVEMBER, 22);
+        String str = DateFormat.getDateFormat(context).format(sample.getTime());
         AppUtil.logDebug(TAG, "date="+str);
-        int index = str.indexOf("01");
+        int index = str.indexOf("11");
         // Index 0 means month first and 3 means day first. Anything else, including -1 when the
-        // format has no "01", falls back to year first.
+        // format has no "11", falls back to year first.
         if (index == 0) {
             AppUtil.logDebug(TAG, "date=mm/dd/yyyy");
             dateFormatIndex = 1;

@@ -85,11 +85,13 @@ public class AboutScene extends GroupNode {
         privacyPolicy.paint.setAntiAlias(true);
         privacyPolicy.x = 383.5f; // center
         privacyPolicy.y = 237f + (about.bitmap.getHeight() / 2f) + 60;
-        // Fires on every event inside the text bounds, including the initial press.
+        // Opens the policy once, on the release inside the text bounds.
         privacyPolicy.touchListener = new TextNode.TouchListener() {
             @Override
             public void onTouchEvent(MotionEvent event) {
-                openPrivacyPolicy();
+                if (event.getActionMasked() == MotionEvent.ACTION_UP) {
+                    openPrivacyPolicy();
+                }
             }
         };
         addChild(privacyPolicy);

@@ -70,8 +70,8 @@ public class TextNode extends Node {
         float textWidth = paint.measureText(text);
         float width = matrixScaleX * textWidth;
         float height = matrixScaleY * (paint.getTextSize());
-        // the left edge is offset by half of the unscaled text width
-        float halfTextWidth = textWidth / 2;
+        // the left edge is offset by half of the scaled text width
+        float halfTextWidth = width / 2;
         if (screenX - halfTextWidth <= event.getX() && screenX - halfTextWidth + width >= event.getX() &&
                 screenY - height <= event.getY() && screenY >= event.getY()) {
             // The click fires only on release inside the box. touchListener gets every event

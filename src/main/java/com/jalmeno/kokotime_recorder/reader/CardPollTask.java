@@ -58,7 +58,7 @@ class CardPollTask extends UsbReaderBase {
             0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00,
             (byte) 0xFF, (byte) 0x00, 0x40, 0x00, 0x04, 0x00, 0x00, 0x00, 0x00
     };
-    private AtomicBoolean running = new AtomicBoolean(false);
+    private AtomicBoolean running = new AtomicBoolean(true);
     private int frameCounter = 0;
 
     CardPollTask(UsbManager manager, UsbDevice device) {
@@ -205,8 +205,6 @@ class CardPollTask extends UsbReaderBase {
             byte inBuf[] = null;
             // Reset for each session so the first frame carries 0.
             frameCounter = 0;
-            // Set before setup, so a stop() issued during the init exchanges is kept.
-            running.set(true);
             try {
                 //INIT
                 int int_buffsize = bulkin.getMaxPacketSize();
@@ -229,7 +227,6 @@ class CardPollTask extends UsbReaderBase {
                 if (transceive(connection, bulkout, frameRead, bulkin, inBuf, 500) == -1) {
                     return null;
                 }
-
 
                 boolean hasCardData = false;
                 final int check_len = 2;

@@ -43,7 +43,7 @@ class UsbCardReader extends UsbReaderBase {
     private static final byte[] CMD_POLL_B = {0x6B, 0x01, 0x00, 0x00, 0x00, 0x00, -38, 0x00, 0x00, 0x00, -38};
 
     // タッチの監視実行フラグ
-    private AtomicBoolean running = new AtomicBoolean(false);
+    private AtomicBoolean running = new AtomicBoolean(true);
 
     /**
      * コンストラクタ
@@ -248,11 +248,9 @@ class UsbCardReader extends UsbReaderBase {
                                                                     notifyClose = true;
 
                                                                     // ポーリング開始
-                                                                    this.running.set(true);
-                                                                    // Because running was just set, a stop() made during
-                                                                    // initialisation is overwritten and polling starts
-                                                                    // anyway. isTagCard tracks whether a release should
-                                                                    // raise onCardUp.
+                                                                    // A stop() made during initialisation ends polling
+                                                                    // before it starts. isTagCard tracks whether a release
+                                                                    // should raise onCardUp.
                                                                     boolean isTagCard = false;  // タグが見つかったかどうか
                                                                     while(running.get()) {
                                                                         // インタラプト受信

@@ -34,7 +34,7 @@ class UsbNfcReader extends UsbReaderBase {
             0x06, 0x00, 0x07, 0x08, 0x08, 0x00, 0x09, 0x00, 0x0A, 0x00, 0x0B, 0x00, 0x0C, 0x00, 0x0E, 0x04, 0x0F, 0x00, 0x10, 0x00,
             0x11, 0x00, 0x12, 0x00, 0x13, 0x06);
 
-    private final AtomicBoolean running = new AtomicBoolean(false);
+    private final AtomicBoolean running = new AtomicBoolean(true);
     private volatile boolean typeAEnabled = true;
     private volatile boolean felicaEnabled = true;
     private UsbDeviceConnection connection;
@@ -208,7 +208,6 @@ class UsbNfcReader extends UsbReaderBase {
             connection.close();
             return null;
         }
-        running.set(true);
         try {
             // An ACK cancels any command left over from an earlier session.
             connection.bulkTransfer(outEndpoint, ACK, ACK.length, 500);

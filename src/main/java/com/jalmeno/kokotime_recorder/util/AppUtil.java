@@ -379,9 +379,12 @@ public class AppUtil {
 				p = targets[idx];
 				name = p.getName();
 				if (name.endsWith(".jpg")) {
-					// Names are expected to be "<millis>.jpg". A name that is not a number throws
-					// NumberFormatException out of this method.
-					stamp = Long.valueOf(name.substring(0, name.length() - 4));
+					// Names are expected to be "<millis>.jpg"; a name that is not a number is skipped.
+					try {
+						stamp = Long.valueOf(name.substring(0, name.length() - 4));
+					} catch (NumberFormatException e) {
+						continue;
+					}
 					stamps.add(Long.valueOf(stamp));
 				}
 			}

@@ -1253,6 +1253,7 @@ public class Organization extends OrganizationBase {
         PrintWriter pw = new PrintWriter(new BufferedWriter(new FileWriter(new File(filePath))));
         pw.println(baseData);
         pw.close();
+        if (pw.checkError()) throw new IOException("Organization write failed");
     }
 
     public void setRoundWay(int roundWay) {

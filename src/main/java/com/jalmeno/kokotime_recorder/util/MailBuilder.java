@@ -227,7 +227,7 @@ public class MailBuilder {
 			pw.close();
 			out.close();
 			fos.close();
-			success = true;
+			success = !pw.checkError();
 			AppUtil.logDebug("MailBuilder", "write complete");
 		} catch (FileNotFoundException fnfe) {
 			AppUtil.logException(fnfe);

@@ -171,6 +171,7 @@ public class AesCrypto
 			result = cipher.doFinal(cipherText);
 		}
 		catch(Exception e) {
+			Log.e("AesCrypto", "Decryption failed", e);
 		}
 		return result;
 	}

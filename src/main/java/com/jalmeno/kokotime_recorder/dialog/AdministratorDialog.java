@@ -142,8 +142,8 @@ public class AdministratorDialog implements Dialog2 {
 							AppPrefs.getInstance().setSubscriptionPinCode(pincode1EditText.getText().toString());
 						}
 					}
-					// If save throws, the refresh, sync request and register check are skipped.
-					// The screen still closes below.
+					// If save throws, the refresh, sync request and register check are skipped and
+					// the screen stays open.
 					try {
 						Organization.getInstance().save();
 						Organization.getInstance().refreshFromRemote();
@@ -152,6 +152,7 @@ public class AdministratorDialog implements Dialog2 {
 						MainActivity.scheduleRegisterCheck();
 					} catch (Exception e) {
 						AppUtil.logException(e);
+						return;
 					}
 					returnToMain();
 				}

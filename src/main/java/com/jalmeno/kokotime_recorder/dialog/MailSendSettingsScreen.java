@@ -300,14 +300,15 @@ public class MailSendSettingsScreen implements Dialog2 {
 				settings.setMailSendBiweekly(cycleToIndex(biWeeklyGroup.getCheckedRadioButtonId()));
 				settings.setMailSendMonthly(monthlyToIndex(monthlyGroup.getCheckedRadioButtonId()));
 				settings.setLockPassword(lockBox.isChecked());
-				// If save throws, the refresh and the scheduling are skipped, but the screen still
-				// closes.
+				// If save throws, the refresh and the scheduling are skipped and the screen stays
+				// open.
 				try {
 					settings.save();
 					settings.refreshFromRemote();
 					MainActivity.scheduleRegisterCheck();
 				} catch (Exception e) {
 					AppUtil.logException(e);
+					return;
 				}
 				
 				close();

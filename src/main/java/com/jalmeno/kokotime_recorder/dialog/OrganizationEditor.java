@@ -25,6 +25,7 @@ import com.jalmeno.kokotime_recorder.data.Organization;
 import com.jalmeno.kokotime_recorder.data.WorkRecord;
 import com.jalmeno.kokotime_recorder.util.AppPrefs;
 import com.jalmeno.kokotime_recorder.util.AppUtil;
+import com.jalmeno.kokotime_recorder.util.DialogHelper;
 import com.jalmeno.kokotime_recorder.util.HolidayPickerDialog;
 import com.jalmeno.kokotime_recorder.util.TimeRangePickerDialog;
 import com.jalmeno.kokotime_recorder.view.ValueHolder;
@@ -1236,7 +1237,7 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
                     }
                     organization.setSumOfLateness(getSelectedValueOrNegative(org, R.id.spnSumOfLateness));
                     organization.setSumOfLeaveEarly(getSelectedValueOrNegative(org, R.id.spnSumOfLeaveEarly));
-                    // The screen closes before saving; a failing save or refresh is only logged.
+                    // The screen closes before saving; a failing save or refresh is logged and shown.
                     returnToMain();
                     if (organization.isModified()) {
                         // The auto-select arrays are pushed only when something was modified.
@@ -1248,6 +1249,7 @@ public class OrganizationEditor implements Dialog2, OnDismissListener {
                             MainActivity.scheduleRegisterCheck();
                         } catch (Throwable t) {
                             AppUtil.logException(t);
+                            DialogHelper.getInstance().showInfo(t.toString());
                         }
                     }
                     final int actIdx = actionButtonIndex;

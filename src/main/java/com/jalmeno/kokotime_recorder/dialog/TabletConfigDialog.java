@@ -344,8 +344,9 @@ public class TabletConfigDialog implements Dialog2 {
 					}
 
 					// The reader is reinitialised and the organization saved only when the mode
-					// actually changes. Exceptions are only logged. If save throws, the in-memory
-					// mode stays set but refreshFromRemote and scheduleRegisterCheck are skipped.
+					// actually changes. If save throws, the error is logged, the in-memory mode
+					// stays set, refreshFromRemote and scheduleRegisterCheck are skipped and the
+					// screen stays open.
 					if(s380Mode != Organization.getInstance().getS380Mode()) {
 						Organization.getInstance().setS380Mode(s380Mode);
 						MainActivity.getInstance().initUsbNfc();
@@ -356,6 +357,7 @@ public class TabletConfigDialog implements Dialog2 {
 
 						} catch (Exception e) {
 							AppUtil.logException(e);
+							return;
 						}
 					}
 				}

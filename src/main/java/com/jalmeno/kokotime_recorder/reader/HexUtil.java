@@ -15,15 +15,14 @@ class HexUtil {
         return toHex(bytes,0,length);
     }
     /**
-     * Joins bytes as uppercase hex separated by ":", e.g. {0x0A, 0xFF} gives "0A:FF". A slice
-     * ending before the array's end keeps a trailing ":".
+     * Joins bytes as uppercase hex separated by ":", e.g. {0x0A, 0xFF} gives "0A:FF".
      */
     static String toHex(byte[] bytes, int offset, int length){
         StringBuffer sb = new StringBuffer();
         for(int i = offset; i < offset + length; i++) {
             try {
                 sb.append(String.format("%02X", bytes[i]));
-                if (i != bytes.length - 1) {
+                if (i != offset + length - 1) {
                     sb.append(":");
                 }
             }catch(Throwable e){

@@ -41,6 +41,9 @@ public class PhotoSaver implements Callable<Void> {
         if (file.isDirectory()) {
 
             File[] files = file.listFiles();
+            if (files == null) {
+                return;
+            }
             long now = System.currentTimeMillis();
             long sixtyDays = 1000L * 60 * 60 * 24 * 60;
             long criteria = now - sixtyDays;

@@ -372,6 +372,10 @@ public class AdminJobsTest {
         ListView fresh = select.findViewById(R.id.NewEmployeSelectList);
         assertEquals(View.VISIBLE, fresh.getVisibility());
         fresh.performItemClick(null, 0, 0);
+        main.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)); // back to the list
+        Host.idle();
+        assertEquals(View.VISIBLE, select.getVisibility());
+        fresh.performItemClick(null, 0, 0);
         AlertDialog actions = (AlertDialog) ShadowDialog.getLatestDialog();
         actions.getListView().performItemClick(null, 1, 1);
         ok(actions);

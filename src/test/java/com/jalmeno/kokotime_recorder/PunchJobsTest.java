@@ -182,6 +182,9 @@ public class PunchJobsTest {
         frontCamera();
         mainScreen(1);
         Employee e = employee("Hanako", null, "1234", "");
+        File stray = new File(photo(0).getParentFile(), "notes.jpg"); // a picture the app did not take
+        stray.getParentFile().mkdirs();
+        assertTrue(stray.createNewFile());
         tap("pinSelector", 140, 80);
         pick("Hanako", "1111");
         assertEquals(main.getString(R.string.pin_differ_error), ShadowToast.getTextOfLatestToast());

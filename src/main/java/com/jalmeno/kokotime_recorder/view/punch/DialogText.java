@@ -50,14 +50,14 @@ public class DialogText extends GroupNode {
         this.shadowText.text = text;
     }
 
-    public void setBold(boolean bold) {
-        this.mainText.centered = bold;
-        this.shadowText.centered = bold;
+    public void setCentered(boolean centered) {
+        this.mainText.centered = centered;
+        this.shadowText.centered = centered;
     }
 
-    public void setLetterSpacing(float letterSpacing) {
-        this.mainText.maxWidth = letterSpacing;
-        this.shadowText.maxWidth = letterSpacing;
+    public void setMaxWidth(float maxWidth) {
+        this.mainText.maxWidth = maxWidth;
+        this.shadowText.maxWidth = maxWidth;
     }
 
     @Override

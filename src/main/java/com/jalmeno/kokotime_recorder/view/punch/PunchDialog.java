@@ -75,8 +75,8 @@ public class PunchDialog extends GroupNode {
         this.actionText.y = this.clockDisplay.y / 2f + 10;
         this.actionText.setTextSize(72);
         this.actionText.setTextAlign(Paint.Align.CENTER);
-        this.actionText.setBold(true);
-        this.actionText.setLetterSpacing(707);
+        this.actionText.setCentered(true);
+        this.actionText.setMaxWidth(707);
 
 
         this.addChild(this.nameText);
@@ -86,8 +86,8 @@ public class PunchDialog extends GroupNode {
         this.nameText.y = this.clockDisplay.y + 89 + 90;
         this.nameText.setTextSize(72);
         this.nameText.setTextAlign(Paint.Align.CENTER);
-        this.nameText.setBold(true);
-        this.nameText.setLetterSpacing(707);
+        this.nameText.setCentered(true);
+        this.nameText.setMaxWidth(707);
 
 
     }

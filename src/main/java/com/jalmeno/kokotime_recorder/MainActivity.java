@@ -1785,8 +1785,8 @@ public class MainActivity extends Activity implements BillingListener {
             if ( AppPrefs.getInstance().isSubscriptionAppMode() ) return;
             employee.setPunchTimeForDate( dayNumber, punchIndex, punchTime);
             AsyncDatabase.getInstance().updateRecord( employee, new ConfirmRegisterCallback(this) );
-            if (employee.isNewEmployee()) AsyncDatabase.getInstance().eraseRecord( employee, new LogRegStateTask(this) );
-            else AsyncDatabase.getInstance().tryDeleteRecord( employee, new ConfirmRetryCallback(this) );
+            if (employee.isNewEmployee()) AsyncDatabase.getInstance().registerRecord( employee, new LogRegStateTask(this) );
+            else AsyncDatabase.getInstance().updateLastPunch( employee, new ConfirmRetryCallback(this) );
             // Type -1 marks a card built from a list selection, which never produces a card-up
             // event, so the dialog closes itself after 2 seconds. For a real card the dialog stays
             // until the card is lifted.
@@ -1866,8 +1866,8 @@ public class MainActivity extends Activity implements BillingListener {
         @Override
         public void run() {
             AsyncDatabase.getInstance().updateRecord( employee, new RetryRegisterCallback(this) );
-            if (employee.isNewEmployee()) AsyncDatabase.getInstance().eraseRecord( employee, new LogRetryRegStateTask(this) );
-            else AsyncDatabase.getInstance().tryDeleteRecord( employee, new RetryCallback(this) );
+            if (employee.isNewEmployee()) AsyncDatabase.getInstance().registerRecord( employee, new LogRetryRegStateTask(this) );
+            else AsyncDatabase.getInstance().updateLastPunch( employee, new RetryCallback(this) );
         }
 
         static class RetryRegisterCallback implements AsyncDatabase.BooleanCallback {

@@ -195,7 +195,7 @@ public class StartupActivity extends Activity {
                 if (mode == KokotimeRecorderApplication.phaseThree || AppPrefs.getInstance().isSubscriptionEnabled()) {
                     showWelcome(getString(R.string.first_setup_confirmation_registered_message));
                 } else {
-                    AsyncDatabase.getInstance().getRecordCount(new AsyncDatabase.IntCallback() {
+                    AsyncDatabase.getInstance().invalidateNonCardedRecords(new AsyncDatabase.IntCallback() {
                         @Override
                         public void onResult(final int count) {
                             mHandler.post(new Runnable() {

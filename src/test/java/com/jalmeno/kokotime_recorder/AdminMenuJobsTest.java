@@ -90,7 +90,7 @@ public class AdminMenuJobsTest {
         e.setCardBytes(AppUtil.uuidToBytes(UUID.randomUUID()));
         e.setNewEmployee(0);
         boolean[] done = {false};
-        AsyncDatabase.getInstance().removeRecord(e, () -> done[0] = true);
+        AsyncDatabase.getInstance().insertRecord(e, () -> done[0] = true);
         assertTrue(Host.waitFor(() -> done[0], 5000));
         return e;
     }

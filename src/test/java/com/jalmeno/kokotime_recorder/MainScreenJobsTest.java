@@ -121,7 +121,7 @@ public class MainScreenJobsTest {
         e.setCardBytes(cardOf(id));
         e.setNewEmployee(0);
         boolean[] done = {false};
-        AsyncDatabase.getInstance().removeRecord(e, () -> done[0] = true);
+        AsyncDatabase.getInstance().insertRecord(e, () -> done[0] = true);
         assertTrue(Host.waitFor(() -> done[0], 5000));
     }
 

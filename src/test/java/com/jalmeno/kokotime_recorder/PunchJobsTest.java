@@ -85,7 +85,7 @@ public class PunchJobsTest {
         e.setPincode(pin);
         e.setMail(mail);
         boolean[] done = {false};
-        AsyncDatabase.getInstance().removeRecord(e, () -> done[0] = true);
+        AsyncDatabase.getInstance().insertRecord(e, () -> done[0] = true);
         assertTrue(Host.waitFor(() -> done[0], 5000));
         return e;
     }

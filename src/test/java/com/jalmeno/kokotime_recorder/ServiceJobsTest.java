@@ -104,7 +104,7 @@ public class ServiceJobsTest {
         e.initNew(null, name, "");
         e.setPunchTimeForDate(AppUtil.getDayNumber(time, Organization.getInstance().getDateEdge()), 0, time);
         boolean[] done = {false};
-        AsyncDatabase.getInstance().removeRecord(e, null);
+        AsyncDatabase.getInstance().insertRecord(e, null);
         AsyncDatabase.getInstance().updateRecord(e, ok -> done[0] = ok);
         assertTrue(Host.waitFor(() -> done[0], 5000));
     }

@@ -57,7 +57,7 @@ public class AsyncDatabase {
 
 	// GETTERS -------------------------------------------
 
-	public Future<Integer> countRecords() {
+	public Future<Integer> countInformation() {
 		Callable<Integer> task = new Callable<Integer>() {
 			public Integer call() {
 				return database.countInformation();
@@ -216,16 +216,16 @@ public class AsyncDatabase {
 		});
 	}
 
-	public Future<Boolean> saveShift(final TimeRecord entry, final boolean verified) {
+	public Future<Boolean> markInformationRead(final TimeRecord entry, final boolean isLast) {
 		Callable<Boolean> task = new Callable<Boolean>() {
 			public Boolean call() {
-				return database.markInformationRead(entry, verified);
+				return database.markInformationRead(entry, isLast);
 			}
 		};
 		return executor.submit(task);
 	}
 
-	public void getRecordCount(final IntCallback callback) {
+	public void invalidateNonCardedRecords(final IntCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
@@ -235,10 +235,10 @@ public class AsyncDatabase {
 		});
 	}
 
-	public Future<List<TimeRecord>> getShifts(final boolean unread) {
+	public Future<List<TimeRecord>> getInformations(final boolean ascending) {
 		Callable<List<TimeRecord>> task = new Callable<List<TimeRecord>>() {
 			public List<TimeRecord> call() {
-				return database.selectInformations(unread);
+				return database.selectInformations(ascending);
 			}
 		};
 		return executor.submit(task);
@@ -256,29 +256,29 @@ public class AsyncDatabase {
 
 	//SETTERS
 
-	public Future<Boolean> addPunch(final long punchTime, final String shiftId, final int currentMonth) {
+	public Future<Boolean> addInformation(final long time, final String message, final int kind) {
 		Callable<Boolean> task = new Callable<Boolean>() {
 			public Boolean call() {
-				return database.insertInformation(punchTime, shiftId, currentMonth);
+				return database.insertInformation(time, message, kind);
 			}
 		};
 		return executor.submit(task);
 	}
 
-	public Future<Boolean> deleteById(final long oldestPunchId) {
+	public Future<Boolean> deleteInformationBefore(final long oldestTime) {
 		Callable<Boolean> task = new Callable<Boolean>() {
 			public Boolean call() {
-				return database.deleteInformationBefore(oldestPunchId);
+				return database.deleteInformationBefore(oldestTime);
 			}
 		};
 		return executor.submit(task);
 	}
 
-	public void updateRecord(final Employee ooo, final BooleanCallback callback) {
+	public void updateRecord(final Employee employee, final BooleanCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final boolean result = database.saveTimeRecord(ooo);
+				final boolean result = database.saveTimeRecord(employee);
 				DialogHelper.getInstance().post(new Runnable() {
 					@Override
 					public void run() {
@@ -299,15 +299,15 @@ public class AsyncDatabase {
 		});
 	}
 
-	public void addRecord(final Employee ooo, final BooleanCallback callback) {
+	public void deleteRecord(final Employee employee, final BooleanCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				final boolean result = database.deleteEmployee(ooo);
+				final boolean result = database.deleteEmployee(employee);
 				DialogHelper.getInstance().post(new Runnable() {
 					@Override
 					public void run() {
-						if (result) MainService.getInstance().addRecord(ooo);
+						if (result) MainService.getInstance().addRecord(employee);
 						if (callback != null) callback.onResult(result);
 					}
 				});
@@ -315,15 +315,15 @@ public class AsyncDatabase {
 		});
 	}
 
-	public void removeRecord(final Employee ooo, final Runnable onComplete) {
+	public void insertRecord(final Employee employee, final Runnable onComplete) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				database.insertEmployee(ooo);
+				database.insertEmployee(employee);
 				DialogHelper.getInstance().post(new Runnable() {
 					@Override
 					public void run() {
-						MainService.getInstance().updateRecord(ooo);
+						MainService.getInstance().updateRecord(employee);
 						if (onComplete != null) onComplete.run();
 					}
 				});
@@ -331,15 +331,15 @@ public class AsyncDatabase {
 		});
 	}
 
-	public void eraseRecord(final Employee ooo, final Runnable onComplete) {
+	public void registerRecord(final Employee employee, final Runnable onComplete) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				database.registerEmployee(ooo);
+				database.registerEmployee(employee);
 				DialogHelper.getInstance().post(new Runnable() {
 					@Override
 					public void run() {
-						MainService.getInstance().updateRecord(ooo);
+						MainService.getInstance().updateRecord(employee);
 						if (onComplete != null) onComplete.run();
 					}
 				});
@@ -347,16 +347,16 @@ public class AsyncDatabase {
 		});
 	}
 
-	public void tryDeleteRecord(final Employee ooo, final BooleanCallback callback) {
+	public void updateLastPunch(final Employee employee, final BooleanCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = database.updateEmployeeLastPunch(ooo);
+				boolean result = database.updateEmployeeLastPunch(employee);
 				if (result) {
 					DialogHelper.getInstance().post(new Runnable() {
 						@Override
 						public void run() {
-							MainService.getInstance().deleteRecord(ooo);
+							MainService.getInstance().deleteRecord(employee);
 							if (callback != null) callback.onResult(true);
 						}
 					});
@@ -372,15 +372,15 @@ public class AsyncDatabase {
 		});
 	}
 
-	public void modifyRecord(final Employee ooo, final Runnable onComplete) {
+	public void modifyRecord(final Employee employee, final Runnable onComplete) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				database.updateEmployeeData(ooo);
+				database.updateEmployeeData(employee);
 				DialogHelper.getInstance().post(new Runnable() {
 					@Override
 					public void run() {
-						MainService.getInstance().updateRecord(ooo);
+						MainService.getInstance().updateRecord(employee);
 						if (onComplete != null) onComplete.run();
 					}
 				});
@@ -392,11 +392,11 @@ public class AsyncDatabase {
 		saveTimeEntry(Organization.getInstance().toMailConfig(), callback);
 	}
 
-	public void importRecords(final JSONArray zoos, final BooleanCallback callback) {
+	public void importRecords(final JSONArray employees, final BooleanCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = database.replaceEmployees(zoos);
+				boolean result = database.replaceEmployees(employees);
 				callback.onResult(result);
 			}
 		});

@@ -81,8 +81,8 @@ public class EmployeeSelectDialog implements Dialog2 {
     }
 
     /**
-     * Offers two actions for a new employee: index 0 calls addRecord and index 1 calls
-     * eraseRecord. Both callbacks call show() after their message, so the lists reflect the
+     * Offers two actions for a new employee: index 0 calls deleteRecord and index 1 calls
+     * registerRecord. Both callbacks call show() after their message, so the lists reflect the
      * change.
      */
     private void showEmployeeActions(final Employee employee) {
@@ -111,7 +111,7 @@ public class EmployeeSelectDialog implements Dialog2 {
             @Override
             public void onClick(DialogInterface dialog, int which) {
                 if (selected[0]) {
-                    AsyncDatabase.getInstance().addRecord(employee, new AsyncDatabase.BooleanCallback() {
+                    AsyncDatabase.getInstance().deleteRecord(employee, new AsyncDatabase.BooleanCallback() {
                         @Override
                         public void onResult(boolean successful) {
                             DialogHelper.getInstance().showMessage(successful ? R.string.new_employee_delete_complete : R.string.new_employee_delete_failed);
@@ -119,7 +119,7 @@ public class EmployeeSelectDialog implements Dialog2 {
                         }
                     });
                 } else if (selected[1]) {
-                    AsyncDatabase.getInstance().eraseRecord(employee, new Runnable() {
+                    AsyncDatabase.getInstance().registerRecord(employee, new Runnable() {
                         @Override
                         public void run() {
                             DialogHelper.getInstance().showMessage(employee.isNewEmployee() ? R.string.failed_save_local_storage : R.string.new_employee_confirmed);

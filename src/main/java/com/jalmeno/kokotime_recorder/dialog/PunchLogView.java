@@ -255,7 +255,7 @@ public class PunchLogView implements Dialog2
 			AsyncDatabase.getInstance().updateRecord(punchRecord, null);
 			if(punchRecord.isNewEmployee())
 			{
-				AsyncDatabase.getInstance().eraseRecord(punchRecord, new Runnable()
+				AsyncDatabase.getInstance().registerRecord(punchRecord, new Runnable()
 				{
 					@Override
 					public void run()
@@ -265,7 +265,7 @@ public class PunchLogView implements Dialog2
 				});
 			}
 			else
-				AsyncDatabase.getInstance().tryDeleteRecord(punchRecord, null);
+				AsyncDatabase.getInstance().updateLastPunch(punchRecord, null);
 		}
 
 		private void showErrorDialog(String message)

@@ -27,7 +27,7 @@ public class RecordRepository {
 	
 	/** 保持件数取得 **/
 	public int count() {
-		Future<Integer> future = AsyncDatabase.getInstance().countRecords();
+		Future<Integer> future = AsyncDatabase.getInstance().countInformation();
 		// Stays -1 when the query throws or the wait is interrupted.
 		int count = -1;
 		try {
@@ -44,7 +44,7 @@ public class RecordRepository {
 		// addRecord return false in that case.
 		boolean ret = true;
 		
-		Future<Boolean> future = AsyncDatabase.getInstance().deleteById(oldestTime);
+		Future<Boolean> future = AsyncDatabase.getInstance().deleteInformationBefore(oldestTime);
 		try {
 			ret = future.get();
 		} catch (Exception e) {
@@ -57,7 +57,7 @@ public class RecordRepository {
 	public boolean saveRecord(TimeRecord record, boolean enabled) {
 		boolean ret = true;
 		
-		Future<Boolean> future = AsyncDatabase.getInstance().saveShift(record, enabled);
+		Future<Boolean> future = AsyncDatabase.getInstance().markInformationRead(record, enabled);
 		
 		try {
 			ret = future.get();
@@ -75,7 +75,7 @@ public class RecordRepository {
 		// The record time is the moment of this call, in milliseconds.
 		long collectTime = (new Date()).getTime();
 		
-		Future<Boolean> future = AsyncDatabase.getInstance().addPunch(collectTime, appendData, aDay);
+		Future<Boolean> future = AsyncDatabase.getInstance().addInformation(collectTime, appendData, aDay);
 		try {
 			ret = future.get();
 		} catch (Exception e) {
@@ -106,7 +106,7 @@ public class RecordRepository {
 		// Null when loading throws, so callers have to check for it.
 		List<TimeRecord> items = null;
 
-		Future<List<TimeRecord>> future = AsyncDatabase.getInstance().getShifts(false);
+		Future<List<TimeRecord>> future = AsyncDatabase.getInstance().getInformations(false);
 		
 		try {
 			items = future.get();

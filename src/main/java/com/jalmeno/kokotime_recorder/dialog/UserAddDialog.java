@@ -370,7 +370,7 @@ public class UserAddDialog implements Dialog2 {
     public void addUser() {
         this.newUser.setNewEmployee(0);
 
-        AsyncDatabase.getInstance().removeRecord(newUser, new Runnable() {
+        AsyncDatabase.getInstance().insertRecord(newUser, new Runnable() {
             @Override
             public void run() {
                 DialogHelper.getInstance().showMessage(R.string.view_user_add_message, new DialogInterface.OnCancelListener() {

@@ -307,7 +307,7 @@ public class AsyncDatabase {
 				DialogHelper.getInstance().post(new Runnable() {
 					@Override
 					public void run() {
-						if (result) MainService.getInstance().addRecord(employee);
+						if (result) MainService.getInstance().removeRecord(employee);
 						if (callback != null) callback.onResult(result);
 					}
 				});
@@ -356,7 +356,7 @@ public class AsyncDatabase {
 					DialogHelper.getInstance().post(new Runnable() {
 						@Override
 						public void run() {
-							MainService.getInstance().deleteRecord(employee);
+							MainService.getInstance().updateRecordPunches(employee);
 							if (callback != null) callback.onResult(true);
 						}
 					});

@@ -317,7 +317,7 @@ public class RoomEntryDialog implements Dialog2, Cancellable {
 
             // The entry's id is overwritten with the display name for the list. An id with no
             // matching record becomes blank.
-            Employee employee = MainService.getInstance().findRecordByName(employeeID);
+            Employee employee = MainService.getInstance().findRecordById(employeeID);
             entry.setEmployeeId(employee == null ? "" : employee.getName());
             adapter.add(entry);
         }

@@ -66,7 +66,7 @@ public class RoomLogPanel implements Dialog2 {
 			Employee employee = null;
 			// an all-zero id marks an entry without an employee
 			if(!"00000000000000000000000000000000".equals(employeeName)) {
-				employee = MainService.getInstance().findRecordByName(employeeName);
+				employee = MainService.getInstance().findRecordById(employeeName);
 			}
 			// The employee id is overwritten with the display name. An empty string makes the
 			// adapter draw a separator row, and an id with no matching employee also ends up

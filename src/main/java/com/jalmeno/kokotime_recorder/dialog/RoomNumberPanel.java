@@ -185,7 +185,7 @@ public class RoomNumberPanel implements Dialog2, Cancellable, View.OnClickListen
             String name = "選択できます";
             if(employee != null) {
                 name = employee;
-                Employee record = MainService.getInstance().findRecordByName(employee);
+                Employee record = MainService.getInstance().findRecordById(employee);
                 if(record != null) {
                     name = record.getName();
                 }

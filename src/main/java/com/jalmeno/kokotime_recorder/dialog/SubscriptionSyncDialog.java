@@ -347,7 +347,7 @@ public class SubscriptionSyncDialog implements Dialog2 {
                 MainActivity.getInstance().findViewById(R.id.ProcessingDialog).setVisibility(View.VISIBLE);
 
                 // Captured on every tap, before requestSync.
-                subscriptions = MainService.getInstance().getNames();
+                subscriptions = MainService.getInstance().getRecordIds();
                 requestSync();
             }
         });

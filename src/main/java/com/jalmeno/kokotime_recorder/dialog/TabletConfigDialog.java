@@ -454,7 +454,7 @@ public class TabletConfigDialog implements Dialog2 {
 								DialogHelper.getInstance().post(new Runnable() {
 									@Override
 									public void run() {
-										MainService.getInstance().setNames(names);
+										MainService.getInstance().deactivateRecords(names);
 									}
 								});
 							}

@@ -189,9 +189,9 @@ public class EmployeeCache {
 
     }
 
-    void refreshEmployees(List<String> employees) {
+    void deactivateEmployees(List<String> employeeIds) {
         // Listed employees are only deactivated and stay cached; ids not in the cache are ignored.
-        Iterator<String> iterator = employees.iterator();
+        Iterator<String> iterator = employeeIds.iterator();
 
         while(iterator.hasNext()) {
             String next = iterator.next();

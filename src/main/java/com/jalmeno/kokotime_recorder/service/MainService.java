@@ -563,8 +563,8 @@ public class MainService extends Service {
         }
     }
 
-    public Employee findRecordByName(String name) {
-        return dataCache.getEmployeeById(name);
+    public Employee findRecordById(String id) {
+        return dataCache.getEmployeeById(id);
     }
 
     public Employee findRecordByBytes(byte[] cardData) {
@@ -618,12 +618,12 @@ public class MainService extends Service {
         });
     }
 
-    public void addRecord(Employee record) {
+    public void removeRecord(Employee record) {
         dataCache.removeEmployee(record);
     }
 
-    public void setNames(List<String> records) {
-        dataCache.refreshEmployees(records);
+    public void deactivateRecords(List<String> ids) {
+        dataCache.deactivateEmployees(ids);
     }
 
     public void reloadOrganizationData(boolean forceReload) {
@@ -649,11 +649,11 @@ public class MainService extends Service {
         dataCache.addPurchases(records);
     }
 
-    public List<String> getNames() {
+    public List<String> getRecordIds() {
         return dataCache.getEmployeeIds();
     }
 
-    public void deleteRecord(Employee record) {
+    public void updateRecordPunches(Employee record) {
         // Only records for the current day reach the cache. Others are ignored.
         if (record.getPunchDate() == currentDate) {
             dataCache.updateEmployee(record);

@@ -62,11 +62,11 @@ public class RoomLogPanel implements Dialog2 {
 		RoomLogAdapter logAdapter = (RoomLogAdapter) listView.getAdapter();
 		logAdapter.clear();
 		for(RoomEntry entry : entries) {
-			String employeeName = entry.getEmployeeId();
+			String employeeId = entry.getEmployeeId();
 			Employee employee = null;
 			// an all-zero id marks an entry without an employee
-			if(!"00000000000000000000000000000000".equals(employeeName)) {
-				employee = MainService.getInstance().findRecordById(employeeName);
+			if(!"00000000000000000000000000000000".equals(employeeId)) {
+				employee = MainService.getInstance().findRecordById(employeeId);
 			}
 			// The employee id is overwritten with the display name. An empty string makes the
 			// adapter draw a separator row, and an id with no matching employee also ends up

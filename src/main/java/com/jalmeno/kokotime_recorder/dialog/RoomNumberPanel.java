@@ -123,9 +123,9 @@ public class RoomNumberPanel implements Dialog2, Cancellable, View.OnClickListen
                 // List positions start at 0 and seats at 1, so position 0 is seat 1 and position
                 // 9998 is seat 9999.
                 int index = i + 1;
-                String employeeName = RoomManager.getInstance().getEmployeeAtSeat(index);
+                String occupantId = RoomManager.getInstance().getEmployeeAtSeat(index);
                 // Clicking an occupied seat changes nothing and keeps any earlier choice.
-                if(employeeName == null) {
+                if(occupantId == null) {
                     selectedRoom = index;
                     selectedText2.setText("番号：" + selectedRoom);
                 }
@@ -179,13 +179,13 @@ public class RoomNumberPanel implements Dialog2, Cancellable, View.OnClickListen
             TextView txtNumber = view.findViewById(R.id.txt_number);
             int number = position + 1;
             txtNumber.setText(String.valueOf(number));
-            String employee = RoomManager.getInstance().getEmployeeAtSeat(number);
+            String occupantId = RoomManager.getInstance().getEmployeeAtSeat(number);
             // This default text is shown for a free seat. An occupied seat whose employee is not
             // found shows the occupant's id from the room manager.
             String name = "選択できます";
-            if(employee != null) {
-                name = employee;
-                Employee record = MainService.getInstance().findRecordById(employee);
+            if(occupantId != null) {
+                name = occupantId;
+                Employee record = MainService.getInstance().findRecordById(occupantId);
                 if(record != null) {
                     name = record.getName();
                 }

@@ -51,7 +51,7 @@ public class UsbNfcManager {
     private String readerName;
     private Handler handler;
     private boolean typeAEnabled = true;
-    private boolean typeBEnabled = true;
+    private boolean felicaEnabled = true;
     /**
      * Number of startScan calls left before the next scan runs. scanUsbDevices sets it to 10 after
      * a permission request, so the next 9 calls return at once and the 10th scans again.
@@ -324,7 +324,7 @@ public class UsbNfcManager {
                         readerName = "SONY_RCS380";
                         // Options are applied after the reader has been submitted.
                         // setCardTypesEnabled can change them again while it runs.
-                        reader.setOptions(typeAEnabled, typeBEnabled);
+                        reader.setOptions(typeAEnabled, felicaEnabled);
                         break;
                     } else if (supportedDevice.getReaderType() == ReaderType.ACR_122) {
                         /* マッチした場合 */
@@ -451,11 +451,11 @@ public class UsbNfcManager {
      * The values are stored for readers opened later. They are pushed to the current reader only
      * when it is an RCS380.
      */
-    public void setCardTypesEnabled(boolean typeAEnabled, boolean typeBEnabled) {
+    public void setCardTypesEnabled(boolean typeAEnabled, boolean felicaEnabled) {
         this.typeAEnabled = typeAEnabled;
-        this.typeBEnabled = typeBEnabled;
+        this.felicaEnabled = felicaEnabled;
         if (isSonyRcs380()) {
-            reader.setOptions(typeAEnabled, typeBEnabled);
+            reader.setOptions(typeAEnabled, felicaEnabled);
         }
     }
 

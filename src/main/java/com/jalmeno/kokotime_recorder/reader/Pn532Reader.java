@@ -79,14 +79,14 @@ class Pn532Reader extends UsbReaderBase {
 	};
 
 	/**
-	 * Sends tx on inEndpoint, then reads from outEndpoint until a frame that starts with PREAMBLE
+	 * Sends tx on sendEndpoint, then reads from recvEndpoint until a frame that starts with PREAMBLE
 	 * and ends in 0x00 arrives. Returns the byte count, the negative bulkTransfer result, or -1 on
 	 * an error or nack frame.
 	 */
-	private int transceive(UsbDeviceConnection usbDeviceConnection, UsbEndpoint inEndpoint, byte[] tx, UsbEndpoint outEndpoint, byte[] rx, int timeout) {
+	private int transceive(UsbDeviceConnection usbDeviceConnection, UsbEndpoint sendEndpoint, byte[] tx, UsbEndpoint recvEndpoint, byte[] rx, int timeout) {
 		int result;
 		HexUtil.log(TAG, "transceive: tx: " + HexUtil.toHex(tx));
-		result = usbDeviceConnection.bulkTransfer(inEndpoint, tx, tx.length, timeout);
+		result = usbDeviceConnection.bulkTransfer(sendEndpoint, tx, tx.length, timeout);
 		if(result < 0){
 			return result;
 		}
@@ -94,7 +94,7 @@ class Pn532Reader extends UsbReaderBase {
 			// matchesPrefix looks at rx, not just the first result bytes, so bytes left from an
 			// earlier read must not match a frame prefix.
 			Arrays.fill(rx, (byte)0x00);
-			result = usbDeviceConnection.bulkTransfer(outEndpoint, rx, rx.length, timeout);
+			result = usbDeviceConnection.bulkTransfer(recvEndpoint, rx, rx.length, timeout);
 			HexUtil.log(TAG, result > 0 ? ("transceive: rx: " + HexUtil.toHex(rx, result)) : ("transceive: rx: error: " + result));
 			if (result < 0) {
 				return result;
@@ -168,33 +168,32 @@ class Pn532Reader extends UsbReaderBase {
 			usbDeviceConnection.close();
 			return null;
 		}
-		UsbEndpoint inEndpoint = null;
-		UsbEndpoint outEndpoint = null;
-		// inEndpoint gets the bulk OUT endpoint (host to device) and is used for sending;
-		// outEndpoint gets the bulk IN endpoint and is read. If there are several bulk endpoints,
-		// the last one in each direction wins.
+		UsbEndpoint sendEndpoint = null;
+		UsbEndpoint recvEndpoint = null;
+		// sendEndpoint gets the bulk OUT endpoint (host to device) and recvEndpoint the bulk IN
+		// endpoint. If there are several bulk endpoints, the last one in each direction wins.
 		for (int i = 0; i < usbInterface.getEndpointCount(); i++) {
 			UsbEndpoint ep = usbInterface.getEndpoint(i);
 			if (ep.getType() == UsbConstants.USB_ENDPOINT_XFER_BULK) {
 				if (ep.getDirection() == UsbConstants.USB_DIR_OUT) {
-					inEndpoint = ep;
+					sendEndpoint = ep;
 				} else {
-					outEndpoint = ep;
+					recvEndpoint = ep;
 				}
 			}
 		}
-		if (inEndpoint == null || outEndpoint == null) {
+		if (sendEndpoint == null || recvEndpoint == null) {
 			usbDeviceConnection.releaseInterface(usbInterface);
 			usbDeviceConnection.close();
 			return null;
 		}
 		try {
 			// Each read takes at most one packet of the receive endpoint.
-			byte[] rx = new byte[outEndpoint.getMaxPacketSize()];
+			byte[] rx = new byte[recvEndpoint.getMaxPacketSize()];
 			HexUtil.log(TAG, "Alloc Buffer: " + rx.length);
 			HexUtil.log(TAG, "Sned GetFirmwareVersion");
 			// Setup results are not checked, so a failing step does not stop the sequence.
-			transceive(usbDeviceConnection, inEndpoint, GET_FIRMWARE_VERSION_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, GET_FIRMWARE_VERSION_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -203,7 +202,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned AlparCommandForTDA");
-			transceive(usbDeviceConnection, inEndpoint, INIT_TDA_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, INIT_TDA_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -212,7 +211,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned SetParameters_fAutomaticATR_RES_fAutomaticRATS");
-			transceive(usbDeviceConnection, inEndpoint, SET_PARAMETERS_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, SET_PARAMETERS_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -221,7 +220,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned ReadRegister_0x633d");
-			transceive(usbDeviceConnection, inEndpoint, READ_REGISTER_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, READ_REGISTER_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -230,7 +229,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned RFConfiguration_01_RFField");
-			transceive(usbDeviceConnection, inEndpoint, RF_FIELD_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, RF_FIELD_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -239,7 +238,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned RFConfiguration_0101_RFField");
-			transceive(usbDeviceConnection, inEndpoint, RF_FIELD_AUTO_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, RF_FIELD_AUTO_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -248,7 +247,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned RFConfiguration_05_MaxRetries");
-			transceive(usbDeviceConnection, inEndpoint, RF_MAX_RETRIES_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, RF_MAX_RETRIES_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -257,7 +256,7 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned ReadRegister_02050d383c3d");
-			transceive(usbDeviceConnection, inEndpoint, READ_REGISTER_2_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, READ_REGISTER_2_CMD, recvEndpoint, rx, 500);
 			if (!running.get()) {
 				//flushing
 				usbDeviceConnection.releaseInterface(usbInterface);
@@ -266,10 +265,10 @@ class Pn532Reader extends UsbReaderBase {
 				return null;
 			}
 			HexUtil.log(TAG, "Sned WriteRegister_02i80_03i80_05i40_3ci10");
-			transceive(usbDeviceConnection, inEndpoint, WRITE_REGISTER_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, WRITE_REGISTER_CMD, recvEndpoint, rx, 500);
 			Arrays.fill(rx, (byte)0x00);
 			HexUtil.log(TAG, "Sned RFConfiguration_05_MaxRetries");
-			transceive(usbDeviceConnection, inEndpoint, RF_MAX_RETRIES_CMD, outEndpoint, rx, 500);
+			transceive(usbDeviceConnection, sendEndpoint, RF_MAX_RETRIES_CMD, recvEndpoint, rx, 500);
 
 			// Holds the type last reported to onTouch; Unknown means no card is present. A card
 			// that stays in the field is reported only once, not on every poll.
@@ -289,7 +288,7 @@ class Pn532Reader extends UsbReaderBase {
 					byte[] cmd = IN_LIST_TYPE_A_CMD;
 					// Type A is polled first, then FeliCa at 212 and 424 kbps. A later poll runs
 					// only while pos is still -1.
-					int responseLength = transceive(usbDeviceConnection, inEndpoint, cmd, outEndpoint, rx, 500);
+					int responseLength = transceive(usbDeviceConnection, sendEndpoint, cmd, recvEndpoint, rx, 500);
 					int pos = -1;
 					byte size = -1;
 					// For Type A, the ID length is the byte at index 12 and the ID starts at 13;
@@ -311,7 +310,7 @@ class Pn532Reader extends UsbReaderBase {
 						Arrays.fill(rx, (byte) 0x00);
 						HexUtil.log(TAG, "Sned InListPassiveTarget_FeliCa_212kbps");
 						cmd = IN_LIST_FELICA_212_CMD;
-						responseLength = transceive(usbDeviceConnection, inEndpoint, cmd, outEndpoint, rx, 500);
+						responseLength = transceive(usbDeviceConnection, sendEndpoint, cmd, recvEndpoint, rx, 500);
 						if (responseLength > 0 && rx[6] == 0x4b) {
 							// FeliCa IDs are taken as 8 bytes starting at index 11.
 							pos = 11;
@@ -330,7 +329,7 @@ class Pn532Reader extends UsbReaderBase {
 						Arrays.fill(rx, (byte) 0x00);
 						HexUtil.log(TAG, "Sned InListPassiveTarget_FeliCa_424kbps");
 						cmd = IN_LIST_FELICA_424_CMD;
-						responseLength = transceive(usbDeviceConnection, inEndpoint, cmd, outEndpoint, rx, 500);
+						responseLength = transceive(usbDeviceConnection, sendEndpoint, cmd, recvEndpoint, rx, 500);
 						if (responseLength > 0 && rx[6] == 0x4b) {
 							pos = 11;
 							size = 8;

@@ -751,7 +751,7 @@ public class MainActivity extends Activity implements BillingListener {
                 // The offset comes from the ON_CHANGE_TIME_DIFFS message, so a selection made
                 // without a clickTime is stamped with the adjusted clock. The device clock alone
                 // is not used.
-                clickTime = System.currentTimeMillis() + DialogHelper.getInstance().getTimestamp();
+                clickTime = System.currentTimeMillis() + DialogHelper.getInstance().getTimeOffset();
                 // keep the millisecond part non-zero
                 if ( 0L == clickTime % 1000L ) clickTime += 1L;
             }
@@ -1679,7 +1679,7 @@ public class MainActivity extends Activity implements BillingListener {
                 // unchanged.
                 if ( null != timestampDiffs && 0L != timestampDiffs ) {
                     actionPanel.setTimeOffset( timestampDiffs );
-                    DialogHelper.getInstance().setTimestamp(timestampDiffs);
+                    DialogHelper.getInstance().setTimeOffset(timestampDiffs);
                 }
             } else if (R.id.ON_CACHE_READY == msg.what) {
                 // The service sends this once its cache is ready. The handler is registered with

@@ -127,7 +127,7 @@ class RoomStore {
 
     void clearRoom (int day) {
         // 在室データをすべて退室にしておく
-        long punchTime = System.currentTimeMillis() + DialogHelper.getInstance().getTimestamp();
+        long punchTime = System.currentTimeMillis() + DialogHelper.getInstance().getTimeOffset();
         AppUtil.logDebug(TAG, "room clear");
         Set<Integer> dates = new HashSet<>();
         for (RoomMember i : membersById.values()) {

@@ -55,9 +55,9 @@ public class PictureSelectionDialog implements View.OnClickListener {
                     public void run() {
                         AppUtil.logDebug("SelectionPicturedDialog", "start proc");
                         // The punch time is the wall clock plus the offset returned by
-                        // DialogHelper.getTimestamp().
+                        // DialogHelper.getTimeOffset().
                         long timestamp = System.currentTimeMillis() +
-                                DialogHelper.getInstance().getTimestamp();
+                                DialogHelper.getInstance().getTimeOffset();
                         // Nudges any timestamp that lands exactly on a whole second by one
                         // millisecond, so the value never ends in 000 ms; for example 12000
                         // becomes 12001.

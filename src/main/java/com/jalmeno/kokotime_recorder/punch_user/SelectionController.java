@@ -422,7 +422,7 @@ public class SelectionController implements
                         // Same timestamp rule as the picture dialog: wall clock plus the
                         // DialogHelper offset, never ending in 000 ms.
                         long timestamp = System.currentTimeMillis() +
-                                DialogHelper.getInstance().getTimestamp();
+                                DialogHelper.getInstance().getTimeOffset();
                         if (0 == (timestamp % 1000)) timestamp++;
                         if (null != selectionListener) {
                             selectionListener.onSelected(itm, timestamp);

@@ -58,8 +58,8 @@ public class DialogHelper {
 				&& PackageManager.PERMISSION_GRANTED == context.checkPermission(Manifest.permission.GET_ACCOUNTS, pid, uid));
 	}
 
-	public long getTimestamp() {
-		return timestamp;
+	public long getTimeOffset() {
+		return timeOffset;
 	}
 
 	/**
@@ -107,8 +107,8 @@ public class DialogHelper {
 		showAlert(AppPrefs.getInstance().getStringById(R.string.fatal_error));
 	}
 
-	public void setTimestamp(long timestamp) {
-		this.timestamp = timestamp;
+	public void setTimeOffset(long timeOffset) {
+		this.timeOffset = timeOffset;
 	}
 
 	/**
@@ -184,5 +184,5 @@ public class DialogHelper {
 
 	private static final Object lock = new Object();
 
-	private long timestamp = 0;
+	private long timeOffset = 0;
 }

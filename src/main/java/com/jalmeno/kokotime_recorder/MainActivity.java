@@ -90,7 +90,7 @@ public class MainActivity extends Activity implements BillingListener {
     static final String TAG = MainActivity.class.getSimpleName();
     private static final String mainServiceName = MainService.class.getCanonicalName();
 
-    public static boolean startupEnabled = true;
+    public static boolean monthViewEnabled = true;
     private static long lastSyncMillis = 0L;
     private static long nextSyncMillis = 0L;
     private static long nextRetryMillis = 0L;

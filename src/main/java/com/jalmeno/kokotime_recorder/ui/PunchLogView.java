@@ -43,7 +43,7 @@ import org.json.JSONObject;
 
 /**
  * Shows one employee's punch log as a list. It covers a whole month when
- * MainActivity.startupEnabled is set, otherwise one Monday-to-Sunday week. currentDate always
+ * MainActivity.monthViewEnabled is set, otherwise one Monday-to-Sunday week. currentDate always
  * holds the first day of the shown period: day 1 in month view, a Monday in week view.
  */
 public abstract class PunchLogView {
@@ -93,7 +93,7 @@ public abstract class PunchLogView {
 		Calendar cal = Calendar.getInstance();
 		cal.setTimeInMillis(currentDate.getTimeInMillis());
 
-		if( MainActivity.startupEnabled ) {
+		if( MainActivity.monthViewEnabled ) {
 			int month = cal.get(Calendar.MONTH);
 
 			List<Employee> tempRecords = new ArrayList<Employee>();
@@ -162,7 +162,7 @@ public abstract class PunchLogView {
 				DateUtils.FORMAT_SHOW_YEAR | DateUtils.FORMAT_NO_MONTH_DAY );
 
 
-		if( ! MainActivity.startupEnabled ) {
+		if( ! MainActivity.monthViewEnabled ) {
 			title = title + " [" + resources.getString(R.string.user_log_week) + ":" + currentDate.get(Calendar.WEEK_OF_YEAR) + "]";
 		}
 
@@ -171,7 +171,7 @@ public abstract class PunchLogView {
 		Calendar endPlusOne = Calendar.getInstance();
 		endPlusOne.setTimeInMillis(currentDate.getTimeInMillis());
 
-		if( MainActivity.startupEnabled ) {
+		if( MainActivity.monthViewEnabled ) {
 			endPlusOne.add(Calendar.MONTH,1);
 			endPlusOne.add(Calendar.DATE, -1);
 		}
@@ -285,7 +285,7 @@ public abstract class PunchLogView {
     	// only, so the result is the same.
     	selectedPosition = todayIndex();
 
-	    if( MainActivity.startupEnabled ) {
+	    if( MainActivity.monthViewEnabled ) {
 	    	currentDate_.set(Calendar.DAY_OF_MONTH,1);
 	    }
 	    else {
@@ -300,7 +300,7 @@ public abstract class PunchLogView {
 	        @Override
 	        public void onClick(View v) {
 				// Assignment, not comparison: flips the view mode and branches on the new value.
-				if(MainActivity.startupEnabled = !MainActivity.startupEnabled) {
+				if(MainActivity.monthViewEnabled = !MainActivity.monthViewEnabled) {
 					currentDate.set(Calendar.DAY_OF_MONTH,1);
 					selectedPosition = todayIndex();
 				}
@@ -333,7 +333,7 @@ public abstract class PunchLogView {
 	        public void onClick(View v)
 	        {
 				AppUtil.logDebug(TAG, "imgBtnMonthBack");
-				if(MainActivity.startupEnabled){
+				if(MainActivity.monthViewEnabled){
 					// Stepping whole months from day 1, or seven days from a Monday, keeps
 					// currentDate on a period start.
 					currentDate.add(Calendar.MONTH, -1);
@@ -350,7 +350,7 @@ public abstract class PunchLogView {
 	        public void onClick(View arg0)
 	        {
 				AppUtil.logDebug(TAG, "imgBtnMonthForward");
-				if(MainActivity.startupEnabled){
+				if(MainActivity.monthViewEnabled){
 					currentDate.add(Calendar.MONTH, 1);
 				}else{
 					currentDate.add(Calendar.DATE, 7);
@@ -569,7 +569,7 @@ public abstract class PunchLogView {
 			// In month view the list is scrolled once to selectedPosition after new rows are set.
 			// Rows drawn before it use their own top offset; rows at or after it scroll only when
 			// selectedPosition is 0.
-			if( MainActivity.startupEnabled && scrollPending ) {
+			if( MainActivity.monthViewEnabled && scrollPending ) {
 				LinearLayout layout = (LinearLayout) v;
 				int top = 0;
 				if (pos != selectedPosition && selectedPosition >= pos) {

@@ -318,7 +318,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
             flag += 4;
         }
 
-        if (!hasPermission(this, "android.permission.GET_ACCOUNTS")) {
+        if (!hasPermission(this, Manifest.permission.GET_ACCOUNTS)) {
             permissions.add(Manifest.permission.GET_ACCOUNTS);
             flag += 8;
         }

@@ -3,6 +3,7 @@ package com.jalmeno.kokotime_recorder.punch_user;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.hardware.Camera.CameraInfo;
 import android.util.DisplayMetrics;
 import android.util.SparseArray;
 import android.view.LayoutInflater;
@@ -563,10 +564,10 @@ public class SelectionController implements
                                     R.string.pincode_text, new PincodeCallback(this, itm));
 
                         } else {
-                            // The picture dialog needs a camera from CameraView.findCameraId(1)
-                            // and cameraEnabled, and it is never used for mode 1 in subscription
-                            // app mode; otherwise the plain confirm dialog is shown.
-                            if (-1 != CameraView.findCameraId(1)
+                            // The picture dialog needs a front camera and cameraEnabled, and it is
+                            // never used for mode 1 in subscription app mode; otherwise the plain
+                            // confirm dialog is shown.
+                            if (-1 != CameraView.findCameraId(CameraInfo.CAMERA_FACING_FRONT)
                                     && cameraEnabled &&
                                     ! ((mode == 1) &&
                                             AppPrefs.getInstance().isSubscriptionEnabled() &&
@@ -632,7 +633,7 @@ public class SelectionController implements
 
             @Override
             public void run() {
-                if (-1 != CameraView.findCameraId(1) &&
+                if (-1 != CameraView.findCameraId(CameraInfo.CAMERA_FACING_FRONT) &&
                         pincodeCallback.controller.cameraEnabled) {
                     pincodeCallback.controller.showPictureDialog(pincodeCallback.employee);
                     pincodeCallback.controller.panel.setVisibility(View.GONE);

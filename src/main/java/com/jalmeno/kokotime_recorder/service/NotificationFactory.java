@@ -24,14 +24,14 @@ public class NotificationFactory {
         String appName = context.getApplicationContext().getResources().getString(R.string.app_name);
         Intent notificationIntent = new Intent(context, MainActivity.class);
         notificationIntent.setAction("android.intent.action.ACTION_SHUTDOWN");
-        // Base PendingIntent flag; from API 31 an extra flag bit is combined with it.
-        int flag = 134217728;
-        if (Build.VERSION.SDK_INT >= 31) {
-            flag = 33554432|134217728;
+        // From API 31 the PendingIntent must also say whether it is mutable.
+        int flag = PendingIntent.FLAG_UPDATE_CURRENT;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            flag = PendingIntent.FLAG_MUTABLE|PendingIntent.FLAG_UPDATE_CURRENT;
         }
         // PendingIntent
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, notificationIntent, flag);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // for Android 8以降
             String notificationChannelId = context.getPackageName();
             // IMPORTANCE_NONE keeps the notification out of sight while the service still has one

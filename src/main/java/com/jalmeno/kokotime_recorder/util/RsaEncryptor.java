@@ -18,12 +18,12 @@ public class RsaEncryptor {
 
     public byte[] encrypt(byte[] body, Key key) throws InvalidKeyException, BadPaddingException, IllegalBlockSizeException {
         cipher.init(Cipher.ENCRYPT_MODE, key);
-        return processChunks(body, 1);
+        return processChunks(body, Cipher.ENCRYPT_MODE);
     }
 
     private byte[] processChunks(final byte[] body, final int mode) throws BadPaddingException, IllegalBlockSizeException {
         // 117-byte blocks when encrypting, 128-byte blocks otherwise
-        final int chunkSize = (mode == 1 ? 117 : 128);
+        final int chunkSize = (mode == Cipher.ENCRYPT_MODE ? 117 : 128);
         byte[] result = new byte[0];
         byte[] chunk = new byte[Math.min(chunkSize, body.length)];
         for (int i = 0 ; i < body.length; ++i) {

@@ -144,7 +144,7 @@ public class SoundThread extends HandlerThread {
                         if (msg.arg1 == 0) {
                             toneGenerator.startTone(ToneGenerator.TONE_PROP_BEEP);
                         } else if (1 == msg.arg1) {
-                            toneGenerator.startTone(93);
+                            toneGenerator.startTone(ToneGenerator.TONE_CDMA_ALERT_CALL_GUARD);
                         } else {
                             toneGenerator.startTone(ToneGenerator.TONE_SUP_ERROR);
                         }

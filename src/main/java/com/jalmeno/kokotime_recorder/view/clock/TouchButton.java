@@ -58,9 +58,8 @@ public class TouchButton extends Node {
         float w = 200f * matrixScaleX;
         float h = 80f * matrixScaleY;
         if (screenX <= ev.getX() && screenX + w >= ev.getX() && (screenY) <= ev.getY() && (screenY + h)>= ev.getY()) {
-            // Action 0 is ACTION_DOWN. The listener fires even when the button is disabled; only
-            // the highlight is blocked.
-            if (ev.getAction() == 0) {
+            // The listener fires even when the button is disabled; only the highlight is blocked.
+            if (ev.getAction() == MotionEvent.ACTION_DOWN) {
                 if (enabled)
                     pressed = true;
                 if (this.listener != null)

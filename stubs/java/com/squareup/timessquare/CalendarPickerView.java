@@ -22,7 +22,7 @@ public class CalendarPickerView extends ListView {
     public enum SelectionMode { SINGLE }
 
     public interface OnDateSelectedListener {
-        void a(Date date);
+        void onDateSelected(Date date);
     }
 
     private final Calendar minMonth = Calendar.getInstance();
@@ -45,7 +45,7 @@ public class CalendarPickerView extends ListView {
     }
 
     public FluentInitializer init(Date minDate, Date maxDate) {
-        return a(minDate, maxDate, 0, new HashSet<Long>(), new HashSet<Long>(), new HashSet<Long>(), false);
+        return init(minDate, maxDate, 0, new HashSet<Long>(), new HashSet<Long>(), new HashSet<Long>(), false);
     }
 
     /**
@@ -54,8 +54,8 @@ public class CalendarPickerView extends ListView {
      * national or added, unless it is in removed. Dates are local-midnight millis.
      * editingHolidays leaves the tapped day unhighlighted, as the holiday marks show the change.
      */
-    public FluentInitializer a(Date minDate, Date maxDate, int weeklyHolidays, HashSet<Long> national,
-                               HashSet<Long> added, HashSet<Long> removed, boolean editingHolidays) {
+    public FluentInitializer init(Date minDate, Date maxDate, int weeklyHolidays, HashSet<Long> national,
+                                  HashSet<Long> added, HashSet<Long> removed, boolean editingHolidays) {
         minDay = dayOf(minDate);
         maxDay = dayOf(maxDate);
         minMonth.setTimeInMillis(minDay);
@@ -75,14 +75,14 @@ public class CalendarPickerView extends ListView {
     }
 
     public class FluentInitializer {
-        public FluentInitializer a(SelectionMode selectionMode) {
+        public FluentInitializer inMode(SelectionMode selectionMode) {
             selected.clear();
             adapter.notifyDataSetChanged();
             return this;
         }
 
         /** Selects the date and scrolls to its month. */
-        public FluentInitializer a(Date date) {
+        public FluentInitializer withSelectedDate(Date date) {
             long day = dayOf(date);
             if (day >= minDay && day < maxDay) {
                 select(day);
@@ -100,12 +100,12 @@ public class CalendarPickerView extends ListView {
     }
 
     /** Marks (or unmarks) an extra holiday on a working day. */
-    public void a(Date date, boolean holiday) {
+    public void setAddedHoliday(Date date, boolean holiday) {
         toggle(addedHolidays, dayOf(date), holiday);
     }
 
     /** Marks (or unmarks) a usual holiday as a working day. */
-    public void b(Date date, boolean working) {
+    public void setRemovedHoliday(Date date, boolean working) {
         toggle(removedHolidays, dayOf(date), working);
     }
 
@@ -185,7 +185,7 @@ public class CalendarPickerView extends ListView {
                         @Override
                         public void onClick(View v) {
                             select(day);
-                            if (listener != null) listener.a(new Date(day));
+                            if (listener != null) listener.onDateSelected(new Date(day));
                         }
                     });
                 }

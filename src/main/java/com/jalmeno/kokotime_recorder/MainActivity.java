@@ -208,8 +208,8 @@ public class MainActivity extends Activity implements BillingListener {
         Calendar endCal = Calendar.getInstance();
         endCal.add(Calendar.DATE, 1);
         CalendarPickerView.FluentInitializer initializeCalendar = calendarPickerView.init(cal.getTime(), endCal.getTime());
-        initializeCalendar.a(CalendarPickerView.SelectionMode.SINGLE);
-        initializeCalendar.a(new Date());
+        initializeCalendar.inMode(CalendarPickerView.SelectionMode.SINGLE);
+        initializeCalendar.withSelectedDate(new Date());
 
     }
 

@@ -784,10 +784,10 @@ public class PunchLogView implements Dialog2
 			}
 		}
 
-		CalendarPickerView.FluentInitializer initializer = dialogView.a(lastCal.getTime(), nextCal.getTime(),
+		CalendarPickerView.FluentInitializer initializer = dialogView.init(lastCal.getTime(), nextCal.getTime(),
 				firstDay, holidays, activates, deactivates, false);
-		initializer.a(CalendarPickerView.SelectionMode.SINGLE);
-		initializer.a(new Date());
+		initializer.inMode(CalendarPickerView.SelectionMode.SINGLE);
+		initializer.withSelectedDate(new Date());
 
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
@@ -830,7 +830,7 @@ public class PunchLogView implements Dialog2
 		{
 			@SuppressWarnings("deprecation")
 			@Override
-			public void a(Date date)
+			public void onDateSelected(Date date)
 			{
 				AppUtil.logDebug(TAG, "Date Selected:" + date.getTime());
 				try

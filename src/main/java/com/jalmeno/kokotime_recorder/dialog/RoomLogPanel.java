@@ -114,7 +114,7 @@ public class RoomLogPanel implements Dialog2 {
         for(Long i: alienDaysOff) daysOff.add(i);
         for(Long i: alienWorkdays) workdays.add(i);
 
-        CalendarPickerView.FluentInitializer fluent = ((CalendarPickerView) dateView).a(
+        CalendarPickerView.FluentInitializer fluent = ((CalendarPickerView) dateView).init(
 				minDate.getTime(), 
 				maxDate.getTime(), 
 				firstDayOfWeek, 
@@ -123,8 +123,8 @@ public class RoomLogPanel implements Dialog2 {
 				workdays,
 				false);
         
-        fluent.a(CalendarPickerView.SelectionMode.SINGLE);
-        fluent.a(new Date());
+        fluent.inMode(CalendarPickerView.SelectionMode.SINGLE);
+        fluent.withSelectedDate(new Date());
 
 		// The dialog is built on the activity instance, not on the context taken from AppPrefs.
 		AlertDialog.Builder builder = new AlertDialog.Builder(MainActivity.getInstance());
@@ -156,7 +156,7 @@ public class RoomLogPanel implements Dialog2 {
 
 		((CalendarPickerView) dateView).setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 			@Override
-			public void a(Date date) {
+			public void onDateSelected(Date date) {
 				AppUtil.logDebug(TAG, "Date Selected:"+date.getTime());
 				try {
 					// A failed dismiss is only logged, so the field is still cleared and the list

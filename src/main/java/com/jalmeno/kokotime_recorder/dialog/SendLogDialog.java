@@ -438,12 +438,12 @@ public class SendLogDialog implements Dialog2{
             }
         }
         
-        CalendarPickerView.FluentInitializer init = calendarView.a(threeYearsAgo.getTime(), tomorrow.getTime(), firstDayOfWeek, Jpn, lHoly, lDisable, false);
-        init.a(CalendarPickerView.SelectionMode.SINGLE);
-        init.a(new Date());
+        CalendarPickerView.FluentInitializer init = calendarView.init(threeYearsAgo.getTime(), tomorrow.getTime(), firstDayOfWeek, Jpn, lHoly, lDisable, false);
+        init.inMode(CalendarPickerView.SelectionMode.SINGLE);
+        init.withSelectedDate(new Date());
         calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
             @Override
-            public void a(final Date d) {
+            public void onDateSelected(final Date d) {
                 selectedDate = d.getTime();
                 updateRangeText();
             }

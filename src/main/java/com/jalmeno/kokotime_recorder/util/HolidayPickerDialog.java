@@ -73,13 +73,13 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
         
         final HashSet<Long> holidaySet = loadJapaneseHolidays(isJapaneseHol);
         
-        CalendarPickerView.FluentInitializer initializer = calendarView.a(rangeday1.getTime(), rangeday2.getTime(), disabledWeek, holidaySet, addedDates, removedDates, true);
-        initializer.a(CalendarPickerView.SelectionMode.SINGLE);
-        initializer.a(new Date());
+        CalendarPickerView.FluentInitializer initializer = calendarView.init(rangeday1.getTime(), rangeday2.getTime(), disabledWeek, holidaySet, addedDates, removedDates, true);
+        initializer.inMode(CalendarPickerView.SelectionMode.SINGLE);
+        initializer.withSelectedDate(new Date());
         calendarView.setOnDateSelectedListener(new CalendarPickerView.OnDateSelectedListener() {
 			
 			@Override
-			public void a(Date date) {
+			public void onDateSelected(Date date) {
 				Calendar cal = Calendar.getInstance();
 				cal.setTime(date);
 				// DAY_OF_WEEK runs from Sunday=1 to Saturday=7, so bit 0 is Sunday and bit 6 is
@@ -96,22 +96,22 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
 					// 休日
 					if(removedDates.contains(date.getTime())) {
 						// 休日解除→休日
-						calendarView.b(date, false);
+						calendarView.setRemovedHoliday(date, false);
 						removedDates.remove(date.getTime());
 					} else {
 						// 休日→休日解除
-						calendarView.b(date, true);
+						calendarView.setRemovedHoliday(date, true);
 						removedDates.add(date.getTime());
 					}
 				} else {
 					// 平日
 					if(addedDates.contains(date.getTime())) {
 						// 休日→平日
-						calendarView.a(date, false);
+						calendarView.setAddedHoliday(date, false);
 						addedDates.remove(date.getTime());
 					} else {
 						// 平日→休日
-						calendarView.a(date, true);
+						calendarView.setAddedHoliday(date, true);
 						addedDates.add(date.getTime());
 					}
 				}

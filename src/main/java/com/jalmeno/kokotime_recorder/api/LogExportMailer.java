@@ -93,11 +93,11 @@ public class LogExportMailer implements Runnable {
             }
         };
         if (0 == format) {
-            MailExporter.getInstance().exportExcel(file, start, end, callback);
+            MailExporter.getInstance().exportCsv(file, start, end, callback);
         } else if (0 == mode) {
-            MailExporter.getInstance().mailExcelSingle(file, end, callback);
+            MailExporter.getInstance().exportXlsx(file, end, callback);
         } else {
-            MailExporter.getInstance().mailExcelRange(file, start, end, callback);
+            MailExporter.getInstance().exportXlsxRange(file, start, end, callback);
         }
         try {
             done.await();

@@ -36,7 +36,7 @@ public class MailExporter {
         });
     }
 
-    public void exportExcel(final File outputFile, final long start, final long end, final ExportCallback callback) {
+    public void exportCsv(final File outputFile, final long start, final long end, final ExportCallback callback) {
         executor.execute(new Runnable() {
             public void run() {
                 CsvExporter csv = new CsvExporter();
@@ -46,7 +46,7 @@ public class MailExporter {
         });
     }
 
-    public void mailExcelSingle(final File outputFile, final long time, final ExportCallback callback) {
+    public void exportXlsx(final File outputFile, final long time, final ExportCallback callback) {
         AppUtil.logDebug("MailSendOperation", "exportRangeExcelMail:" + outputFile.getAbsolutePath());
 
         executor.execute(new Runnable() {
@@ -58,7 +58,7 @@ public class MailExporter {
         });
     }
 
-    public void mailExcelRange(final File outputFile, final long startTime, final long endTime, final ExportCallback callback) {
+    public void exportXlsxRange(final File outputFile, final long startTime, final long endTime, final ExportCallback callback) {
         AppUtil.logDebug("MailSendOperation", "exportRangeExcelMail:" + outputFile.getAbsolutePath());
 
         executor.execute(new Runnable() {

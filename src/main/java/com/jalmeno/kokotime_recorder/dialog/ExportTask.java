@@ -62,7 +62,7 @@ class ExportTask implements Runnable{
             File csv = new File(logPath + "log-" + date + ".csv");
             // CSV covers start to selectedDate in every mode. In day mode both bounds are the same
             // instant.
-            MailExporter.getInstance().exportExcel(csv, sender.getTimeInMillis(), dialog.selectedDate, new CsvExportCallback(this,csv));
+            MailExporter.getInstance().exportCsv(csv, sender.getTimeInMillis(), dialog.selectedDate, new CsvExportCallback(this,csv));
         }
         else {
             // The name has no extension. The xlsx callbacks add ".xlsx" to find the written file.
@@ -71,10 +71,10 @@ class ExportTask implements Runnable{
             progress.setVisibility(View.VISIBLE);
             // Day mode exports only the selected date. Other modes pass start and end.
             if(dialog.rangeMode == 0) {
-                MailExporter.getInstance().mailExcelSingle(attachedFile, dialog.selectedDate, new DailyExportCallback(this,progress,attachedFile));
+                MailExporter.getInstance().exportXlsx(attachedFile, dialog.selectedDate, new DailyExportCallback(this,progress,attachedFile));
             }
             else {
-                MailExporter.getInstance().mailExcelRange(attachedFile, sender.getTimeInMillis(),
+                MailExporter.getInstance().exportXlsxRange(attachedFile, sender.getTimeInMillis(),
                         dialog.selectedDate, new RangeExportCallback(this,progress,attachedFile));
             }
         }

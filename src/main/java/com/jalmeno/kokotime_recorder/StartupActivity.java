@@ -1563,7 +1563,7 @@ public class StartupActivity extends Activity {
 
                         AppPrefs.getInstance().setLastSubscriptionConfig(time);
                         final DataItem order = new SyncRequestBuilder().buildRequest();
-                        AsyncDatabase.getInstance().saveTimeEntry(order,null);
+                        AsyncDatabase.getInstance().saveDataItem(order,null);
                     } else {
                         int id = R.string.init_error_server;
                         String postfix = "08";

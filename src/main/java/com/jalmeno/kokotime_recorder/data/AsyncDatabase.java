@@ -389,7 +389,7 @@ public class AsyncDatabase {
 	}
 
 	public void addCurrentRecord(final BooleanCallback callback) {
-		saveTimeEntry(Organization.getInstance().toMailConfig(), callback);
+		saveDataItem(Organization.getInstance().toMailConfig(), callback);
 	}
 
 	public void importRecords(final JSONArray employees, final BooleanCallback callback) {
@@ -458,11 +458,11 @@ public class AsyncDatabase {
 		});
 	}
 
-	public void saveTimeEntry(final DataItem urlData, final BooleanCallback callback) {
+	public void saveDataItem(final DataItem dataItem, final BooleanCallback callback) {
 		executor.execute(new Runnable() {
 			@Override
 			public void run() {
-				boolean result = database.insertPostData(urlData);
+				boolean result = database.insertPostData(dataItem);
 				if (callback != null) callback.onResult(result);
 			}
 		});

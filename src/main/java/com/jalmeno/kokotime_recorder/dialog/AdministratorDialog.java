@@ -148,7 +148,7 @@ public class AdministratorDialog implements Dialog2 {
 						Organization.getInstance().save();
 						Organization.getInstance().refreshFromRemote();
 						final DataItem dataItem = (new SyncRequestBuilder()).buildRequest();
-						AsyncDatabase.getInstance().saveTimeEntry(dataItem, null);
+						AsyncDatabase.getInstance().saveDataItem(dataItem, null);
 						MainActivity.scheduleRegisterCheck();
 					} catch (Exception e) {
 						AppUtil.logException(e);

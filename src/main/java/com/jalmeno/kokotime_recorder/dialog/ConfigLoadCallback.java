@@ -37,7 +37,7 @@ class ConfigLoadCallback implements AsyncDatabase.BooleanCallback {
             DialogHelper.getInstance().post(new ReloadRunnable(this));
             // Queues a sync request item. scheduleRegisterCheck runs whether or not the save succeeded.
             DataItem request = new SyncRequestBuilder().buildRequest();
-            AsyncDatabase.getInstance().saveTimeEntry(request, new AsyncDatabase.BooleanCallback() {
+            AsyncDatabase.getInstance().saveDataItem(request, new AsyncDatabase.BooleanCallback() {
 
                 @Override
                 public void onResult(boolean result) {

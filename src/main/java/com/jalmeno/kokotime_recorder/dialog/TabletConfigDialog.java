@@ -398,7 +398,7 @@ public class TabletConfigDialog implements Dialog2 {
 					});
 					// A sync request is queued on every non-reset submit, even if nothing changed.
 					final DataItem dataItem = (new SyncRequestBuilder()).buildRequest();
-					AsyncDatabase.getInstance().saveTimeEntry(dataItem, null);
+					AsyncDatabase.getInstance().saveDataItem(dataItem, null);
 					MainActivity.scheduleRegisterCheck();
 				} else {
 					final View processingView = MainActivity.getInstance().findViewById(R.id.ProcessingDialog);

@@ -28,9 +28,9 @@ public class NtpClient {
 	 * dropped without invoking its callback.
 	 */
 	private static boolean busy = false;
-	public static long computeOffset(TimeInfo msg) {
-		NtpV3Packet timeInfo = msg.getMessage();
-		int stratum = timeInfo.getStratum();
+	public static long computeOffset(TimeInfo info) {
+		NtpV3Packet message = info.getMessage();
+		int stratum = message.getStratum();
 		String refType = " (Unspecified or Unavailable)";
 		if (stratum == 1) {
 			refType = " (Primary Reference; e.g., GPS)";
@@ -39,24 +39,24 @@ public class NtpClient {
 		}
 		AppUtil.logDebug("NtpGet", " Stratum: " + stratum + refType);
 
-		int version = timeInfo.getVersion();
-		AppUtil.logDebug("NtpGet", " leap=" + timeInfo.getLeapIndicator() + ", version=" + version
-				+ ", precision=" + timeInfo.getPrecision());
+		int version = message.getVersion();
+		AppUtil.logDebug("NtpGet", " leap=" + message.getLeapIndicator() + ", version=" + version
+				+ ", precision=" + message.getPrecision());
 
-		AppUtil.logDebug("NtpGet", " mode: " + timeInfo.getMode() + " ("
-				+ timeInfo.getModeName() + ")");
-		int ppoll = timeInfo.getPoll();
+		AppUtil.logDebug("NtpGet", " mode: " + message.getMode() + " ("
+				+ message.getModeName() + ")");
+		int ppoll = message.getPoll();
 		// The poll value is a power-of-two exponent, so 6 is logged as 64 seconds. Values of zero
 		// or less are logged as 1.
 		AppUtil.logDebug("NtpGet", " poll: "
 				+ ((ppoll <= 0) ? 1 : (int) Math.pow(2, ppoll)) + " seconds"
 				+ " (2 ** " + ppoll + ")");
-		double disp = timeInfo.getRootDispersionInMillisDouble();
+		double disp = message.getRootDispersionInMillisDouble();
 		AppUtil.logDebug("NtpGet",
-				" rootdelay=" + decimalFormat.format(timeInfo.getRootDelayInMillisDouble())
+				" rootdelay=" + decimalFormat.format(message.getRootDelayInMillisDouble())
 						+ ", rootdispersion(ms): " + decimalFormat.format(disp));
 
-		int refId = timeInfo.getReferenceId();
+		int refId = message.getReferenceId();
 		String refAddr = NtpUtils.getHostAddress(refId);
 		String refName = null;
 		// Look for a readable name for the reference identifier
@@ -71,11 +71,11 @@ public class NtpClient {
 					if (name != null && !name.equals(refAddr))
 						refName = name;
 				} catch (UnknownHostException e) {
-					refName = NtpUtils.getReferenceClock(timeInfo);
+					refName = NtpUtils.getReferenceClock(message);
 				}
 			}
 		} else if (version >= 3 && (stratum == 0 || stratum == 1)) {
-			refName = NtpUtils.getReferenceClock(timeInfo);
+			refName = NtpUtils.getReferenceClock(message);
 		}
 
 		// A name of one character or less is not appended to the address.
@@ -83,20 +83,20 @@ public class NtpClient {
 			refAddr += " (" + refName + ")";
 		AppUtil.logDebug("NtpGet", " Reference Identifier:\t" + refAddr);
 
-		TimeStamp reftime = timeInfo.getReferenceTimeStamp();
+		TimeStamp reftime = message.getReferenceTimeStamp();
 		AppUtil.logDebug("NtpGet", " Reference Timestamp:\t" + reftime + "  "
 				+ reftime.toDateString());
 
-		TimeStamp orgtime = timeInfo.getOriginateTimeStamp();
+		TimeStamp orgtime = message.getOriginateTimeStamp();
 		AppUtil.logDebug("NtpGet", " Originate Timestamp:\t" + orgtime + "  "
 				+ orgtime.toDateString());
 
-		long rcvtime = msg.getReturnTime();
-		TimeStamp rcvNtpTime = timeInfo.getReceiveTimeStamp();
+		long rcvtime = info.getReturnTime();
+		TimeStamp rcvNtpTime = message.getReceiveTimeStamp();
 		AppUtil.logDebug("NtpGet", " Receive Timestamp:\t" + rcvNtpTime + "  "
 				+ rcvNtpTime.toDateString());
 
-		TimeStamp xmitNtpTime = timeInfo.getTransmitTimeStamp();
+		TimeStamp xmitNtpTime = message.getTransmitTimeStamp();
 		AppUtil.logDebug("NtpGet", " Transmit Timestamp:\t" + xmitNtpTime + "  "
 				+ xmitNtpTime.toDateString());
 
@@ -106,10 +106,10 @@ public class NtpClient {
 		AppUtil.logDebug("NtpGet", " Destination Timestamp:\t" + destNtpTime + "  "
 				+ destNtpTime.toDateString());
 
-		msg.computeDetails();
+		info.computeDetails();
 
-		Long offset = msg.getOffset();
-		Long delay = msg.getDelay();
+		Long offset = info.getOffset();
+		Long delay = info.getDelay();
 
 		StringBuilder details = new StringBuilder();
 		details.append(" Roundtrip delay(ms)=").append(

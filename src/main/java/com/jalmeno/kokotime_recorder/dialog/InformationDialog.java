@@ -78,9 +78,9 @@ public class InformationDialog implements Dialog2 {
             populateInfoList(recordList);
 
             // Hand the last record back to the repository with the flag set
-            TimeRecord redord = recordList.get(recordList.size() - 1);
+            TimeRecord oldestRecord = recordList.get(recordList.size() - 1);
             // The last record in the list is saved back with true.
-            RecordRepository.getInstance().saveRecord(redord, true);
+            RecordRepository.getInstance().saveRecord(oldestRecord, true);
         } else {
             ListView listView = (ListView) MainActivity.getInstance().findViewById(R.id.infomationListView);
             TextView emptyText = new TextView(MainActivity.getInstance());

@@ -103,7 +103,7 @@ public class TabletConfigDialog implements Dialog2 {
 		// With no stored KEY_MODE the screen starts in phaseThree. With no stored KEY_NO_PHOTO it
 		// starts with that flag false.
 		int mode = AppPrefs.getInstance().getInt2("KEY_MODE", KokotimeRecorderApplication.phaseThree);
-		boolean photoPunch = AppPrefs.getInstance().getBoolean2("KEY_NO_PHOTO", false);
+		boolean noPhoto = AppPrefs.getInstance().getBoolean2("KEY_NO_PHOTO", false);
 		if(NfcAdapter.getDefaultAdapter(MainActivity.getInstance()) != null) {
 			if (mode == KokotimeRecorderApplication.phaseOne) {
 				ICcardModeSpinner.setSelection(PositionInternal);
@@ -118,7 +118,7 @@ public class TabletConfigDialog implements Dialog2 {
 			} else {
 				// Any stored mode other than phaseOne or phaseTwo lands here. KEY_NO_PHOTO picks
 				// between the two "don't use" entries.
-				if (photoPunch) {
+				if (noPhoto) {
 					ICcardModeSpinner.setSelection(PositionOFF);
 				} else {
 					ICcardModeSpinner.setSelection(PositionExternalNoPhoto);
@@ -136,7 +136,7 @@ public class TabletConfigDialog implements Dialog2 {
 				beepView.setVisibility(View.VISIBLE);
 				releaseView.setVisibility(View.VISIBLE);
 			} else {
-				if (photoPunch) {
+				if (noPhoto) {
 					ICcardModeSpinner.setSelection(PositionExternalNoPhoto);
 				} else {
 					ICcardModeSpinner.setSelection(PositionExternal);
@@ -250,7 +250,7 @@ public class TabletConfigDialog implements Dialog2 {
 			public void onClick(View v) {
 				SharedPreferences.Editor editor = AppPrefs.getInstance().getPreferences().edit();
 				int mode = KokotimeRecorderApplication.phaseTwo;
-				boolean photoPunch = false;
+				boolean noPhoto = false;
 				// Inverse of the mapping in show. With NFC: 0 gives phaseOne, 1 phaseTwo, 2 and 3
 				// phaseThree (3 also sets KEY_NO_PHOTO). Without NFC: 0 gives phaseTwo, 1 and 2
 				// phaseThree (2 also sets KEY_NO_PHOTO).
@@ -262,7 +262,7 @@ public class TabletConfigDialog implements Dialog2 {
 					} else {
 						mode = KokotimeRecorderApplication.phaseThree;
 						if (ICcardModeSpinner.getSelectedItemPosition() == PositionOFF) {
-							photoPunch = true;
+							noPhoto = true;
 						}
 					}
 				} else {
@@ -271,7 +271,7 @@ public class TabletConfigDialog implements Dialog2 {
 					} else {
 						mode = KokotimeRecorderApplication.phaseThree;
 						if (ICcardModeSpinner.getSelectedItemPosition() == PositionExternalNoPhoto) {
-							photoPunch = true;
+							noPhoto = true;
 						}
 					}
 				}
@@ -296,7 +296,7 @@ public class TabletConfigDialog implements Dialog2 {
 				// Editor writes take effect only at commit below. The subscription app mode above
 				// is stored by its own call, not through this editor.
 				editor.putInt("KEY_MODE", mode);
-				editor.putBoolean("KEY_NO_PHOTO", photoPunch);
+				editor.putBoolean("KEY_NO_PHOTO", noPhoto);
 
 				if (mode != KokotimeRecorderApplication.phaseThree) {
 					MainActivity.getInstance().getActionPanel().setEnabled(true);

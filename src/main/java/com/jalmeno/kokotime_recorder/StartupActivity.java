@@ -1969,9 +1969,9 @@ public class StartupActivity extends Activity {
                 mPunchRecords.add(Organization.getInstance().toMailConfig());
             }
 
-            File legancy=getDatabasePath("kokotimedb2");
-            if (legancy.exists()) {
-                legancy.delete();
+            File legacy=getDatabasePath("kokotimedb2");
+            if (legacy.exists()) {
+                legacy.delete();
             }
 
             mDbs=new DatabaseHelper(mContext);

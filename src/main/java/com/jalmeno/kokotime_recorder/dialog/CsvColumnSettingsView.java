@@ -98,10 +98,10 @@ public class CsvColumnSettingsView implements Dialog2, View.OnClickListener {
         // format caption.
         if(typeValue > 0) {
 
-            String fomatType =  settings.getFormat(index);
-            AppUtil.logDebug(TAG, "getButtonCaption fomatType:" + fomatType);
+            String formatType =  settings.getFormat(index);
+            AppUtil.logDebug(TAG, "getButtonCaption formatType:" + formatType);
 
-            int formatIndex = dateTimeValues.indexOf(fomatType);
+            int formatIndex = dateTimeValues.indexOf(formatType);
             // An unknown or empty format falls back to the default pattern. datetime_type_value
             // must contain "yyyy-MM-dd'T'HH:mm", or indexOf gives -1 and get(-1) throws.
             if(formatIndex == -1) {
@@ -111,10 +111,10 @@ public class CsvColumnSettingsView implements Dialog2, View.OnClickListener {
             title += " - " + dateTimeCaptions.get(formatIndex);
         } else if(CsvLayout.isTypeD(type)) {
 
-            String fomatType =  settings.getFormat(index);
-            AppUtil.logDebug(TAG, "getButtonCaption fomatType:" + fomatType);
+            String formatType =  settings.getFormat(index);
+            AppUtil.logDebug(TAG, "getButtonCaption formatType:" + formatType);
 
-            int formatIndex = dateValues.indexOf(fomatType);
+            int formatIndex = dateValues.indexOf(formatType);
             // An unknown or empty format falls back to the first date pattern, as in CsvColumnDialog.
             if(formatIndex == -1) {
                 formatIndex = 0;

@@ -349,14 +349,14 @@ public class MailSendSettingsScreen implements Dialog2 {
 		});
 		
 		// The cancel button and the back image both close the screen the same way.
-		View.OnClickListener cansel = new View.OnClickListener() {
+		View.OnClickListener cancel = new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
 				close();
 			}
 		};
-		screen.findViewById(R.id.CancelButton).setOnClickListener(cansel);
-		screen.findViewById(R.id.imgBtnBack).setOnClickListener(cansel);
+		screen.findViewById(R.id.CancelButton).setOnClickListener(cancel);
+		screen.findViewById(R.id.imgBtnBack).setOnClickListener(cancel);
 	}
 	
 	/**

@@ -580,8 +580,8 @@ public class PunchLogView implements Dialog2
 						Calendar c = Calendar.getInstance();
 						c.setTime(new Date(punchTime));
 						int second = c.get(Calendar.SECOND);
-						int milisecont = c.get(Calendar.MILLISECOND);
-						if(second==0 && milisecont==0)
+						int millisecond = c.get(Calendar.MILLISECOND);
+						if(second==0 && millisecond==0)
 							exactMinute = true;
 					}
 

@@ -527,7 +527,7 @@ public class MainActivity extends Activity implements BillingListener {
         // Null filters and tech lists make Android deliver every discovered tag to this activity
         // while it is in front. It needs the PendingIntent created in setupBuiltInNfc, so nothing
         // is enabled before that has run.
-        if (null != nfcAdapter) nfcAdapter.enableForegroundDispatch((Activity) MainActivity.this, nfcPendingIntent, null, null);
+        if (null != nfcAdapter) nfcAdapter.enableForegroundDispatch(MainActivity.this, nfcPendingIntent, null, null);
     }
 
     private void sendStatusReport() {
@@ -1584,7 +1584,7 @@ public class MainActivity extends Activity implements BillingListener {
     public void onPause() {
         super.onPause();
         AppUtil.logDebug(TAG, "onPause");
-        if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch((Activity) this);
+        if (nfcAdapter != null) nfcAdapter.disableForegroundDispatch(this);
     }
 
     @Override
@@ -1627,7 +1627,7 @@ public class MainActivity extends Activity implements BillingListener {
                         isFront = true;
                         startAction2();
                         enableNfcForeground();
-                        if (nfcAdapter != null) nfcAdapter.enableForegroundDispatch((Activity) MainActivity.this, nfcPendingIntent, null, null);
+                        if (nfcAdapter != null) nfcAdapter.enableForegroundDispatch(MainActivity.this, nfcPendingIntent, null, null);
                         dialog.dismiss();
                     }
                 });

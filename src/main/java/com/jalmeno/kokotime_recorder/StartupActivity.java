@@ -2009,12 +2009,10 @@ public class StartupActivity extends Activity {
         AppUtil.logDebug(TAG,"onCreate");
         AppPrefs.init(this);
 
-        if (!DialogHelper.ensurePermissions((Activity) this, (String) null)) {
+        if (!DialogHelper.ensurePermissions(this, null)) {
             finish();
             return;
         }
-
-        File fi=new File(getFilesDir(),"ex.log");
 
         mHandler = new Handler();
         // ApiClient posts its callbacks through DialogHelper, so it is set up here as well.
@@ -2226,7 +2224,7 @@ public class StartupActivity extends Activity {
         super.onResume();
         AppUtil.logDebug(TAG,"onResume");
 
-        if (!DialogHelper.ensurePermissions((Activity) this, (String) null)) {
+        if (!DialogHelper.ensurePermissions(this, null)) {
             finish();
         }
     }

@@ -209,12 +209,12 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 employees = new ArrayList<Employee>();
                 do {
-                    int index = (int) cursor.getColumnIndex("EmployeeID");
+                    int index = cursor.getColumnIndex("EmployeeID");
                     byte[] blob = null;
                     if (-1 != index) {
                         blob = cursor.getBlob(index);
                     }
-                    index = (int) cursor.getColumnIndex("Contents");
+                    index = cursor.getColumnIndex("Contents");
                     String contents = null;
                     if (-1 != index) {
                         contents = AesCrypto.decryptString("<ENCRYPTION_PASSWORD>", "<ENCRYPTION_SALT>", cursor.getString(index));
@@ -263,15 +263,15 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
         String purchaseToken = "";
         String purchaseJson = "";
         int purchaseCount = 0;
-        index = (int) cursor.getColumnIndex("PurchaseToken");
+        index = cursor.getColumnIndex("PurchaseToken");
         if (-1 != index) {
             purchaseToken = cursor.getString(index);
         }
-        index = (int) cursor.getColumnIndex("PurchaseJson");
+        index = cursor.getColumnIndex("PurchaseJson");
         if (-1 != index) {
             purchaseJson = cursor.getString(index);
         }
-        index = (int) cursor.getColumnIndex("PurchaseCount");
+        index = cursor.getColumnIndex("PurchaseCount");
         if (-1 != index) {
             purchaseCount = cursor.getInt(index);
         }
@@ -530,22 +530,22 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
     private DataItem toPostData(Cursor cursor) {
         int index;
         long key = -1;
-        index = (int) cursor.getColumnIndex("DataKey");
+        index = cursor.getColumnIndex("DataKey");
         if (-1 != index) {
             key = cursor.getLong(index);
         }
         String dataId = null;
-        index = (int) cursor.getColumnIndex("DataID");
+        index = cursor.getColumnIndex("DataID");
         if (-1 != index) {
             dataId = cursor.getString(index);
         }
         int dataType = -1;
-        index = (int) cursor.getColumnIndex("DataTYPE");
+        index = cursor.getColumnIndex("DataTYPE");
         if (-1 != index) {
             dataType = cursor.getInt(index);
         }
         String dataJson = null;
-        index = (int) cursor.getColumnIndex("DataJSON");
+        index = cursor.getColumnIndex("DataJSON");
         if (-1 != index) {
             dataJson = cursor.getString(index);
         }
@@ -1080,12 +1080,12 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
 
             // The loop runs at most once and reads only the first row for this ID.
             while (cursor.moveToFirst()) {
-                int index = (int) cursor.getColumnIndex("EmployeeID");
+                int index = cursor.getColumnIndex("EmployeeID");
                 byte[] blob = null;
                 if (-1 != index) {
                     blob = cursor.getBlob(index);
                 }
-                index = (int) cursor.getColumnIndex("Contents");
+                index = cursor.getColumnIndex("Contents");
                 String contents = null;
                 if (-1 != index) {
                     contents = AesCrypto.decryptString("<ENCRYPTION_PASSWORD>", "<ENCRYPTION_SALT>", cursor.getString(index));
@@ -1402,15 +1402,15 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     RoomSettings item = new RoomSettings();
-                    int index = (int) cursor.getColumnIndex("EmployeeID");
+                    int index = cursor.getColumnIndex("EmployeeID");
                     if (-1 != index) {
                         item.setName(HexUtil.toHex(cursor.getBlob(index)));
                     }
-                    index = (int) cursor.getColumnIndex("PunchDate");
+                    index = cursor.getColumnIndex("PunchDate");
                     if (-1 != index) {
                         item.setCapacity(cursor.getInt(index));
                     }
-                    index = (int) cursor.getColumnIndex("PunchTime");
+                    index = cursor.getColumnIndex("PunchTime");
                     if (-1 != index) {
                         item.setCode(cursor.getString(index));
                     }
@@ -1449,15 +1449,15 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
             if (cursor.moveToFirst()) {
                 do {
                     RoomSettings item = new RoomSettings();
-                    int index = (int) cursor.getColumnIndex("EmployeeID");
+                    int index = cursor.getColumnIndex("EmployeeID");
                     if (-1 != index) {
                         item.setName(HexUtil.toHex(cursor.getBlob(index)));
                     }
-                    index = (int) cursor.getColumnIndex("PunchDate");
+                    index = cursor.getColumnIndex("PunchDate");
                     if (-1 != index) {
                         item.setCapacity(cursor.getInt(index));
                     }
-                    index = (int) cursor.getColumnIndex("PunchTime");
+                    index = cursor.getColumnIndex("PunchTime");
                     if (-1 != index) {
                         item.setCode(cursor.getString(index));
                     }
@@ -1496,7 +1496,7 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
             timeListItems = new ArrayList<Employee>();
             if (cursor.moveToFirst()) {
                 do {
-                    int index = (int) cursor.getColumnIndex("Contents");
+                    int index = cursor.getColumnIndex("Contents");
                     String contents = null;
                     if (-1 != index) {
                         contents = AesCrypto.decryptString("<ENCRYPTION_PASSWORD>", "<ENCRYPTION_SALT>", cursor.getString(index));
@@ -1505,11 +1505,11 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
                         try {
                             JSONObject jObj = new JSONObject(contents);
                             Employee employee = new Employee(jObj);
-                            index = (int) cursor.getColumnIndex("PunchDate");
+                            index = cursor.getColumnIndex("PunchDate");
                             if (-1 != index) {
                                 employee.setLastPunchDate(cursor.getInt(index));
                             }
-                            index = (int) cursor.getColumnIndex("PunchTime");
+                            index = cursor.getColumnIndex("PunchTime");
                             if (-1 != index) {
                                 String punchTime = cursor.getString(index);
                                 employee.setLastPunchTimes(punchTime);
@@ -1555,7 +1555,7 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
             employees = new ArrayList<Employee>();
             if (cursor.moveToFirst()) {
                 do {
-                    int index = (int) cursor.getColumnIndex("Contents");
+                    int index = cursor.getColumnIndex("Contents");
                     String contents = null;
                     if (-1 != index) {
                         contents = AesCrypto.decryptString("<ENCRYPTION_PASSWORD>", "<ENCRYPTION_SALT>", cursor.getString(index));
@@ -1564,11 +1564,11 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
                         try {
                             JSONObject jObj = new JSONObject(contents);
                             Employee employee = new Employee(jObj);
-                            index = (int) cursor.getColumnIndex("PunchDate");
+                            index = cursor.getColumnIndex("PunchDate");
                             if (-1 != index) {
                                 employee.setLastPunchDate(cursor.getInt(index));
                             }
-                            index = (int) cursor.getColumnIndex("PunchTime");
+                            index = cursor.getColumnIndex("PunchTime");
                             if (-1 != index) {
                                 String punchTime = cursor.getString(index);
                                 employee.setLastPunchTimes(punchTime);
@@ -1616,7 +1616,7 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
             employees = new ArrayList<Employee>();
             if (cursor.moveToFirst()) {
                 do {
-                    int index = (int) cursor.getColumnIndex("Contents");
+                    int index = cursor.getColumnIndex("Contents");
                     String contents = null;
                     if (-1 != index) {
                         contents = AesCrypto.decryptString("<ENCRYPTION_PASSWORD>", "<ENCRYPTION_SALT>", cursor.getString(index));
@@ -1625,11 +1625,11 @@ public class KokoTimeDatabase extends SQLiteOpenHelper {
                         try {
                             JSONObject jObj = new JSONObject(contents);
                             Employee employee = new Employee(jObj);
-                            index = (int) cursor.getColumnIndex("PunchDate");
+                            index = cursor.getColumnIndex("PunchDate");
                             if (-1 != index) {
                                 employee.setLastPunchDate(cursor.getInt(index));
                             }
-                            index = (int) cursor.getColumnIndex("PunchTime");
+                            index = cursor.getColumnIndex("PunchTime");
                             if (-1 != index) {
                                 String punchTime = cursor.getString(index);
                                 employee.setLastPunchTimes(punchTime);

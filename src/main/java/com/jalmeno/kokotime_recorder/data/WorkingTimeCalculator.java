@@ -772,7 +772,7 @@ public class WorkingTimeCalculator {
                     if (-1 != startMinutes && startMinutes < results.clockIn) {
                         // 遅刻時はこの勤務先の"所定休憩時間は固定"か
 
-                        boolean lateBreakFixed = Organization.getInstance().getSumOfLateness() == 1 ? true : false;
+                        boolean lateBreakFixed = Organization.getInstance().getSumOfLateness() == 1;
 
                         AppUtil.logDebug(TAG, "遅刻固定休憩時間含まない:" + lateBreakFixed);
 
@@ -818,7 +818,7 @@ public class WorkingTimeCalculator {
                     if ((-1 != endMinutes) && (endMinutes > results.clockOut)) {
                         //早退時の「所定休憩時間固定」か否かの判断(休憩時間を商戦時間から差し引くか否かの判断)
 
-                        boolean earlyBreakFixed = Organization.getInstance().getSumOfLeaveEarly() == 1 ? true : false;
+                        boolean earlyBreakFixed = Organization.getInstance().getSumOfLeaveEarly() == 1;
 
                         AppUtil.logDebug(TAG, "早退固定休憩時間含まない:" + earlyBreakFixed);
 

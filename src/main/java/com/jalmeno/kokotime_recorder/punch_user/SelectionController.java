@@ -289,7 +289,7 @@ public class SelectionController implements
         // by 8 inches, a diagonal of about 9.43.
         float width = w / x;
         float height = h / y;
-        return (double) Math.sqrt(width * width + height * height);
+        return Math.sqrt(width * width + height * height);
     }
 
     private void showPage(int pageNumber) {
@@ -529,7 +529,7 @@ public class SelectionController implements
                     AppUtil.logDebug(TAG, "Click:" + view.getTag());
                     // The tag is the item's index as a String, set by showPage, and the index is a
                     // key into items.
-                    Employee itm = (Employee) items.get(Integer.valueOf((String) view.getTag()));
+                    Employee itm = items.get(Integer.valueOf((String) view.getTag()));
                     if (null != itm) {
                         AppUtil.logDebug(TAG, "itm:" + itm.getName());
                         // 在室処理

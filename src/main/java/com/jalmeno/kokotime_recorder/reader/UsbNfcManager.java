@@ -239,7 +239,7 @@ public class UsbNfcManager {
         AppUtil.logDebug(TAG, "actionUsbDeviceDetached");
         // The name is compared as well as vendor and product ID, so unplugging a second identical
         // reader does not reset the one in use.
-        UsbDevice usbDevice = (UsbDevice) intent
+        UsbDevice usbDevice = intent
                 .getParcelableExtra(UsbManager.EXTRA_DEVICE);
         if (device != null
                 && device.getVendorId() == usbDevice.getVendorId()

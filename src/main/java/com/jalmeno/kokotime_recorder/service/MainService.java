@@ -698,7 +698,6 @@ public class MainService extends Service {
 
         selectedIndex = new AtomicInteger(-1);
         timeDiff = new AtomicLong(0);
-        AtomicBoolean simOrganizationChecked = new AtomicBoolean(false);
         organizationReady = new AtomicBoolean(false);
 
         // Clock

@@ -71,7 +71,7 @@ public class TimerThread extends HandlerThread {
         public TimerHandler(Looper looper){
             super(looper);
             this.calendar = Calendar.getInstance();
-            this.offsetMillis = (long)0;
+            this.offsetMillis = 0;
         }
 
         @Override

@@ -385,7 +385,7 @@ public class AppUtil {
 					} catch (NumberFormatException e) {
 						continue;
 					}
-					stamps.add(Long.valueOf(stamp));
+					stamps.add(stamp);
 				}
 			}
 			return stamps;

@@ -51,7 +51,6 @@ public class HolidayPickerDialog extends AlertDialog implements DialogInterface.
 		setView(dialog_layout);
 		
 		calendarView = (CalendarPickerView)dialog_layout.findViewById(R.id.calendar_view);
-        final Date todayDate = new Date();
         final Calendar rangeday1 = Calendar.getInstance();
         // The selectable range spans six months before through six months after the current date.
         rangeday1.add(Calendar.MONTH, -6);

@@ -463,7 +463,7 @@ public class MailBuilder {
 		AppUtil.logDebug("MailBuilder", "sendMail:" + url + " == " + json);
 		
 		try {
-			byte[] encrypted = Crypto.aes128Fixed(json.toString().getBytes("UTF-8"));
+			byte[] encrypted = Crypto.aes128Fixed(json.getBytes("UTF-8"));
 			AppUtil.logDebug("MailBuilder", "sendMail AesEncrypt");
 			String encoded = Base64.encodeToString(encrypted, Base64.NO_WRAP);
 			AppUtil.logDebug("MailBuilder", "sendMail base64: " + encoded);

@@ -30,7 +30,7 @@ public class MailProxyTask implements Callable<Void> {
         String result = "";
         Exception error = null;
         try {
-            byte[] requestBytes = Crypto.aes128Fixed(mailBody.toString().getBytes("UTF-8"));
+            byte[] requestBytes = Crypto.aes128Fixed(mailBody.getBytes("UTF-8"));
             byte[] data = Base64.encodeToString(requestBytes, Base64.NO_WRAP).getBytes();
 
             URL url = new URL("https://mailproxy.example:443/proxy/mailProxy");

@@ -146,7 +146,7 @@ public class AdminJobsTest {
         Host.idle();
     }
 
-    /** Jobs 11 and 12.3: an admin card set in the master-card screen (and refused for a second slot) opens the admin menu; an unknown card does not. */
+    /** An admin card set in the master-card screen (and refused for a second slot) opens the admin menu; an unknown card does not. */
     @Test
     public void adminCardSetInMasterCardScreenOpensTheMenu() {
         mainScreen(0);
@@ -172,7 +172,7 @@ public class AdminJobsTest {
         assertTrue(AdminMenu.isShowing());
     }
 
-    /** Job 11: a wrong password is refused; "forgot password" mails the password, zipped, to the admin address. */
+    /** A wrong password is refused; "forgot password" mails the password, zipped, to the admin address. */
     @Test
     public void wrongPasswordRefusedAndForgottenPasswordMailed() throws Exception {
         mainScreen(1);
@@ -235,7 +235,7 @@ public class AdminJobsTest {
         return (AlertDialog) ShadowDialog.getLatestDialog();
     }
 
-    /** Job 12.1: name, totalising pattern, a flexible rest, the weekly holidays and a picked holiday are saved. */
+    /** Name, totalising pattern, a flexible rest, the weekly holidays and a picked holiday are saved. */
     @Test
     public void organizationSettingsAreSaved() {
         mainScreen(1);
@@ -276,7 +276,7 @@ public class AdminJobsTest {
         assertTrue(AdminMenu.isShowing());
     }
 
-    /** Job 12.2: a new admin password replaces the old one at the next login; unequal entries are refused. */
+    /** A new admin password replaces the old one at the next login; unequal entries are refused. */
     @Test
     public void adminPasswordIsChanged() {
         mainScreen(1);
@@ -300,7 +300,7 @@ public class AdminJobsTest {
         assertTrue(AdminMenu.isShowing());
     }
 
-    /** Job 12.1 rules: with 15-minute rounding a 09:10 work start is refused, and so is every weekday off; a zero-length rest range is ignored. */
+    /** With 15-minute rounding a 09:10 work start is refused, and so is every weekday off; a zero-length rest range is ignored. */
     @Test
     public void organizationEditorRefusesOffStepTimesAndEmptyRanges() {
         mainScreen(1);
@@ -327,7 +327,7 @@ public class AdminJobsTest {
         assertEquals(0, Organization.load(main).getRoundUpDown());
     }
 
-    /** Job 12.1 rule: deleting the third punch row moves a selection on its buttons back to the first button. */
+    /** Deleting the third punch row moves a selection on its buttons back to the first button. */
     @Test
     public void deletingPunchRowMovesSelectionToFirstButton() {
         mainScreen(1);
@@ -361,7 +361,7 @@ public class AdminJobsTest {
         return null;
     }
 
-    /** Job 12.4: a new employee is registered from the list, then renamed in the editor and uploaded. */
+    /** A new employee is registered from the list, then renamed in the editor and uploaded. */
     @Test
     public void employeeIsRegisteredAndEdited() {
         mainScreen(1);
@@ -423,7 +423,7 @@ public class AdminJobsTest {
         ok((AlertDialog) ShadowDialog.getLatestDialog());
     }
 
-    /** Job 12.6: the admin adds two punches of today, deletes one, and the log goes to Downloads as CSV on leaving. */
+    /** The admin adds two punches of today, deletes one, and the log goes to Downloads as CSV on leaving. */
     @Test
     public void adminPunchLogAddsDeletesAndExports() throws Exception {
         mainScreen(1);
@@ -460,7 +460,7 @@ public class AdminJobsTest {
         }
     }
 
-    /** Job 12: every admin menu entry opens its screen (or app), and Back from a screen returns to the menu. */
+    /** Every admin menu entry opens its screen (or app), and Back from a screen returns to the menu. */
     @Test
     @Config(qualifiers = "ja-rJP-w1280dp-h800dp-land")
     public void adminMenuOpensEachEntry() {

@@ -56,7 +56,7 @@ import java.util.zip.ZipInputStream;
 
 import stubserver.MailProxy;
 
-/** Jobs 12.7 to 12.15: the admin menu's log mail, mail settings, CSV layout, tablet, notices, Twitter, subscription and alarm entries. */
+/** The admin menu's log mail, mail settings, CSV layout, tablet, notices, Twitter, subscription and alarm entries. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -164,7 +164,7 @@ public class AdminMenuJobsTest {
         Host.idle();
     }
 
-    /** Job 12.7: the day's log as CSV, zip-locked with the admin password, mailed to the admin address. */
+    /** The day's log as CSV, zip-locked with the admin password, mailed to the admin address. */
     @Test
     public void sendLogMailsTheDayAsPasswordLockedCsv() throws Exception {
         mainScreen();
@@ -207,7 +207,7 @@ public class AdminMenuJobsTest {
         assertTrue(sheet, sheet.contains("<v>" + serial + "</v>") && sheet.contains("<v>" + serial + ".2916"));
     }
 
-    /** Job 12.8: the scheduled log mail settings are kept (weekday, odd-week cycle, month day, type) and a test mail reaches the address. */
+    /** The scheduled log mail settings are kept (weekday, odd-week cycle, month day, type) and a test mail reaches the address. */
     @Test
     public void scheduledMailSettingsAreKeptAndTestMailArrives() throws Exception {
         mainScreen();
@@ -269,7 +269,7 @@ public class AdminMenuJobsTest {
         Host.idle();
     }
 
-    /** Job 12.9 and rule: columns set in the CSV layout screen (name, date as yyyyMMdd, first punch as HH:mm, tab) shape the mailed CSV. */
+    /** Columns set in the CSV layout screen (name, date as yyyyMMdd, first punch as HH:mm, tab) shape the mailed CSV. */
     @Test
     public void csvLayoutShapesTheCsvExport() throws Exception {
         mainScreen();
@@ -290,7 +290,7 @@ public class AdminMenuJobsTest {
         assertEquals("Who\tDay\tIn\r\nHanako\t" + day(0, "yyyyMMdd") + "\t09:00\r\n", csv);
     }
 
-    /** Job 12.10: opened from the main screen's message line after the password; switching from no reader to a USB reader saves the mode and sets card-less employees inactive. */
+    /** Tablet settings, opened from the main screen's message line after the password; switching from no reader to a USB reader saves the mode and sets card-less employees inactive. */
     @Test
     public void tabletSettingsSwitchToReaderDeactivatesCardlessEmployees() {
         mainScreen();
@@ -312,7 +312,7 @@ public class AdminMenuJobsTest {
         assertTrue(Host.waitFor(() -> active[0] == 0, 5000));
     }
 
-    /** Job 12.11: the notices list says "No data" when empty; a stored notice shows bold while unread and plain once shown. */
+    /** The notices list says "No data" when empty; a stored notice shows bold while unread and plain once shown. */
     @Test
     public void noticesShowStoredNoticesAndMarkThemRead() {
         mainScreen();
@@ -336,7 +336,7 @@ public class AdminMenuJobsTest {
         }
     }
 
-    /** Job 12.15: the alarm entry starts the clock app's alarms; without a clock app it says so. */
+    /** The alarm entry starts the clock app's alarms; without a clock app it says so. */
     @Test
     public void alarmEntryStartsTheClockApp() {
         mainScreen();
@@ -349,7 +349,7 @@ public class AdminMenuJobsTest {
         assertEquals(clock, shadowOf(main).getNextStartedActivityForResult().intent.getComponent());
     }
 
-    /** Job 12.12 (Japanese locale only): signing in to Twitter from its settings turns tweeting on and keeps the token. */
+    /** Japanese locale only: signing in to Twitter from its settings turns tweeting on and keeps the token. */
     @Test
     @Config(qualifiers = "ja-rJP-w1280dp-h800dp-land")
     public void twitterSignInTurnsTweetingOn() {
@@ -368,7 +368,7 @@ public class AdminMenuJobsTest {
     }
 
     /**
-     * Jobs 12.13 and 12.14 (Japanese locale): with no paid subscription (the stand-in refuses) the
+     * Japanese locale: with no paid subscription (the stand-in refuses) the
      * screen offers the trial and writes the data-transfer file, and the server config sync stays off the menu.
      */
     @Test

@@ -42,7 +42,7 @@ import java.util.Properties;
 import stubserver.MailProxy;
 import stubserver.StubServers;
 
-/** Jobs 16-19: purchases and pending-data upload, config report, crash log, exit. */
+/** Purchases and pending-data upload, config report, crash log, exit. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {LocalSockets.Server.class, LocalSockets.Client.class})
 public class BillingJobsTest {
@@ -80,7 +80,7 @@ public class BillingJobsTest {
         assertTrue(Host.waitFor(AdminMenu::isShowing, 5000));
     }
 
-    /** Job 16: past the 5 free employees the store refuses the purchase; a purchase owned in the store is committed, uploaded and consumed. */
+    /** Past the 5 free employees the store refuses the purchase; a purchase owned in the store is committed, uploaded and consumed. */
     @Test
     public void purchaseRefusedThenOwnedPurchaseCommitted() throws Exception {
         mainScreen();
@@ -108,7 +108,7 @@ public class BillingJobsTest {
         assertEquals("ten.person.sku", uploaded.path("productId").asText());
     }
 
-    /** Job 17: the first punch mails the encrypted config report to support through the mail proxy. */
+    /** The first punch mails the encrypted config report to support through the mail proxy. */
     @Test
     public void configReportMailedAtFirstPunch() throws Exception {
         long since = System.currentTimeMillis() - 1000;
@@ -146,7 +146,7 @@ public class BillingJobsTest {
         assertTrue(text, text.contains("\nUUID:" + AppPrefs.getInstance().getApplicationUuid() + "\n") && text.contains("\nEMPLOYEE.COUNT:1\n"));
     }
 
-    /** Job 18: an uncaught exception on any thread is written to ex.log. */
+    /** An uncaught exception on any thread is written to ex.log. */
     @Test
     public void uncaughtExceptionWrittenToExLog() throws Exception {
         main = (MainActivity) host.setUpTablet(2);
@@ -159,7 +159,7 @@ public class BillingJobsTest {
         assertTrue(log, log.contains("thread=worker-x") && log.contains("IllegalStateException: crash probe") && log.contains("at com.jalmeno"));
     }
 
-    /** Job 19: the notification's exit asks first; cancel keeps running, OK sends EXIT over the local socket and finishes. */
+    /** The notification's exit asks first; cancel keeps running, OK sends EXIT over the local socket and finishes. */
     @Test
     public void notificationExitStopsServiceAndActivity() throws Exception {
         mainScreen();

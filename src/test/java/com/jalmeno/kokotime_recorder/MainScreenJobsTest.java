@@ -55,7 +55,7 @@ import java.util.Set;
 import stubusb.CardReaderDevice;
 
 
-/** Jobs 5 (main clock screen) and 6 (punch by card through the built-in NFC reader or a USB reader). */
+/** The main clock screen, and punching by card through the built-in NFC reader or a USB reader. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")

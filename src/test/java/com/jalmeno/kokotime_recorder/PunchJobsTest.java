@@ -49,7 +49,7 @@ import stubserver.MailProxy;
 import stubserver.StubServers;
 import twitter.TwitterClient;
 
-/** Jobs 7-10: punch in key mode, the employee's own log, mail address setting, punch notifications. */
+/** Punch in key mode, the employee's own log, mail address setting, punch notifications. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land")
@@ -176,7 +176,7 @@ public class PunchJobsTest {
         throw new AssertionError("no row for today");
     }
 
-    /** Job 7: key mode (card reader "don't use"): punch button, selection grid, PIN pad, photo, punch recorded. */
+    /** Key mode (card reader "don't use"): punch button, selection grid, PIN pad, photo, punch recorded. */
     @Test
     public void keyModePunchWithPinAndPhoto() throws Exception {
         frontCamera();
@@ -214,7 +214,7 @@ public class PunchJobsTest {
         assertTrue(String.valueOf(shadowOf(ShadowDialog.getLatestDialog()).getTitle()).startsWith(Organization.getInstance().getPunchNames()[0]));
     }
 
-    /** Job 8: log button then card: the employee's punches by month and by week, from the local database. */
+    /** Log button then card: the employee's punches by month and by week, from the local database. */
     @Test
     public void punchLogByMonthAndWeek() {
         mainScreen(0);
@@ -243,7 +243,7 @@ public class PunchJobsTest {
         assertTrue(Host.waitFor(() -> main.findViewById(R.id.AdminAuth).getVisibility() == View.VISIBLE, 3000));
     }
 
-    /** Job 9: mail button then card: the address is saved, then the registration mail goes through the mail proxy. */
+    /** Mail button then card: the address is saved, then the registration mail goes through the mail proxy. */
     @Test
     public void mailAddressSetting() throws Exception {
         mainScreen(0);
@@ -273,7 +273,7 @@ public class PunchJobsTest {
         assertEquals("jiro@mail.example", ((Employee) stored[0].get(0)).getMail());
     }
 
-    /** Job 10: a punch mails the employee and tweets with its photo; a punch that can't be saved mails the admin. */
+    /** A punch mails the employee and tweets with its photo; a punch that can't be saved mails the admin. */
     @Test
     @Config(qualifiers = "ja-rJP-w1280dp-h800dp-land")
     public void punchNotifications() throws Exception {

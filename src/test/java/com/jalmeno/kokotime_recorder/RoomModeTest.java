@@ -21,7 +21,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 
-/** Job 13: room mode is reached only through a paid subscription, which the server refuses. */
+/** Room mode is reached only through a paid subscription, which the server refuses. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {LocalSockets.Server.class, LocalSockets.Client.class})
 public class RoomModeTest {

@@ -52,7 +52,7 @@ import java.util.List;
 
 import stubserver.MailProxy;
 
-/** Jobs 14 and 15. The service's package reads the tablet's clock from the looper clock, so the test can move it on. */
+/** The background service and the licence check. The service's package reads the tablet's clock from the looper clock, so the test can move it on. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 @Config(qualifiers = "w1280dp-h800dp-land", shadows = {LocalSockets.Server.class, LocalSockets.Client.class},

@@ -43,7 +43,7 @@ import org.robolectric.util.ReflectionHelpers;
 
 import stubserver.StubServers;
 
-/** Jobs 1-4: app start and permission screen, first setup, restore and move, legacy database conversion. */
+/** App start and permission screen, first setup, restore and move, legacy database conversion. */
 @RunWith(RobolectricTestRunner.class)
 public class StartupJobsTest {
 

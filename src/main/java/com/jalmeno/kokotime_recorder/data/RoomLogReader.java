@@ -72,12 +72,10 @@ public class RoomLogReader {
                     if (item.position == 0) {
                         e.setPunchInTime(item.punchTime);
                         e.setSeatNumber(item.seatNumber);
+                        members.put(employeeId, e);
                     } else {
                         // An exit with no open stay gives a row with a punch-out and punch-in 0.
                         e.setPunchOutTime(item.punchTime);
-                    }
-                    if (item.position == 0) {
-                        members.put(employeeId, e);
                     }
                     entries.add(e);
                     AppUtil.logDebug(TAG, e.describe() + " Entry");

@@ -187,7 +187,7 @@ public class AdminJobsTest {
         ok(clickForDialog(auth.findViewById(R.id.forgetPassword)));
         String done = String.valueOf(shadowOf(Host.awaitDialog(d -> shadowOf(d).getMessage() != null
                 && shadowOf(d).getMessage().toString().contains("PIN"))).getMessage());
-        String pin = done.replaceAll("(?s).*\\b(\\d{4})\\b.*", "$1");
+        String pin = done.replaceAll("(?s).*\\b(\\d{16})\\b.*", "$1");
         File[] zips = outbox.listFiles((dir, name) -> name.endsWith("password.zip") && !old.contains(name));
         assertEquals(1, zips.length);
         ZipFile zip = new ZipFile(zips[0]);

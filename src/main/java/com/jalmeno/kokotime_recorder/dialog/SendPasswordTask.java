@@ -28,14 +28,14 @@ class SendPasswordTask implements Runnable
 	@Override
 	public void run()
 	{
-		// ４桁のPINコードを生成
-		int pin = new SecureRandom().nextInt(10000);
+		// 16桁のPINコードを生成
+		long pin = (new SecureRandom().nextLong() >>> 1) % 10000000000000000L;
 		if (pin == 0)
 		{
 			pin++;
 		}
 
-		final String pincode = String.format("%04d", pin);
+		final String pincode = String.format("%016d", pin);
 
 		try
 		{

@@ -120,6 +120,9 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
     }
 
     private String selectedAccount = null;
+    // Set when all permissions are granted; selection runs once, from onResume (which follows the
+    // system's permission dialog) or else from the posted call.
+    private boolean selectionPending = false;
 
     /**
      * Opens StartupActivity when the launching intent has no "requester" extra, otherwise
@@ -233,7 +236,9 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
-        super.onCreate(savedInstanceState);
+        // The account dialogs keep their names and listener in fields, so they are not restored
+        // after a rotation; onResume runs the selection again and shows them anew.
+        super.onCreate(null);
         setContentView(R.layout.permission_activity);
     }
 
@@ -275,11 +280,15 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
         // On a mismatch, the app's system settings page opens so the user can grant permissions
         // there, and this screen closes.
         if (flag == requestCode) {
+            selectionPending = true;
             new android.os.Handler().post(new Runnable() {
                 @Override
                 public void run() {
                     AppUtil.logDebug(TAG, "post selectAccount()");
-                    selectAccount2();
+                    if (selectionPending) {
+                        selectionPending = false;
+                        selectAccount2();
+                    }
                 }
             });
         } else {
@@ -326,6 +335,7 @@ public class PermissionActivity extends AppCompatActivity implements ActivityCom
         // Nothing left to request, so selection runs directly. Because onResume repeats after
         // returning from the picker or settings, this is where the flow resumes.
         if (permissions.size() == 0) {
+            selectionPending = false;
             selectAccount2();
         } else {
             // The bit sum doubles as the request code so onRequestPermissionsResult can compare

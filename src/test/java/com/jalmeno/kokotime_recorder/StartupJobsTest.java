@@ -6,6 +6,9 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -88,8 +91,11 @@ public class StartupJobsTest {
         Activity asking = host.start(gate);
         shadowOf(host.app).grantPermissions(request.requestedPermissions);
         asking.onRequestPermissionsResult(request.requestCode, request.requestedPermissions, new int[results.length]);
+        host.controllerOf(asking).pause().resume(); // the system's permission dialog goes away
         Host.idle();
         Intent picker = shadowOf(asking).getNextStartedActivityForResult().intent;
+        // One picker: next (the latest first) is the permission request made at start.
+        assertEquals(PackageManager.ACTION_REQUEST_PERMISSIONS, shadowOf(asking).getNextStartedActivityForResult().intent.getAction());
         shadowOf(asking).receiveResult(picker, Activity.RESULT_OK, new Intent().putExtra("authAccount", Host.ACCOUNT));
         host.controllerOf(asking).pause().resume();
         Host.idle();
@@ -97,6 +103,25 @@ public class StartupJobsTest {
         Host.idle();
         assertEquals(picker.getAction(), shadowOf(asking).getNextStartedActivityForResult().intent.getAction());
         assertEquals("", AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", ""));
+    }
+
+    /** Two accounts on the tablet: the chooser is still offered after the tablet is turned, and the pick is confirmed. */
+    @Test
+    public void accountChooserOutlivesRotation() {
+        Host host = new Host();
+        shadowOf(AccountManager.get(host.app)).addAccount(new Account("other@mail.example", "com.google"));
+        shadowOf(AccountManager.get(host.app)).addAccount(new Account(Host.ACCOUNT, "com.google"));
+        shadowOf(host.app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.READ_EXTERNAL_STORAGE,
+                Manifest.permission.CAMERA, Manifest.permission.GET_ACCOUNTS);
+        Activity gate = host.start(new Intent(host.app, PermissionActivity.class).putExtra("requester", (String) null));
+        Host.idle();
+        host.controllerOf(gate).recreate();
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getListView().performItemClick(null, 1, 1);
+        Host.idle();
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals(Host.ACCOUNT, AppPrefs.getInstance().getString3("APPS_MAILADDRESS_KEY", ""));
     }
 
     @Test

@@ -199,6 +199,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned AlparCommandForTDA");
@@ -208,6 +209,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned SetParameters_fAutomaticATR_RES_fAutomaticRATS");
@@ -217,6 +219,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned ReadRegister_0x633d");
@@ -226,6 +229,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned RFConfiguration_01_RFField");
@@ -235,6 +239,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned RFConfiguration_0101_RFField");
@@ -244,6 +249,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned RFConfiguration_05_MaxRetries");
@@ -253,6 +259,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned ReadRegister_02050d383c3d");
@@ -262,6 +269,7 @@ class Pn532Reader extends UsbReaderBase {
 				usbDeviceConnection.releaseInterface(usbInterface);
 				usbDeviceConnection.close();
 				HexUtil.log(TAG, "loop: end");
+				if (listener != null) listener.onClose();
 				return null;
 			}
 			HexUtil.log(TAG, "Sned WriteRegister_02i80_03i80_05i40_3ci10");
@@ -280,6 +288,7 @@ class Pn532Reader extends UsbReaderBase {
 					usbDeviceConnection.releaseInterface(usbInterface);
 					usbDeviceConnection.close();
 					HexUtil.log(TAG, "loop: end");
+					if (listener != null) listener.onClose();
 					return null;
 				}
 				try {
@@ -304,6 +313,7 @@ class Pn532Reader extends UsbReaderBase {
 						usbDeviceConnection.releaseInterface(usbInterface);
 						usbDeviceConnection.close();
 						HexUtil.log(TAG, "loop: end");
+						if (listener != null) listener.onClose();
 						return null;
 					}
 					if (pos == -1) {
@@ -323,6 +333,7 @@ class Pn532Reader extends UsbReaderBase {
 						usbDeviceConnection.releaseInterface(usbInterface);
 						usbDeviceConnection.close();
 						HexUtil.log(TAG, "loop: end");
+						if (listener != null) listener.onClose();
 						return null;
 					}
 					if (pos == -1) {
@@ -341,6 +352,7 @@ class Pn532Reader extends UsbReaderBase {
 						usbDeviceConnection.releaseInterface(usbInterface);
 						usbDeviceConnection.close();
 						HexUtil.log(TAG, "loop: end");
+						if (listener != null) listener.onClose();
 						return null;
 					}
 					if (pos != -1 && size > 0) {
@@ -389,6 +401,7 @@ class Pn532Reader extends UsbReaderBase {
 					usbDeviceConnection.releaseInterface(usbInterface);
 					usbDeviceConnection.close();
 					HexUtil.log(TAG, "loop: end");
+					if (listener != null) listener.onClose();
 					return null;
 				}
 				SystemClock.sleep(100);

@@ -52,6 +52,7 @@ public class UsbReadersTest {
 
             @Override
             public void onClose() {
+                events.add("closed");
             }
         });
         Executors.newSingleThreadExecutor().submit(reader);
@@ -66,6 +67,7 @@ public class UsbReadersTest {
         device.lift();
         assertEquals("up", events.poll(10, TimeUnit.SECONDS));
         reader.stop();
+        assertEquals("closed", events.poll(20, TimeUnit.SECONDS));
     }
 
     @Test

@@ -286,6 +286,8 @@ public class MainActivity extends Activity implements BillingListener {
      */
     @SuppressLint("InflateParams")
     private void initMainView() {
+        // onStop released the USB reader and its receiver, so the receiver is registered again.
+        if ( usbNfcReader != null ) usbNfcReader.reattach();
         usbNfcReader = UsbNfcManager.getInstance( getApplicationContext() );
         usbNfcReader.startScan();
 

@@ -297,5 +297,9 @@ public class MainScreenJobsTest {
         assertTrue(beeped(LOW, MID));
         assertEquals(after + 1, shown());
         assertEquals(first, punchesToday());
+
+        // Back from another app, the reader is opened again.
+        host.controllerOf(main).pause().stop().restart().start().resume();
+        assertTrue(Host.waitFor(main::isUsbNfcReady, 5000));
     }
 }

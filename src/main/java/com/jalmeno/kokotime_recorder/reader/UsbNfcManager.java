@@ -225,7 +225,13 @@ public class UsbNfcManager {
         IntentFilter usbfilter = new IntentFilter();
         usbfilter.addAction(ACTION_USB_PERMISSION);
         usbfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(usbReceiver, usbfilter);
+        // From API 33 a receiver for the app's own broadcasts states that it is not exported;
+        // targeting API 34 makes registering without it throw.
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, usbfilter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, usbfilter);
+        }
 
         this.context = context;
     }
@@ -408,11 +414,11 @@ public class UsbNfcManager {
     public void close() {
         try {
             if (device != null) {
-                context.unregisterReceiver(usbReceiver);
-
                 if (reader != null) {
                     resetReader();
                 }
+
+                context.unregisterReceiver(usbReceiver);
             }
         } catch (Throwable t) {
             AppUtil.logException(t);
@@ -438,7 +444,11 @@ public class UsbNfcManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        context.registerReceiver(usbReceiver, filter);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
+            context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
+        } else {
+            context.registerReceiver(usbReceiver, filter);
+        }
         this.context = context;
     }
 

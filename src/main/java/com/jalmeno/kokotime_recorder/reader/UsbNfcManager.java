@@ -30,8 +30,8 @@ public class UsbNfcManager {
     private static final String TAG = "i";
 
     /**
-     * This same action string is used in the PendingIntent and in both IntentFilters. If they
-     * differ, permission results are never delivered to usbReceiver.
+     * This same action string is used in the PendingIntent and in the IntentFilter of register().
+     * If they differ, permission results are never delivered to usbReceiver.
      */
     private static final String ACTION_USB_PERMISSION = "jp.jalmeno.kokotime.USB_PERMISSION";
 
@@ -221,19 +221,8 @@ public class UsbNfcManager {
         task = null;
         readerName = "";
 
-        // addAction
-        IntentFilter usbfilter = new IntentFilter();
-        usbfilter.addAction(ACTION_USB_PERMISSION);
-        usbfilter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
-        // From API 33 a receiver for the app's own broadcasts states that it is not exported;
-        // targeting API 34 makes registering without it throw.
-        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
-            context.registerReceiver(usbReceiver, usbfilter, Context.RECEIVER_NOT_EXPORTED);
-        } else {
-            context.registerReceiver(usbReceiver, usbfilter);
-        }
-
-        this.context = context;
+        // No reader is open yet, so register() only registers the receiver and keeps the context.
+        register(context);
     }
 
     /**
@@ -444,6 +433,8 @@ public class UsbNfcManager {
         IntentFilter filter = new IntentFilter();
         filter.addAction(ACTION_USB_PERMISSION);
         filter.addAction(UsbManager.ACTION_USB_DEVICE_DETACHED);
+        // From API 33 a receiver for the app's own broadcasts states that it is not exported;
+        // targeting API 34 makes registering without it throw.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             context.registerReceiver(usbReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
